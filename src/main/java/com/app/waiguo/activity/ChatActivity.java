@@ -187,7 +187,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		requestType=1;
 		if(isNotification){
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/notice/get",
-			        this, this,this){
+			        this, this){
 			            @Override
 			            protected Map<String, String> getParams() throws AuthFailureError {
 			                Map<String, String> map = new HashMap<String, String>();
@@ -200,7 +200,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			mQueue.add(stringRequest);
 		}else{
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/chat/get",
-			        this, this,this){
+			        this, this){
 			            @Override
 			            protected Map<String, String> getParams() throws AuthFailureError {
 			                Map<String, String> map = new HashMap<String, String>();
@@ -350,7 +350,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			if(status!=-2){
 				requestType=3;
 				StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/friend/black",
-				        this, this,this){
+				        this, this){
 				            @Override
 				            protected Map<String, String> getParams() throws AuthFailureError {
 				                Map<String, String> map = new HashMap<String, String>();
@@ -445,7 +445,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void sendMsg(final String msg,final int voiceTime,final int msgType) {
 		requestType=2;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/chat/send",
-		        this, this,this){
+		        this, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
 		                Map<String, String> map = new HashMap<String, String>();
@@ -695,7 +695,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				if(userInfo==null){
 					requestType=0;
 					StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/chat/updatereadtime",
-					        this, this,this){
+					        this, this){
 					            @Override
 					            protected Map<String, String> getParams() throws AuthFailureError {
 					                Map<String, String> map = new HashMap<String, String>();
@@ -817,7 +817,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void getFriendStatus() {
 		requestType=5;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/friend/status",
-		        this, this,this){
+		        this, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
 		                Map<String, String> map = new HashMap<String, String>();
@@ -834,7 +834,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		requestType=4;
 		RequestQueue mQueue = Volley.newRequestQueue(mContext);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/user/i",
-		        this, this,this){
+		        this, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
 		                Map<String, String> map = new HashMap<String, String>();

@@ -147,7 +147,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 				requestType = 2;
 				RequestQueue mQueue = Volley.newRequestQueue(this);
 				StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.langapp.example/sendMail",
-						this,this,this){
+						this,this){
 
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
@@ -183,7 +183,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			 editText_code.setText("");
 			 requestType = 1;
 			 RequestQueue mQueue = Volley.newRequestQueue(this);
-			 StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.langapp.example/checkCode", this, this, this){
+			 StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.langapp.example/checkCode", this, this){
 
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {

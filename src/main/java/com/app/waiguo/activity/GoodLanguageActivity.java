@@ -111,7 +111,7 @@ public class GoodLanguageActivity extends BaseActivity implements
 		mQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"http://api.langapp.example/config/languages",
-				this, this, this) {
+				this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {  
 				Map<String, String> map = new HashMap<String, String>();
@@ -127,7 +127,7 @@ public class GoodLanguageActivity extends BaseActivity implements
 		type = 3;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"http://api.langapp.example/user/select", this,
-				this, this) {
+				this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -297,7 +297,7 @@ public class GoodLanguageActivity extends BaseActivity implements
 				StringRequest stringRequest = new StringRequest(
 						Request.Method.POST,
 						"http://api.langapp.example/goodat/add",
-						this, this, this) {
+						this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {

@@ -139,7 +139,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		initView();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.langapp.example/user/homepage", this, this, this) {
+				"http://api.langapp.example/user/homepage", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -534,7 +534,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 				if (!isMySelf) {
 					type = 3;
 					StringRequest statusRequest = new StringRequest(
-							Method.POST, "http://api.langapp.example/friend/status", this, this, this) {
+							Method.POST, "http://api.langapp.example/friend/status", this, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
@@ -587,7 +587,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			if (!isMySelf) {
 				type = 0;
 				StringRequest friendsRequest = new StringRequest(Method.POST,
-						"http://api.langapp.example/friend/addrecent", this, this, this) {
+						"http://api.langapp.example/friend/addrecent", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -632,7 +632,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			case 9:// agree
 				type = 4;
 				StringRequest friendsRequest = new StringRequest(Method.POST,
-						"http://api.langapp.example/friend/unblack", this, this, this) {
+						"http://api.langapp.example/friend/unblack", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -649,7 +649,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			default:// 申请为好友 0
 				type = 2;
 				StringRequest set = new StringRequest(Method.POST,
-						"http://api.langapp.example/friend/set", this, this, this) {
+						"http://api.langapp.example/friend/set", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -677,7 +677,6 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 								StringRequest friendStatusRequest = new StringRequest(
 										Method.POST,
 										"http://api.langapp.example/user/updateUserinfo",
-										HomePageActivity.this,
 										HomePageActivity.this,
 										HomePageActivity.this) {
 									@Override

@@ -59,7 +59,7 @@ public class LatelyBrowseActivity extends BaseActivity implements
 	private void loadData() {
 		RequestQueue mQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.service.example/friend/recent", this, this,this) {
+				"http://api.service.example/friend/recent", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();

@@ -126,7 +126,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 	private void loadData() {
 		type = 1 ; 
 		RequestQueue mQueue = Volley.newRequestQueue(LearnLanguageActivity.this);
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.service.example/config/languages",this, LearnLanguageActivity.this,LearnLanguageActivity.this) {
+		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.service.example/config/languages",this, LearnLanguageActivity.this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -343,7 +343,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 							.newRequestQueue(LearnLanguageActivity.this);
 					StringRequest stringRequest = new StringRequest(
 							Method.POST, "http://api.service.example/learning/add",
-							this, this,this) {
+							this, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
@@ -422,7 +422,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
               RequestQueue mQueue = Volley.newRequestQueue(LearnLanguageActivity.this);
 			  StringRequest stringRequest = new StringRequest(
 						Method.POST, "http://api.service.example/user/select",
-						LearnLanguageActivity.this,LearnLanguageActivity.this,LearnLanguageActivity.this) {
+						LearnLanguageActivity.this,LearnLanguageActivity.this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {

@@ -90,8 +90,7 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 		lineMargins = (int) Util.dip2px(context, 10);
 		type = 1;
 		RequestQueue mQueue = Volley.newRequestQueue(this);
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/get", this, this,
-				this) {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/get", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -265,7 +264,7 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 	private void addTarget(final String string) {
 		type = 2;
 		RequestQueue mQueue = Volley.newRequestQueue(this);
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/add", this, this, this) {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/add", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();

@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			mEmail = email;
 			mPassword = password;
 			RequestQueue mQueue = Volley.newRequestQueue(this);
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/user/login", this, this, this) {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/user/login", this, this) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String, String>();

@@ -112,7 +112,7 @@ public class LoginHintActivity extends BaseActivity implements View.OnClickListe
 				final QQUserInfo qqUserinfo = gson.fromJson(obj.toString(),
 						QQUserInfo.class);
 				RequestQueue mQueue = Volley.newRequestQueue(LoginHintActivity.this);
-				StringRequest stringRequest = new StringRequest(Method.POST,"http://api.sample-app.example/thirdLogin",LoginHintActivity.this,LoginHintActivity.this,LoginHintActivity.this){
+				StringRequest stringRequest = new StringRequest(Method.POST,"http://api.sample-app.example/thirdLogin",LoginHintActivity.this,LoginHintActivity.this){
 
 					@Override
 					protected Map<String, String> getParams()

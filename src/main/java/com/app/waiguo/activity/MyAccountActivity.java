@@ -119,7 +119,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void bind(final String token, final String qq_name) {
 		requestType = 2;
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.sample-app.example/user/updateUserinfo", this, this, this) {
+				"http://api.sample-app.example/user/updateUserinfo", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -138,7 +138,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void unBind(final String tokenName, final String name) {
 		requestType = 3;
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.sample-app.example/user/updateUserinfo", this, this, this) {
+				"http://api.sample-app.example/user/updateUserinfo", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -169,7 +169,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		requestType = 1;
 		mQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.sample-app.example/user/getUserinfo", this, this, this) {
+				"http://api.sample-app.example/user/getUserinfo", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -404,8 +404,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void update(final String key, final String value, int type) {
 		requestType = type;
 		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.sample-app.example/user/updateUserinfo",
-				MyAccountActivity.this, MyAccountActivity.this,
-				MyAccountActivity.this) {
+				MyAccountActivity.this, MyAccountActivity.this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {

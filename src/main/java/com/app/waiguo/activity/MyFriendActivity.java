@@ -124,7 +124,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 	private void loadData() {
 		RequestQueue mQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.friends-app.example/friend/get", this, this, this) {
+				"https://api.friends-app.example/friend/get", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();

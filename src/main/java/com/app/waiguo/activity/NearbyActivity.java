@@ -99,7 +99,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 		type = 1;
 		RequestQueue mQueue = Volley.newRequestQueue(mContext);
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.friends-app.example/user/nearby", this, this, this) {
+				"https://api.friends-app.example/user/nearby", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -241,7 +241,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 		country = data.getStringExtra("country");
 		RequestQueue mQueue = Volley.newRequestQueue(mContext);
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.friends-app.example/user/nearbysearch", this, this, this) {
+				"https://api.friends-app.example/user/nearbysearch", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return putMap();

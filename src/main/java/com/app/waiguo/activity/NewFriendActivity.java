@@ -99,7 +99,7 @@ public class NewFriendActivity extends BaseActivity implements
 			requestType = 2;
 			RequestQueue mQueue = Volley.newRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Method.POST,
-					"https://api.app.example/friend/unblack", this, this, this) {
+					"https://api.app.example/friend/unblack", this, this) {
 				@Override
 				protected Map<String, String> getParams()
 						throws AuthFailureError {
@@ -130,7 +130,7 @@ public class NewFriendActivity extends BaseActivity implements
 		requestType = 1;
 		mQueue = Volley.newRequestQueue(this);
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.app.example/friend/newfriends", NewFriendActivity.this, this, this) {
+				"https://api.app.example/friend/newfriends", NewFriendActivity.this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -200,7 +200,7 @@ public class NewFriendActivity extends BaseActivity implements
 					Util.showToast(context, add_succeed);
 					requestType = 1;
 					StringRequest stringRequest = new StringRequest(
-							Method.POST, "https://api.app.example/friend/newfriends", this, this, this) {
+							Method.POST, "https://api.app.example/friend/newfriends", this, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {

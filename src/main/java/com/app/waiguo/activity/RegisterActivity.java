@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 				isPosting = true;
 				RequestQueue mQueue = Volley.newRequestQueue(this);
 				StringRequest stringRequest = new StringRequest(Method.POST,
-						"https://api.app.example/user/create", this, this, this) {
+						"https://api.app.example/user/create", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {

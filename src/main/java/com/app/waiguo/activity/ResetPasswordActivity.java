@@ -121,7 +121,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 			RequestQueue mQueue = Volley.newRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Method.POST,
-					"https://api.app.example/user/changepassword", this, this, this) {
+					"https://api.app.example/user/changepassword", this, this) {
 				@Override
 				protected Map<String, String> getParams()
 						throws AuthFailureError {

@@ -106,7 +106,7 @@ public class SearchFriendResultActivity extends BaseActivity implements OnClickL
 		// Tells onResponse to parse the body as a FriendResponse.
 		requestType = 1;
 		RequestQueue mQueue = Volley.newRequestQueue(SearchFriendResultActivity.this);
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/friend/search", this, this, this) {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/friend/search", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {

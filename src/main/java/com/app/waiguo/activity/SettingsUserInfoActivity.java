@@ -247,7 +247,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if(checkedId == 0){
+				if(checkedId == R.id.radio_man){
 					gender = 1;
 				}else{
 					gender = 2;
@@ -615,7 +615,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
     	// selectEntity is set only by the nationality result, so it must be non-null here.
     	final int country_id = selectEntity.getId();
     	RequestQueue mQueue = Volley.newRequestQueue(this);
-    	StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app-backend.example/user/updateUserinfo",this, this, this){
+    	StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app-backend.example/user/updateUserinfo",this, this){
     		@Override
     		protected Map<String, String> getParams() throws AuthFailureError {
     			Map<String, String> map = new HashMap<String, String>();

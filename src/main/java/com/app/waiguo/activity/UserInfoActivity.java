@@ -179,7 +179,7 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 		
 		// This is set before the request is queued, so its response parses as a UserinfoResponse.
 		requestType = 1;
-		StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/getUserinfo", this, this, this){
+		StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/getUserinfo", this, this){
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -207,7 +207,7 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 	  */
 	 private void update(final String key,final String value,int requestCode){
 		 this.requestType = requestCode;
-		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo", this, this, this){
+		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String, String>();
@@ -540,7 +540,7 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 	  */
 	 private void  updateNationality(final String key,final String value,final String key2,final String value2,int requestCode){
 		 this.requestType = requestCode;
-		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo", this, this, this){
+		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String, String>();

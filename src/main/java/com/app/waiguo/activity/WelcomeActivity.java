@@ -61,7 +61,7 @@ public class WelcomeActivity extends BaseActivity implements Listener<String>, E
 			// Stored on the application before the request, so later screens can read them.
 			WaiGuoApplication.token = token;
 			WaiGuoApplication.uid = uid;
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/step", this, this, this) {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/step", this, this) {
 
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {

@@ -598,7 +598,7 @@ private void updateVoiceTime(final int msgId) {
 					public void onResponse(String response) {
 
 					}
-				}, null, context){
+				}, null){
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("token", WaiGuoApplication.token);
@@ -796,7 +796,7 @@ private void translate(final String src, final String from, final String to,fina
 					entity.setTranslate(dst);
 					notifyDataSetChanged();
 				}
-			}, null, context);
+			}, null);
 	mQueue.add(stringRequest);
 }
 

@@ -94,7 +94,7 @@ public class MyCenterFragment extends Fragment implements AdapterView.OnItemClic
 	
 	private void request(){
 		 RequestQueue mQueue = Volley.newRequestQueue(context);
-		 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.talkapp.example/user/i",this ,this,getActivity()){
+		 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.talkapp.example/user/i",this ,this){
 			 @Override
 	    		protected Map<String, String> getParams() throws AuthFailureError {
 	    			Map<String,String> map = new HashMap<String,String>();

@@ -151,7 +151,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 		type = 1;
 		mQueue = Volley.newRequestQueue(mContext);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.talkapp.example/msg/friendrequest", this, this,getActivity()){
+				"http://api.talkapp.example/msg/friendrequest", this, this){
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map=new HashMap<String,String>();
@@ -227,7 +227,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			type = 2;
 			mQueue = Volley.newRequestQueue(mContext);
 			StringRequest stringRequest1 = new StringRequest(Request.Method.POST,
-					"http://api.talkapp.example/msg/visit", this, this,getActivity()){
+					"http://api.talkapp.example/msg/visit", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String,String> map=new HashMap<String,String>();
@@ -252,7 +252,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			type = 3;
 			mQueue = Volley.newRequestQueue(mContext);
 			StringRequest visitRequest = new StringRequest(Request.Method.POST,
-					"http://api.talkapp.example/msg/official", this, this,getActivity()){
+					"http://api.talkapp.example/msg/official", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String,String> map=new HashMap<String,String>();
@@ -272,7 +272,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			type = 4;
 			mQueue = Volley.newRequestQueue(mContext);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
-					"http://api.talkapp.example/msg/chat", this, this,getActivity()){
+					"http://api.talkapp.example/msg/chat", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String,String> map=new HashMap<String,String>();
@@ -352,7 +352,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 	
 	private void getHistory(){
 		type=5;
-		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,"http://api.talkapp.example/chat/history", this, this,getActivity()){
+		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,"http://api.talkapp.example/chat/history", this, this){
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map=new HashMap<String,String>();

@@ -1,0 +1,45 @@
+package com.app.waiguo.application;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Holds the logged-in session (token, uid) and the WeChat flags, and keeps every opened activity
+ * so exit can close them all.
+ */
+public class WaiGuoApplication extends Application {
+	private static WaiGuoApplication instance;
+	private List<Activity> activityList = new LinkedList<Activity>();
+
+	public static String token;
+	public static int uid;
+	/** True while WeChat sign-in was started to bind an account rather than to log in. */
+	public static boolean isWXBind;
+	/** True once WeChat sign-in has logged the user in; LoginHintActivity then closes itself. */
+	public static boolean isWXLogin;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
+	public static WaiGuoApplication getInstance() {
+		return instance;
+	}
+
+	public void addActivity(Activity activity) {
+		activityList.add(activity);
+	}
+
+	/** Finishes every activity added so far. */
+	public void exit() {
+		for (Activity activity : activityList) {
+			activity.finish();
+		}
+		activityList.clear();
+	}
+}

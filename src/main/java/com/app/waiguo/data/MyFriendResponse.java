@@ -1,0 +1,18 @@
+package com.app.waiguo.data;
+
+import java.util.ArrayList;
+
+/**
+ * The friend lists of friend/get, one per language group, in the order they were set.
+ */
+public class MyFriendResponse {
+	private ArrayList<ArrayList<MyFriendEntity>> arrayList = new ArrayList<ArrayList<MyFriendEntity>>();
+
+	public void setArrayList(ArrayList<MyFriendEntity> list) {
+		arrayList.add(list);
+	}
+
+	public ArrayList<ArrayList<MyFriendEntity>> getArrayList() {
+		return arrayList;
+	}
+}

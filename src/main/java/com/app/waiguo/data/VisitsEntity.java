@@ -1,0 +1,9 @@
+package com.app.waiguo.data;
+
+public class VisitsEntity {
+	private VisitsUserinfoEntity userinfo;
+
+	public VisitsUserinfoEntity getUserinfo() {
+		return userinfo;
+	}
+}
