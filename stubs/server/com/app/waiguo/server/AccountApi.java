@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: accounts, sign-in, setup steps, mailed codes and profiles.
  * Error codes are the ones the app tests: login -2 wrong password, -3 unknown email; sendMail -2
- * unknown email; a QQ/WeChat account or email already bound elsewhere -10, a phone number -11.
+ * unknown email; a QQ account or email already bound elsewhere -10, a phone number -11.
  */
 package com.app.waiguo.server;
 
@@ -58,17 +58,16 @@ class AccountApi {
 			a.pwd = Store.str(p.get("pwd"));
 			return login(a);
 		} else if (path.equals("thirdLogin")) {
-			String key = p.containsKey("wechatToken") ? "wechatToken" : "qqToken";
-			String openId = Store.str(p.get(key));
+			String openId = Store.str(p.get("qqToken"));
 			if (openId.isEmpty()) {
 				return Store.err(-1);
 			}
-			Account a = s.byField(key, openId, null);
+			Account a = s.byField("qqToken", openId, null);
 			if (a == null) {
 				a = s.newAccount();
-				a.loginType = key.equals("qqToken") ? "qq" : "wechat";
-				a.p.put(key, openId);
-				a.p.put(key.equals("qqToken") ? "qq_name" : "wechat_name", Store.str(p.get("name")));
+				a.loginType = "qq";
+				a.p.put("qqToken", openId);
+				a.p.put("qq_name", Store.str(p.get("name")));
 				a.p.put("name", Store.str(p.get("name")));
 			}
 			return login(a);
@@ -132,11 +131,9 @@ class AccountApi {
 	}
 
 	private static Object update(Store s, Map<String, String> p, Account me) {
-		for (String key : new String[] { "qqToken", "wechatToken" }) {
-			String value = p.get(key);
-			if (value != null && !value.equals("0") && s.byField(key, value, me) != null) {
-				return Store.err(-10);
-			}
+		String qqToken = p.get("qqToken");
+		if (qqToken != null && !qqToken.equals("0") && s.byField("qqToken", qqToken, me) != null) {
+			return Store.err(-10);
 		}
 		String email = p.get("email");
 		if (email != null) {

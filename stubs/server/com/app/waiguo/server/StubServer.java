@@ -46,7 +46,21 @@ public class StubServer implements HttpHandler {
 				return thread;
 			}
 		}));
-		http.start();
+		// Started from a daemon thread, whose flag the server's dispatcher thread takes, so the
+		// server never keeps the JVM alive.
+		Thread starter = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				http.start();
+			}
+		});
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the server once; later calls return the running one. */
