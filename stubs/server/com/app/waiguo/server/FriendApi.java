@@ -161,7 +161,7 @@ class FriendApi {
 		return list;
 	}
 
-	/** Everyone but me matching the filters the app sends; a keyword overrides them. */
+	/** Everyone but me matching every filter the app sends (the keyword is one of them). */
 	private static List<Account> search(Store s, Map<String, String> p, Account me) {
 		List<Account> list = new ArrayList<Account>();
 		String keyword = Store.str(p.get("inputValue")).trim().toLowerCase();
@@ -175,14 +175,9 @@ class FriendApi {
 			if (a == me) {
 				continue;
 			}
-			if (!keyword.isEmpty()) {
-				if (Store.str(a.p.get("name")).toLowerCase().contains(keyword) || a.email.equalsIgnoreCase(keyword)
-						|| String.valueOf(a.id).equals(keyword)) {
-					list.add(a);
-				}
-				continue;
-			}
-			boolean match = (sex == 0 || Store.num(a.p.get("sex")) == sex)
+			boolean match = (keyword.isEmpty() || Store.str(a.p.get("name")).toLowerCase().contains(keyword)
+					|| a.email.equalsIgnoreCase(keyword) || String.valueOf(a.id).equals(keyword))
+					&& (sex == 0 || Store.num(a.p.get("sex")) == sex)
 					&& matches(Store.str(a.p.get("livein")), livein) && matches(Store.str(a.p.get("country")), country);
 			if (learning != 0) {
 				boolean found = false;

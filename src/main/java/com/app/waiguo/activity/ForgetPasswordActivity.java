@@ -153,6 +153,9 @@ public class ForgetPasswordActivity extends BaseActivity implements
 					protected Map<String, String> getParams() throws AuthFailureError {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("email", mail);
+						if (TextUtils.equals(button_text, getString(R.string.select_language_save))) {
+							map.put("token", WaiGuoApplication.token);
+						}
 						return map;
 					}};
 					mQueue.add(stringRequest);

@@ -394,7 +394,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 				int siez = Util.dip2px(context, 40);
 				int margin = Util.dip2px(context, 5);
 
-				layoutParams.weight = siez;
+				layoutParams.width = siez;
 				layoutParams.height = siez;
 				layoutParams.rightMargin = margin;
 
@@ -430,7 +430,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 				int siez = Util.dip2px(context, 40);
 				int margin = Util.dip2px(context, 5);
 
-				layoutParams.weight = siez;
+				layoutParams.width = siez;
 				layoutParams.height = siez;
 				layoutParams.rightMargin = margin;
 

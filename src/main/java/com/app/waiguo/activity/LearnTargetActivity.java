@@ -176,6 +176,7 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 		case 1:
 			LearnTargetResponse objectivesResponse = gson.fromJson(response, LearnTargetResponse.class);
 			list = objectivesResponse.getResult();
+			addTargetToView();
 			onWindowFocusChanged();
 			break;
 		case 2:
@@ -184,6 +185,7 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 			if (errorCode == 0) {
 				LearnTargetEntity learnObjectivesEntity = baseResponse.getResult();
 				learnObjectivesEntity.setSelect(true);
+				selectArrayList.add(learnObjectivesEntity);
 				list.add(learnObjectivesEntity);
 				editText.setText("");
 				onWindowFocusChanged();

@@ -52,7 +52,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		case R.id.language_setting:
 			Intent intent = new Intent(this, SystemLanguageActivity.class);
 			intent.putExtra("isFromAbout", true);
-			startActivityForResult(intent, 0);
+			startActivity(intent);
 			break;
 		case R.id.layout1:
 			startActivity(new Intent(this, AboutUsActivity.class));
@@ -65,17 +65,6 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 			break;
 		default:
 			break;
-		}
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// The language screen has started the app again (Welcome) and returns the chosen
-		// language: the old main screen closes as on log out.
-		if (data != null) {
-			setResult(101);
-			finish();
 		}
 	}
 }

@@ -226,8 +226,8 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             startActivityForResult(intent4, R.id.item4);
             break;
         case R.id.item5:
-        // The location row and its label open the same picker.
-        case R.id.select_loaction:
+        // The location row and its arrow open the same picker.
+        case R.id.city_select:
             showPopupWindow(country_tv, countryRegions); ;
             break;
         case R.id.item6:
@@ -543,6 +543,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     }else{
                         country_tv.setText(country_name + "\u2022" + state_name);
                     }
+                    city_string = country_tv.getText().toString();
                 }
                 popupWindow.dismiss();
             }

@@ -7,8 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Holds the logged-in session (token, uid) and the WeChat flags, and keeps every opened activity
- * so exit can close them all.
+ * Holds the logged-in session (token, uid) and the WeChat flags, and keeps every opened activity.
  */
 public class WaiGuoApplication extends Application {
 	private static WaiGuoApplication instance;
@@ -33,13 +32,5 @@ public class WaiGuoApplication extends Application {
 
 	public void addActivity(Activity activity) {
 		activityList.add(activity);
-	}
-
-	/** Finishes every activity added so far. */
-	public void exit() {
-		for (Activity activity : activityList) {
-			activity.finish();
-		}
-		activityList.clear();
 	}
 }

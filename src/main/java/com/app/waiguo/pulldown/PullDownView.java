@@ -75,6 +75,8 @@ public class PullDownView extends LinearLayout {
 
 		mListView = new ListView(context);
 		addView(mListView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+		// An empty, unselectable first row: the callers count their rows from position 1.
+		mListView.addHeaderView(new View(context), null, false);
 
 		mFooter = inflater.inflate(R.layout.pulldown_footer, mListView, false);
 		mFooterText = (TextView) mFooter.findViewById(R.id.pulldown_footer_text);
@@ -160,7 +162,9 @@ public class PullDownView extends LinearLayout {
 		if (mListView.getChildCount() == 0) {
 			return true;
 		}
-		return mListView.getFirstVisiblePosition() == 0 && mListView.getChildAt(0).getTop() >= mListView.getPaddingTop();
+		// The empty first row has no height, so the list may lay out from the row below it.
+		return mListView.getFirstVisiblePosition() <= mListView.getHeaderViewsCount()
+				&& mListView.getChildAt(0).getTop() >= mListView.getPaddingTop();
 	}
 
 	@Override

@@ -1,0 +1,272 @@
+package com.app.waiguo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.waiguo.activity.AboutUsActivity;
+import com.app.waiguo.activity.ChatActivity;
+import com.app.waiguo.activity.LoginHintActivity;
+import com.app.waiguo.activity.MainActivity;
+import com.app.waiguo.activity.MoreActivity;
+import com.app.waiguo.activity.NearbyActivity;
+import com.app.waiguo.activity.SystemLanguageActivity;
+import com.app.waiguo.activity.WelcomeActivity;
+import com.app.waiguo.pulldown.PullDownView;
+import com.app.waiguo.server.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+
+/** Jobs 10–13: main screen, messages, my centre, more. */
+public class MainScreenTest extends ServerTestBase {
+
+	/** Posts form params to the server, as the app would, and returns the parsed answer. */
+	private static JsonObject post(String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder("language=en");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
+		}
+	}
+
+	/** A user with setup done: {token, uid}. */
+	private static String[] user(String name) throws Exception {
+		JsonObject r = post("user/create", "email", name + UUID.randomUUID() + "@mail.example", "pwd", "x")
+				.getAsJsonObject("result");
+		String token = r.get("token").getAsString();
+		post("goodat/add", "token", token, "goodat", "|1_3");
+		post("learning/add", "token", token, "targets", "2_1");
+		post("user/updateUserinfo", "token", token, "name", name);
+		return new String[] { token, r.get("userid").getAsString() };
+	}
+
+	/** Stores the session as logging in does and starts the app at its launcher. */
+	private static MainActivity launchLoggedIn(String[] me) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("token", me[0])
+				.putInt("uid", Integer.parseInt(me[1])).putString("language", "en").commit();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Intent next = nextStarted(welcome);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return launch(next);
+	}
+
+	private static ListView messageList(MainActivity main) {
+		return ((PullDownView) main.findViewById(R.id.pullDownView)).getListView();
+	}
+
+	/** Clicks each row from first to last and returns the screens they open, as "Class Class ...". */
+	private static String opened(MainActivity main, ListView list, int first, int last, List<Intent> intents) {
+		StringBuilder names = new StringBuilder();
+		for (int i = first; i <= last; i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			Intent next = nextStarted(main);
+			intents.add(next);
+			names.append(next.getComponent().getShortClassName().replaceFirst(".*\\.", "")).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void mainScreenTabsShowMessagesNearbyAndCentre() throws Exception {
+		MainActivity main = launchLoggedIn(user("Tabs"));
+		View messages = main.findViewById(R.id.pullDownView);
+		assertTrue(messages.isShown());
+		main.findViewById(R.id.contacts_layout).performClick();
+		assertEquals(NearbyActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		main.findViewById(R.id.news_layout).performClick();
+		waitFor(() -> main.findViewById(R.id.listView) != null);
+		assertTrue(main.findViewById(R.id.listView).isShown());
+		assertFalse(messages.isShown());
+		main.findViewById(R.id.message_layout).performClick();
+		waitFor(() -> messages.isShown());
+		assertTrue(messages.isShown());
+		assertFalse(main.findViewById(R.id.listView).isShown());
+	}
+
+	@Test
+	public void messagesOpenAChat() throws Exception {
+		String[] me = user("Me");
+		String[] ann = user("Ann");
+		post("chat/send", "token", ann[0], "toUid", me[1], "msg", "hello", "msgType", "1");
+		MainActivity main = launchLoggedIn(me);
+		ListView list = messageList(main);
+		waitFor(() -> rowText(list, 3, R.id.name).equals("Ann"));
+		assertEquals("hello", rowText(list, 3, R.id.user_desc));
+		View row = list.getAdapter().getView(3, null, list);
+		list.performItemClick(row, 3, 3);
+		Intent chat = nextStarted(main);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(ann[1], chat.getStringExtra("friendId"));
+		assertEquals("Ann", chat.getStringExtra("name"));
+	}
+
+	/** Rows in order: new friends, visitors, notice, new chats, then history not already shown. */
+	@Test
+	public void messageRowsInOrderWithoutDuplicatesAndEachOpensItsScreen() throws Exception {
+		String[] me = user("Me");
+		String[] ann = user("Ann");
+		String[] bob = user("Bob");
+		String[] cat = user("Cat");
+		post("chat/send", "token", me[0], "toUid", bob[1], "msg", "old talk", "msgType", "1");
+		post("chat/send", "token", ann[0], "toUid", me[1], "msg", "unread", "msgType", "1");
+		post("friend/set", "token", cat[0], "friendId", me[1], "msg", "hi");
+		post("friend/addrecent", "token", cat[0], "vid", me[1]);
+		String notice = "Notice " + UUID.randomUUID();
+		StubServer.start().addNotice(notice);
+		MainActivity main = launchLoggedIn(me);
+		ListView list = messageList(main);
+		waitFor(() -> !rowText(list, 5, R.id.name).isEmpty());
+		// header row, 5 rows, footer
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("New friends", rowText(list, 1, R.id.name));
+		assertEquals("1", rowText(list, 1, R.id.count));
+		assertEquals("Recent visitors", rowText(list, 2, R.id.name));
+		assertEquals("1", rowText(list, 2, R.id.count));
+		assertEquals(notice, rowText(list, 3, R.id.user_desc));
+		assertEquals("Ann", rowText(list, 4, R.id.name));
+		assertEquals("Bob", rowText(list, 5, R.id.name));
+		assertEquals("old talk", rowText(list, 5, R.id.user_desc));
+		List<Intent> intents = new ArrayList<Intent>();
+		assertEquals("NewFriendActivity LatelyBrowseActivity ChatActivity ChatActivity ChatActivity",
+				opened(main, list, 1, 5, intents));
+		assertTrue(intents.get(2).getBooleanExtra("isNotification", false));
+		assertEquals("100000", intents.get(2).getStringExtra("friendId"));
+		assertEquals(ann[1], intents.get(3).getStringExtra("friendId"));
+		assertEquals(bob[1], intents.get(4).getStringExtra("friendId"));
+		assertEquals("Bob", intents.get(4).getStringExtra("name"));
+	}
+
+	/** Chat history comes ten conversations a page: the footer adds the next page, a pull starts over. */
+	@Test
+	public void historyPagesOnMoreAndAPullRefreshesFromTheFirstPage() throws Exception {
+		String[] me = user("Pager");
+		for (int i = 0; i < 11; i++) {
+			post("chat/send", "token", me[0], "toUid", user("P" + i)[1], "msg", "m" + i, "msgType", "1");
+		}
+		MainActivity main = launchLoggedIn(me);
+		PullDownView pull = main.findViewById(R.id.pullDownView);
+		ListView list = pull.getListView();
+		// header row, new friends, visitors, ten conversations, footer
+		waitFor(() -> !rowText(list, 12, R.id.name).isEmpty());
+		assertEquals(14, list.getAdapter().getCount());
+		list.getAdapter().getView(14 - 1, null, list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 15);
+		assertEquals("P0", rowText(list, 13, R.id.name));
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 },
+				{ MotionEvent.ACTION_UP, 400 } }) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		}
+		waitFor(() -> list.getAdapter().getCount() == 14);
+		assertEquals(14, list.getAdapter().getCount());
+	}
+
+	/** The text of a view in a row, "" while the row or the view is not shown. */
+	private static String rowText(ListView list, int position, int id) {
+		if (list.getAdapter() == null || list.getAdapter().getCount() <= position) {
+			return "";
+		}
+		TextView text = list.getAdapter().getView(position, null, list).findViewById(id);
+		return text != null && text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	/** Opens my centre on the main screen and waits for user/i to fill its header. */
+	private static ListView centre(MainActivity main, String[] me) {
+		main.findViewById(R.id.news_layout).performClick();
+		waitFor(() -> main.findViewById(R.id.listView) != null);
+		ListView list = main.findViewById(R.id.listView);
+		waitFor(() -> rowText(list, 0, R.id.id).equals("ID " + me[1]));
+		return list;
+	}
+
+	@Test
+	public void myCentreShowsMeAndEachRowOpensItsScreen() throws Exception {
+		String[] me = user("Centre");
+		MainActivity main = launchLoggedIn(me);
+		ListView list = centre(main, me);
+		assertEquals("Centre", rowText(list, 0, R.id.name));
+		assertEquals("UserInfoActivity HomePageActivity MyFriendActivity NewFriendActivity LatelyBrowseActivity "
+				+ "GoodLanguageActivity MyAccountActivity MoreActivity", opened(main, list, 0, 7, new ArrayList<Intent>()));
+	}
+
+	@Test
+	public void myCentreCountsFriendsRequestsAndVisitors() throws Exception {
+		String[] me = user("Counted");
+		String[] ann = user("Ann");
+		post("friend/set", "token", ann[0], "friendId", me[1], "msg", "hi");
+		post("friend/unblack", "token", me[0], "friendUid", ann[1]);
+		post("friend/set", "token", user("Bob")[0], "friendId", me[1], "msg", "hi");
+		post("friend/addrecent", "token", user("Cat")[0], "vid", me[1]);
+		post("friend/addrecent", "token", ann[0], "vid", me[1]);
+		ListView list = centre(launchLoggedIn(me), me);
+		assertEquals("", rowText(list, 1, R.id.count));
+		assertEquals("1", rowText(list, 2, R.id.count));
+		assertEquals("1", rowText(list, 3, R.id.count));
+		assertEquals("2", rowText(list, 4, R.id.count));
+		assertEquals("", rowText(list, 5, R.id.count));
+	}
+
+	/** Opens More from my centre, as its last row does. */
+	private static Intent more(MainActivity main, String[] me) {
+		ListView list = centre(main, me);
+		list.performItemClick(list.getAdapter().getView(7, null, list), 7, 7);
+		return nextStarted(main);
+	}
+
+	@Test
+	public void moreOpensLanguageSettingAndAboutUs() throws Exception {
+		String[] me = user("More");
+		MainActivity main = launchLoggedIn(me);
+		MoreActivity more = launch(more(main, me));
+		more.findViewById(R.id.language_setting).performClick();
+		Intent language = nextStarted(more);
+		assertEquals(SystemLanguageActivity.class.getName(), language.getComponent().getClassName());
+		assertTrue(language.getBooleanExtra("isFromAbout", false));
+		more.findViewById(R.id.layout1).performClick();
+		AboutUsActivity about = launch(nextStarted(more));
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+	}
+
+	@Test
+	public void logOutClosesTheMainScreenAndTheNextLaunchAsksToLogIn() throws Exception {
+		String[] me = user("Leaving");
+		MainActivity main = launchLoggedIn(me);
+		Intent moreIntent = more(main, me);
+		MoreActivity more = launch(moreIntent);
+		more.findViewById(R.id.exit_button).performClick();
+		assertTrue(more.isFinishing());
+		assertEquals(101, shadowOf(more).getResultCode());
+		shadowOf(main).receiveResult(moreIntent, 101, null);
+		assertTrue(main.isFinishing());
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals(LoginHintActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+	}
+}

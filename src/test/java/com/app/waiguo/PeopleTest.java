@@ -1,0 +1,400 @@
+package com.app.waiguo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.waiguo.activity.ChatActivity;
+import com.app.waiguo.activity.HomePageActivity;
+import com.app.waiguo.activity.LatelyBrowseActivity;
+import com.app.waiguo.activity.MainActivity;
+import com.app.waiguo.activity.MyFriendActivity;
+import com.app.waiguo.activity.NearbyActivity;
+import com.app.waiguo.activity.NewFriendActivity;
+import com.app.waiguo.activity.SearchFriendActivity;
+import com.app.waiguo.activity.SearchFriendResultActivity;
+import com.app.waiguo.application.WaiGuoApplication;
+import com.app.waiguo.pulldown.PullDownView;
+import com.app.waiguo.server.StubServer;
+import com.app.waiguo.util.Util;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 14–19: nearby, search, someone's home page, my friends, new friends, recent visitors. */
+public class PeopleTest extends ServerTestBase {
+
+	@Before
+	public void cleanStore() {
+		StubServer.start().reset();
+	}
+
+	@Test
+	public void nearbyListsPeopleAroundAndOpensTheirPage() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		user("Far", 1, 45.76, 4.83, "|2_1");
+		signIn(me);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.contacts_layout).performClick();
+		NearbyActivity nearby = launch(nextStarted(main));
+		ListView list = list(nearby);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Bob"), names(list));
+		tap(list, 0);
+		Intent page = nextStarted(nearby);
+		assertEquals(HomePageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(bob[1], page.getStringExtra("uid"));
+	}
+
+
+	@Test
+	public void homePageShowsThemAndAsksToBeFriends() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		signIn(me);
+		HomePageActivity page = page(bob[1]);
+		assertEquals("Bob", text(page, R.id.name));
+		assertEquals(text(page, R.id.text_good1), Util.getLanguageName(page, 5));
+		assertEquals(page.getString(R.string.add_friend), text(page, R.id.add_button));
+		page.findViewById(R.id.add_button).performClick();
+		waitFor(() -> text(page, R.id.add_button).equals(page.getString(R.string.has_application)));
+		assertEquals(page.getString(R.string.has_application), text(page, R.id.add_button));
+		assertEquals(1, post("friend/newfriends", "token", bob[0]).getAsJsonArray("result").size());
+	}
+
+	@Test
+	public void homePageButtonFollowsTheFriendship() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] cal = user("Cal", 1, 48.8766, 2.3522, "|5_2");
+		String[] dee = user("Dee", 2, 48.8866, 2.3522, "|5_2");
+		post("friend/set", "token", bob[0], "friendId", me[1], "msg", "hi");
+		post("friend/set", "token", me[0], "friendId", dee[1], "msg", "hi");
+		post("friend/black", "token", cal[0], "friendUid", me[1]);
+		signIn(me);
+		assertEquals(context().getString(R.string.add_black), text(page(cal[1]), R.id.add_button));
+		// 0, asked by me: waiting for them
+		assertEquals(context().getString(R.string.has_application), text(page(dee[1]), R.id.add_button));
+		// 0, asked by them (9): I may accept, and then we are friends (1) and the button opens the chat
+		HomePageActivity page = page(bob[1]);
+		assertEquals(page.getString(R.string.agree), text(page, R.id.add_button));
+		page.findViewById(R.id.add_button).performClick();
+		waitFor(() -> text(page, R.id.add_button).equals(page.getString(R.string.send_msg)));
+		HomePageActivity again = page(bob[1]);
+		assertEquals(again.getString(R.string.send_msg), text(again, R.id.add_button));
+		again.findViewById(R.id.add_button).performClick();
+		Intent chat = nextStarted(again);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob[1], chat.getStringExtra("friendId"));
+	}
+
+	@Test
+	public void myFriendsAreGroupedByTheLanguageTheySpeakAndOpenTheirPages() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] dee = user("Dee", 2, 48.8766, 2.3522, "");
+		befriend(me, bob);
+		befriend(me, dee);
+		signIn(me);
+		MyFriendActivity friends = launch(fromCentre(2));
+		ExpandableListView list = (ExpandableListView) friends.findViewById(R.id.expandable_list_view);
+		waitFor(() -> list.getExpandableListAdapter() != null);
+		ExpandableListAdapter groups = list.getExpandableListAdapter();
+		assertEquals(9, groups.getGroupCount());
+		View japanese = groups.getGroupView(4, false, null, list);
+		assertEquals(Util.getLanguageName(friends, 5), ((TextView) japanese.findViewById(R.id.name)).getText().toString());
+		assertEquals("(1)", ((TextView) japanese.findViewById(R.id.count)).getText().toString());
+		assertEquals("Bob", ((TextView) groups.getChildView(4, 0, true, null, list).findViewById(R.id.name)).getText().toString());
+		assertEquals("Dee", ((TextView) groups.getChildView(8, 0, true, null, list).findViewById(R.id.name)).getText().toString());
+		assertEquals(0, groups.getChildrenCount(0));
+		list.expandGroup(8);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
+		assertEquals(dee[1], nextStarted(friends).getStringExtra("uid"));
+	}
+
+	@Test
+	public void newFriendsListsRequestsAndAcceptsThem() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		post("friend/set", "token", bob[0], "friendId", me[1], "msg", "Hello Ann");
+		signIn(me);
+		NewFriendActivity requests = launch(fromCentre(3));
+		ListView list = (ListView) requests.findViewById(R.id.listView);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Bob"), names(list));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Hello Ann", ((TextView) row.findViewById(R.id.user_desc)).getText().toString());
+		row.findViewById(R.id.ok_button).performClick();
+		waitFor(() -> requests.getString(R.string.add_succeed).equals(latestToast()));
+		assertEquals(requests.getString(R.string.already_add), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ok_button)).getText().toString());
+		assertEquals(1, post("friend/status", "token", me[0], "uid", bob[1]).getAsJsonObject("result").get("status").getAsInt());
+		tap(list, 0);
+		assertEquals(bob[1], nextStarted(requests).getStringExtra("uid"));
+	}
+
+	@Test
+	public void viewingAPageMakesMeTheirRecentVisitor() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		signIn(bob);
+		page(me[1]);
+		waitFor(() -> post("friend/recent", "token", me[0]).getAsJsonArray("result").size() > 0);
+		signIn(me);
+		LatelyBrowseActivity visitors = launch(fromCentre(4));
+		ListView list = list(visitors);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Bob"), names(list));
+		tap(list, 0);
+		assertEquals(bob[1], nextStarted(visitors).getStringExtra("uid"));
+		// my own page shows his face among the visitors; it opens his page
+		HomePageActivity mine = launch(fromCentre(1));
+		LinearLayout faces = (LinearLayout) mine.findViewById(R.id.visits);
+		waitFor(() -> faces.getChildCount() > 0);
+		assertEquals(1, faces.getChildCount());
+		faces.getChildAt(0).performClick();
+		assertEquals(bob[1], nextStarted(mine).getStringExtra("uid"));
+	}
+
+	@Test
+	public void nearbyFilterAsksForTheChosenPeople() throws Exception {
+		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
+		user("Bob", 1, 45.76, 4.83, "|5_2");
+		user("Dee", 2, 45.77, 4.83, "|5_2");
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		waitFor(() -> nearby.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+		nearby.findViewById(R.id.title_right).performClick();
+		Intent filter = nextStarted(nearby);
+		assertTrue(filter.getBooleanExtra("isNearby", false));
+		SearchFriendActivity search = launch(filter);
+		pick(search, R.id.item6, 1);
+		search.findViewById(R.id.search_button).performClick();
+		assertTrue(search.isFinishing());
+		shadowOf(nearby).receiveResult(filter, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		ListView list = list(nearby);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Dee"), names(list));
+	}
+
+	@Test
+	public void nearbyPagingWidensTheRadiusAndAppends() throws Exception {
+		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
+		user("Bob", 1, 48.9016, 2.3522, "|5_2");
+		user("Cal", 1, 48.9916, 2.3522, "|5_2");
+		user("Dee", 1, 49.0816, 2.3522, "|5_2");
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		ListView list = list(nearby);
+		waitFor(() -> names(list).size() == 1);
+		more(list);
+		waitFor(() -> names(list).size() == 2);
+		more(list);
+		waitFor(() -> names(list).size() == 3);
+		assertEquals(Arrays.asList("Bob", "Cal", "Dee"), names(list));
+	}
+
+	@Test
+	public void searchFindsPeopleByTheChosenFiltersAndOpensTheirPage() throws Exception {
+		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] dee = user("Dee", 2, 48.8766, 2.3522, "|5_2");
+		user("Cal", 1, 48.8866, 2.3522, "|5_2");
+		for (String[] u : Arrays.asList(bob, dee)) {
+			post("user/updateUserinfo", "token", u[0], "livein", "China\u2022Guangdong\u2022Shenzhen");
+		}
+		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		pick(search, R.id.item6, 0);
+		search.findViewById(R.id.city_select).performClick();
+		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ListView) picker.findViewById(R.id.listView2)).performItemClick(null, 1, 1);
+		((ListView) picker.findViewById(R.id.listView3)).performItemClick(null, 1, 1);
+		picker.findViewById(R.id.save).performClick();
+		assertEquals("China\u2022Guangdong\u2022Shenzhen", text(search, R.id.select_loaction));
+		search.findViewById(R.id.search_button).performClick();
+		SearchFriendResultActivity results = launch(nextStarted(search));
+		ListView list = list(results);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Bob"), names(list));
+		tap(list, 0);
+		assertEquals(bob[1], nextStarted(results).getStringExtra("uid"));
+	}
+
+	@Test
+	public void aKeywordIsSearchedAloneWithoutTheOtherFilters() throws Exception {
+		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
+		user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		user("Dee", 2, 48.8766, 2.3522, "|5_2");
+		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		pick(search, R.id.item6, 1);
+		((TextView) search.findViewById(R.id.editText)).setText("bo");
+		search.findViewById(R.id.search_button).performClick();
+		SearchFriendResultActivity results = launch(nextStarted(search));
+		ListView list = list(results);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Bob"), names(list));
+	}
+
+	@Test
+	public void myVoiceIntroIsRecordedUploadedAndPlayedToVisitors() throws Exception {
+		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
+		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		signIn(me);
+		HomePageActivity mine = launch(fromCentre(1));
+		waitFor(() -> text(mine, R.id.name).equals("Ann"));
+		mine.findViewById(R.id.record_play_icon).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.record_player).performClick();
+		byte[] voice = "#!AMR\n voice".getBytes("UTF-8");
+		Files.write(new File(Util.getSDPath(), "voice_intro.amr").toPath(), voice);
+		dialog.findViewById(R.id.record_player).performClick();
+		waitFor(() -> !post("user/getUserinfo", "token", me[0]).getAsJsonObject("result").get("voice").getAsString().isEmpty());
+		String url = post("user/getUserinfo", "token", me[0]).getAsJsonObject("result").get("voice").getAsString();
+		try (InputStream in = new URL(url).openStream()) {
+			assertArrayEquals(voice, in.readAllBytes());
+		}
+		assertFalse(dialog.isShowing());
+		signIn(bob);
+		HomePageActivity page = page(me[1]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ImageView play = (ImageView) page.findViewById(R.id.record_play_icon);
+		play.performClick();
+		assertEquals(R.drawable.playing_now, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	// ---- helpers
+
+
+	/** Someone's page as a row of a list opens it, once the friendship button is known. */
+	private static HomePageActivity page(String uid) throws Exception {
+		Intent intent = new Intent(context(), HomePageActivity.class).putExtra("uid", uid).putExtra("isMySelf", false);
+		HomePageActivity page = launch(intent);
+		waitFor(() -> page.findViewById(R.id.add_button).getVisibility() == View.VISIBLE);
+		// friend/addrecent goes out last; let it land before the button is used
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > end);
+		return page;
+	}
+
+	/** The activity a row of My centre starts. */
+	private static Intent fromCentre(int position) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.news_layout).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView rows = (ListView) main.findViewById(R.id.listView);
+		rows.performItemClick(null, position, position);
+		return nextStarted(main);
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void befriend(String[] a, String[] b) throws Exception {
+		post("friend/set", "token", a[0], "friendId", b[1], "msg", "hi");
+		post("friend/unblack", "token", b[0], "friendUid", a[1]);
+	}
+
+	/** Picks an entry of the popup list a row of the search screen opens. */
+	private static void pick(SearchFriendActivity search, int row, int entry) {
+		search.findViewById(row).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ListView) popup.findViewById(R.id.listView)).performItemClick(null, entry, entry);
+	}
+
+	/** Taps the list's "more" footer. */
+	private static void more(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	private static ListView list(android.app.Activity activity) {
+		return ((PullDownView) activity.findViewById(R.id.pullDownView)).getListView();
+	}
+
+	/** The names the list's rows show. */
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			names.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Taps the row'th row as a finger would: the row's own click handler, or else the list's. */
+	private static void tap(ListView list, int row) {
+		int position = list.getHeaderViewsCount() + row;
+		android.view.View view = list.getAdapter().getView(position, null, list);
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+		} else {
+			list.performItemClick(view, position, list.getAdapter().getItemId(position));
+		}
+	}
+
+	private static void signIn(String[] user) {
+		WaiGuoApplication.token = user[0];
+		WaiGuoApplication.uid = Integer.parseInt(user[1]);
+	}
+
+	/** A user who has finished setup, at the given place: {token, uid}. */
+	private static String[] user(String name, int sex, double lat, double lng, String goodat) throws Exception {
+		JsonObject r = post("user/create", "email", name + "@people.test", "pwd", "0").getAsJsonObject("result");
+		String token = r.get("token").getAsString();
+		post("goodat/add", "token", token, "goodat", goodat);
+		post("learning/add", "token", token, "targets", "2_1");
+		post("user/updateUserinfo", "token", token, "name", name, "sex", String.valueOf(sex), "livein",
+				"France\u2022Paris", "latitude", String.valueOf(lat), "longitude", String.valueOf(lng));
+		return new String[] { token, r.get("userid").getAsString() };
+	}
+
+	private static JsonObject post(String path, String... form) {
+		try {
+			return send(path, form);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static JsonObject send(String path, String... form) throws java.io.IOException {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+		}
+	}
+}
