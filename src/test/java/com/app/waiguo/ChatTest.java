@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -38,7 +39,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,13 +65,9 @@ public class ChatTest extends ServerTestBase {
 		int uid;
 	}
 
-	@Before
-	public void sdcard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
 	@Test
 	public void twoUsersExchangeTextVoiceAndPicture() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		User ann = user("Ann"), bob = user("Bob");
 		befriend(ann, bob);
 		ChatActivity chat = openFromHomePage(ann, bob);
@@ -101,15 +97,18 @@ public class ChatTest extends ServerTestBase {
 		assertTrue(entity(bobs, 2).getMsg().startsWith("http"));
 		typeAndSend(bobs, "hi ann");
 		// Bob answers with a picture from the gallery
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
-		write(picture);
+		ContentValues picture = new ContentValues(); // a picture in the phone's gallery
+		picture.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
+		picture.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+		Uri uri = bobs.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+		try (Cursor c = bobs.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			c.moveToFirst();
+			write(new File(c.getString(0)));
+		}
 		click(bobs, R.id.add_image_button);
 		click(bobs, R.id.send_image);
 		click(bobs, R.id.photo_album_button);
 		Intent gallery = shadowOf(bobs).getNextStartedActivityForResult().intent;
-		ContentValues indexed = new ContentValues(); // as the media scanner has it
-		indexed.put(MediaStore.Images.Media.DATA, picture.getPath());
-		Uri uri = bobs.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, indexed);
 		shadowOf(bobs).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
 		waitFor(() -> rows(bobs) == 5 && entity(bobs, 4).getId() != 0);
 
@@ -222,9 +221,9 @@ public class ChatTest extends ServerTestBase {
 			StubServer.start().addNotice("notice " + i + tag);
 		}
 		signIn(ann);
-		ChatActivity chat = launch(new Intent(context(), ChatActivity.class).putExtra("isNotification", true)
-				.putExtra("friendId", "100000").putExtra("name", "Notice"));
-		waitFor(() -> rows(chat) == 20);
+		ChatActivity chat = loaded(launch(new Intent(context(), ChatActivity.class).putExtra("isNotification", true)
+				.putExtra("friendId", "100000").putExtra("name", "Notice")));
+		assertEquals(20, rows(chat));
 		assertEquals("notice 25" + tag, last(chat).getMsg());
 		assertEquals("notice 6" + tag, entity(chat, 0).getMsg());
 
@@ -308,8 +307,10 @@ public class ChatTest extends ServerTestBase {
 		waitFor(() -> !last(chat).isLoading());
 	}
 
-	/** Drags the list down past the header and lets go. */
+	/** Scrolls to the top, drags the list down past the header and lets go. */
 	private static void pullDown(ChatActivity chat) {
+		list(chat).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View view = chat.findViewById(R.id.pullDownView);
 		int[][] moves = { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 400 },
 				{ MotionEvent.ACTION_UP, 400 } };

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,13 +84,15 @@ public class MainScreenTest extends ServerTestBase {
 		return ((PullDownView) main.findViewById(R.id.pullDownView)).getListView();
 	}
 
-	/** Clicks each row from first to last and returns the screens they open, as "Class Class ...". */
-	private static String opened(MainActivity main, ListView list, int first, int last, List<Intent> intents) {
+	/** Clicks each row from first to last, opens the screens they start and names them, "Class Class ...". */
+	private static String opened(MainActivity main, ListView list, int first, int last, List<Intent> intents)
+			throws Exception {
 		StringBuilder names = new StringBuilder();
 		for (int i = first; i <= last; i++) {
 			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 			Intent next = nextStarted(main);
 			intents.add(next);
+			launch(next);
 			names.append(next.getComponent().getShortClassName().replaceFirst(".*\\.", "")).append(' ');
 		}
 		return names.toString().trim();
@@ -105,6 +109,8 @@ public class MainScreenTest extends ServerTestBase {
 		waitFor(() -> main.findViewById(R.id.listView) != null);
 		assertTrue(main.findViewById(R.id.listView).isShown());
 		assertFalse(messages.isShown());
+		ImageView art = main.findViewById(R.id.news_image);
+		assertEquals(R.drawable.news_selected, shadowOf(art.getDrawable()).getCreatedFromResId());
 		main.findViewById(R.id.message_layout).performClick();
 		waitFor(() -> messages.isShown());
 		assertTrue(messages.isShown());
@@ -177,10 +183,10 @@ public class MainScreenTest extends ServerTestBase {
 		// header row, new friends, visitors, ten conversations, footer
 		waitFor(() -> !rowText(list, 12, R.id.name).isEmpty());
 		assertEquals(14, list.getAdapter().getCount());
-		list.getAdapter().getView(14 - 1, null, list).performClick();
+		list.getAdapter().getView(13, null, list).performClick(); // the footer
 		waitFor(() -> list.getAdapter().getCount() == 15);
 		assertEquals("P0", rowText(list, 13, R.id.name));
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 },
 				{ MotionEvent.ACTION_UP, 400 } }) {
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));

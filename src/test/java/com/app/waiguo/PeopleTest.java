@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.ImageView;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,6 +27,7 @@ import com.app.waiguo.activity.NewFriendActivity;
 import com.app.waiguo.activity.SearchFriendActivity;
 import com.app.waiguo.activity.SearchFriendResultActivity;
 import com.app.waiguo.application.WaiGuoApplication;
+import com.app.waiguo.data.NationalityEntity;
 import com.app.waiguo.pulldown.PullDownView;
 import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.Util;
@@ -61,9 +62,9 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void nearbyListsPeopleAroundAndOpensTheirPage() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
-		user("Far", 1, 45.76, 4.83, "|2_1");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		user("Far", 1, 45.76, "|2_1");
 		signIn(me);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.contacts_layout).performClick();
@@ -77,15 +78,14 @@ public class PeopleTest extends ServerTestBase {
 		assertEquals(bob[1], page.getStringExtra("uid"));
 	}
 
-
 	@Test
 	public void homePageShowsThemAndAsksToBeFriends() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
 		signIn(me);
 		HomePageActivity page = page(bob[1]);
 		assertEquals("Bob", text(page, R.id.name));
-		assertEquals(text(page, R.id.text_good1), Util.getLanguageName(page, 5));
+		assertEquals(Util.getLanguageName(page, 5), text(page, R.id.text_good1));
 		assertEquals(page.getString(R.string.add_friend), text(page, R.id.add_button));
 		page.findViewById(R.id.add_button).performClick();
 		waitFor(() -> text(page, R.id.add_button).equals(page.getString(R.string.has_application)));
@@ -95,10 +95,10 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void homePageButtonFollowsTheFriendship() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
-		String[] cal = user("Cal", 1, 48.8766, 2.3522, "|5_2");
-		String[] dee = user("Dee", 2, 48.8866, 2.3522, "|5_2");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		String[] cal = user("Cal", 1, 48.87, "|5_2");
+		String[] dee = user("Dee", 2, 48.88, "|5_2");
 		post("friend/set", "token", bob[0], "friendId", me[1], "msg", "hi");
 		post("friend/set", "token", me[0], "friendId", dee[1], "msg", "hi");
 		post("friend/black", "token", cal[0], "friendUid", me[1]);
@@ -121,9 +121,9 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void myFriendsAreGroupedByTheLanguageTheySpeakAndOpenTheirPages() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
-		String[] dee = user("Dee", 2, 48.8766, 2.3522, "");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		String[] dee = user("Dee", 2, 48.87, "");
 		befriend(me, bob);
 		befriend(me, dee);
 		signIn(me);
@@ -133,10 +133,10 @@ public class PeopleTest extends ServerTestBase {
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
 		assertEquals(9, groups.getGroupCount());
 		View japanese = groups.getGroupView(4, false, null, list);
-		assertEquals(Util.getLanguageName(friends, 5), ((TextView) japanese.findViewById(R.id.name)).getText().toString());
-		assertEquals("(1)", ((TextView) japanese.findViewById(R.id.count)).getText().toString());
-		assertEquals("Bob", ((TextView) groups.getChildView(4, 0, true, null, list).findViewById(R.id.name)).getText().toString());
-		assertEquals("Dee", ((TextView) groups.getChildView(8, 0, true, null, list).findViewById(R.id.name)).getText().toString());
+		assertEquals(Util.getLanguageName(friends, 5), text(japanese, R.id.name));
+		assertEquals("(1)", text(japanese, R.id.count));
+		assertEquals("Bob", text(groups.getChildView(4, 0, true, null, list), R.id.name));
+		assertEquals("Dee", text(groups.getChildView(8, 0, true, null, list), R.id.name));
 		assertEquals(0, groups.getChildrenCount(0));
 		list.expandGroup(8);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
@@ -145,8 +145,8 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void newFriendsListsRequestsAndAcceptsThem() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
 		post("friend/set", "token", bob[0], "friendId", me[1], "msg", "Hello Ann");
 		signIn(me);
 		NewFriendActivity requests = launch(fromCentre(3));
@@ -154,10 +154,10 @@ public class PeopleTest extends ServerTestBase {
 		waitFor(() -> !names(list).isEmpty());
 		assertEquals(Arrays.asList("Bob"), names(list));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Hello Ann", ((TextView) row.findViewById(R.id.user_desc)).getText().toString());
+		assertEquals("Hello Ann", text(row, R.id.user_desc));
 		row.findViewById(R.id.ok_button).performClick();
 		waitFor(() -> requests.getString(R.string.add_succeed).equals(latestToast()));
-		assertEquals(requests.getString(R.string.already_add), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ok_button)).getText().toString());
+		assertEquals(requests.getString(R.string.already_add), text(list.getAdapter().getView(0, null, list), R.id.ok_button));
 		assertEquals(1, post("friend/status", "token", me[0], "uid", bob[1]).getAsJsonObject("result").get("status").getAsInt());
 		tap(list, 0);
 		assertEquals(bob[1], nextStarted(requests).getStringExtra("uid"));
@@ -165,8 +165,8 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void viewingAPageMakesMeTheirRecentVisitor() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
 		signIn(bob);
 		page(me[1]);
 		waitFor(() -> post("friend/recent", "token", me[0]).getAsJsonArray("result").size() > 0);
@@ -188,9 +188,9 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void nearbyFilterAsksForTheChosenPeople() throws Exception {
-		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
-		user("Bob", 1, 45.76, 4.83, "|5_2");
-		user("Dee", 2, 45.77, 4.83, "|5_2");
+		signIn(ann());
+		user("Bob", 1, 45.76, "|5_2");
+		user("Dee", 2, 45.77, "|5_2");
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
 		waitFor(() -> nearby.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
 		nearby.findViewById(R.id.title_right).performClick();
@@ -208,10 +208,10 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void nearbyPagingWidensTheRadiusAndAppends() throws Exception {
-		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
-		user("Bob", 1, 48.9016, 2.3522, "|5_2");
-		user("Cal", 1, 48.9916, 2.3522, "|5_2");
-		user("Dee", 1, 49.0816, 2.3522, "|5_2");
+		signIn(ann());
+		user("Bob", 1, 48.90, "|5_2");
+		user("Cal", 1, 48.99, "|5_2");
+		user("Dee", 1, 49.08, "|5_2");
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
 		ListView list = list(nearby);
 		waitFor(() -> names(list).size() == 1);
@@ -224,10 +224,10 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void searchFindsPeopleByTheChosenFiltersAndOpensTheirPage() throws Exception {
-		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
-		String[] dee = user("Dee", 2, 48.8766, 2.3522, "|5_2");
-		user("Cal", 1, 48.8866, 2.3522, "|5_2");
+		signIn(ann());
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		String[] dee = user("Dee", 2, 48.87, "|5_2");
+		user("Cal", 1, 48.88, "|5_2");
 		for (String[] u : Arrays.asList(bob, dee)) {
 			post("user/updateUserinfo", "token", u[0], "livein", "China\u2022Guangdong\u2022Shenzhen");
 		}
@@ -249,10 +249,36 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
+	public void searchByLanguagesLevelAndNationality() throws Exception {
+		signIn(ann());
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		String[] cal = user("Cal", 1, 48.86, "|5_3");
+		String[] dee = user("Dee", 1, 48.86, "|5_2");
+		String[] eve = user("Eve", 1, 48.86, "|5_2");
+		post("learning/add", "token", eve[0], "targets", "3_1");
+		for (String[] u : Arrays.asList(bob, cal, eve)) {
+			post("user/updateUserinfo", "token", u[0], "country", "Japan");
+		}
+		post("user/updateUserinfo", "token", dee[0], "country", "Korea");
+		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		choose(search, R.id.item1, 1);
+		choose(search, R.id.item2, 4);
+		pick(search, R.id.item3, 1);
+		choose(search, R.id.item4, -1);
+		assertEquals(Util.getLanguageName(search, 2), text(search, R.id.select_learn_language));
+		assertEquals("Japan(\u65e5\u672c)", text(search, R.id.select_nationality));
+		search.findViewById(R.id.search_button).performClick();
+		SearchFriendResultActivity results = launch(nextStarted(search));
+		ListView list = list(results);
+		waitFor(() -> !names(list).isEmpty());
+		assertEquals(Arrays.asList("Bob"), names(list));
+	}
+
+	@Test
 	public void aKeywordIsSearchedAloneWithoutTheOtherFilters() throws Exception {
-		signIn(user("Ann", 2, 48.8566, 2.3522, "|1_3"));
-		user("Bob", 1, 48.8666, 2.3522, "|5_2");
-		user("Dee", 2, 48.8766, 2.3522, "|5_2");
+		signIn(ann());
+		user("Bob", 1, 48.86, "|5_2");
+		user("Dee", 2, 48.87, "|5_2");
 		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
 		pick(search, R.id.item6, 1);
 		((TextView) search.findViewById(R.id.editText)).setText("bo");
@@ -265,8 +291,8 @@ public class PeopleTest extends ServerTestBase {
 
 	@Test
 	public void myVoiceIntroIsRecordedUploadedAndPlayedToVisitors() throws Exception {
-		String[] me = user("Ann", 2, 48.8566, 2.3522, "|1_3");
-		String[] bob = user("Bob", 1, 48.8666, 2.3522, "|5_2");
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
 		signIn(me);
 		HomePageActivity mine = launch(fromCentre(1));
 		waitFor(() -> text(mine, R.id.name).equals("Ann"));
@@ -292,9 +318,8 @@ public class PeopleTest extends ServerTestBase {
 
 	// ---- helpers
 
-
 	/** Someone's page as a row of a list opens it, once the friendship button is known. */
-	private static HomePageActivity page(String uid) throws Exception {
+	private static HomePageActivity page(String uid) throws ClassNotFoundException {
 		Intent intent = new Intent(context(), HomePageActivity.class).putExtra("uid", uid).putExtra("isMySelf", false);
 		HomePageActivity page = launch(intent);
 		waitFor(() -> page.findViewById(R.id.add_button).getVisibility() == View.VISIBLE);
@@ -315,10 +340,14 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
-	private static void befriend(String[] a, String[] b) throws Exception {
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static void befriend(String[] a, String[] b) {
 		post("friend/set", "token", a[0], "friendId", b[1], "msg", "hi");
 		post("friend/unblack", "token", b[0], "friendUid", a[1]);
 	}
@@ -328,6 +357,25 @@ public class PeopleTest extends ServerTestBase {
 		search.findViewById(row).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((ListView) popup.findViewById(R.id.listView)).performItemClick(null, entry, entry);
+	}
+
+	/** Chooses an entry (-1: Japan) on the picker screen a row of the search screen starts, and brings the answer back. */
+	private static void choose(SearchFriendActivity search, int row, int entry) throws Exception {
+		search.findViewById(row).performClick();
+		Intent intent = nextStarted(search);
+		android.app.Activity picker = launch(intent);
+		ListView list = (ListView) picker.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int position = entry;
+		for (int i = 0; position < 0; i++) {
+			position = ((NationalityEntity) list.getAdapter().getItem(i)).getEnglish().equals("Japan") ? i : -1;
+		}
+		View view = list.getAdapter().getView(position, null, list);
+		(view.hasOnClickListeners() ? view : view.findViewById(R.id.clever_item)).performClick();
+		if (!picker.isFinishing()) {
+			picker.findViewById(R.id.button).performClick();
+		}
+		shadowOf(search).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** Taps the list's "more" footer. */
@@ -344,7 +392,7 @@ public class PeopleTest extends ServerTestBase {
 		List<String> names = new ArrayList<String>();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-			names.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.name)).getText().toString());
+			names.add(text(adapter.getView(i, null, list), R.id.name));
 		}
 		return names;
 	}
@@ -352,7 +400,7 @@ public class PeopleTest extends ServerTestBase {
 	/** Taps the row'th row as a finger would: the row's own click handler, or else the list's. */
 	private static void tap(ListView list, int row) {
 		int position = list.getHeaderViewsCount() + row;
-		android.view.View view = list.getAdapter().getView(position, null, list);
+		View view = list.getAdapter().getView(position, null, list);
 		if (view.hasOnClickListeners()) {
 			view.performClick();
 		} else {
@@ -365,36 +413,36 @@ public class PeopleTest extends ServerTestBase {
 		WaiGuoApplication.uid = Integer.parseInt(user[1]);
 	}
 
-	/** A user who has finished setup, at the given place: {token, uid}. */
-	private static String[] user(String name, int sex, double lat, double lng, String goodat) throws Exception {
+	private static String[] ann() {
+		return user("Ann", 2, 48.85, "|1_3");
+	}
+
+	/** A user who has finished setup, at that latitude: {token, uid}. */
+	private static String[] user(String name, int sex, double lat, String goodat) {
 		JsonObject r = post("user/create", "email", name + "@people.test", "pwd", "0").getAsJsonObject("result");
 		String token = r.get("token").getAsString();
 		post("goodat/add", "token", token, "goodat", goodat);
 		post("learning/add", "token", token, "targets", "2_1");
 		post("user/updateUserinfo", "token", token, "name", name, "sex", String.valueOf(sex), "livein",
-				"France\u2022Paris", "latitude", String.valueOf(lat), "longitude", String.valueOf(lng));
+				"France\u2022Paris", "latitude", String.valueOf(lat), "longitude", "2.35");
 		return new String[] { token, r.get("userid").getAsString() };
 	}
 
+	/** Posts a form straight to the server; its answer. */
 	private static JsonObject post(String path, String... form) {
+		StringBuilder body = new StringBuilder();
 		try {
-			return send(path, form);
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			try (InputStream in = c.getInputStream()) {
+				return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+			}
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static JsonObject send(String path, String... form) throws java.io.IOException {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
-					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
 		}
 	}
 }
