@@ -37,7 +37,6 @@ import com.app.waiguo.pulldown.PullDownView;
 import com.app.waiguo.server.StubServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,12 +47,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Jobs 20–21: chat (text, voice, picture, blacklist, notices) and message actions. */
@@ -239,7 +234,7 @@ public class ChatTest extends ServerTestBase {
 
 	// --- helpers ---
 
-	private static User user(String name) throws IOException {
+	private static User user(String name) {
 		JsonObject r = post("user/create", "email", name + System.nanoTime() + "@chat.example", "pwd", "x").getAsJsonObject("result");
 		User u = new User();
 		u.token = r.get("token").getAsString();
@@ -248,26 +243,22 @@ public class ChatTest extends ServerTestBase {
 		return u;
 	}
 
-	private static void befriend(User a, User b) throws IOException {
+	private static void befriend(User a, User b) {
 		post("friend/set", "token", a.token, "friendId", String.valueOf(b.uid));
 		post("friend/unblack", "token", b.token, "friendUid", String.valueOf(a.uid));
 	}
 
 	/** Posts a message straight to the server; returns its id. */
-	private static int send(User from, User to, String type, String msg) throws IOException {
+	private static int send(User from, User to, String type, String msg) {
 		return post("chat/send", "token", from.token, "toUid", String.valueOf(to.uid), "msgType", type, "msg", msg,
 				"voiceTime", "4").getAsJsonObject("result").get("id").getAsInt();
 	}
 
 	private static int readStatus(User me, User other, int id) {
-		try {
-			for (JsonElement m : post("chat/get", "token", me.token, "toUid", String.valueOf(other.uid)).getAsJsonArray("result")) {
-				if (m.getAsJsonObject().get("id").getAsInt() == id) {
-					return m.getAsJsonObject().get("read_status").getAsInt();
-				}
+		for (JsonElement m : post("chat/get", "token", me.token, "toUid", String.valueOf(other.uid)).getAsJsonArray("result")) {
+			if (m.getAsJsonObject().get("id").getAsInt() == id) {
+				return m.getAsJsonObject().get("read_status").getAsInt();
 			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 		return -1;
 	}
@@ -378,14 +369,4 @@ public class ChatTest extends ServerTestBase {
 		}
 	}
 
-	private static JsonObject post(String path, String... kv) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-		c.setDoOutput(true);
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-	}
 }

@@ -1,7 +1,6 @@
 package com.app.waiguo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,18 +30,10 @@ import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.MD5Util;
 import com.app.waiguo.util.PreferenceUtil;
 import com.app.waiguo.util.Util;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -289,21 +280,4 @@ public class GettingInTest extends ServerTestBase {
 				.get("token").getAsString();
 	}
 
-	private static JsonObject post(String path, String... keyValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(body);
-		}
-		return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
-	}
 }

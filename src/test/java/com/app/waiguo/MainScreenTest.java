@@ -25,39 +25,16 @@ import com.app.waiguo.activity.WelcomeActivity;
 import com.app.waiguo.pulldown.PullDownView;
 import com.app.waiguo.server.StubServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 
 /** Jobs 10–13: main screen, messages, my centre, more. */
 public class MainScreenTest extends ServerTestBase {
-
-	/** Posts form params to the server, as the app would, and returns the parsed answer. */
-	private static JsonObject post(String path, String... keyValues) throws Exception {
-		StringBuilder body = new StringBuilder("language=en");
-		for (int i = 0; i < keyValues.length; i += 2) {
-			body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-		}
-	}
 
 	/** A user with setup done: {token, uid}. */
 	private static String[] user(String name) throws Exception {

@@ -32,7 +32,6 @@ import com.app.waiguo.pulldown.PullDownView;
 import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.Util;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -428,21 +425,4 @@ public class PeopleTest extends ServerTestBase {
 		return new String[] { token, r.get("userid").getAsString() };
 	}
 
-	/** Posts a form straight to the server; its answer. */
-	private static JsonObject post(String path, String... form) {
-		StringBuilder body = new StringBuilder();
-		try {
-			for (int i = 0; i < form.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-			try (InputStream in = c.getInputStream()) {
-				return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-			}
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

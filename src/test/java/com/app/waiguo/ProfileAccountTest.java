@@ -33,19 +33,10 @@ import com.app.waiguo.data.NationalityEntity;
 import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.MD5Util;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /** Jobs 22–23: edit my profile; my account (email, phone, password, QQ and WeChat binding). */
 public class ProfileAccountTest extends ServerTestBase {
@@ -299,39 +290,20 @@ public class ProfileAccountTest extends ServerTestBase {
 	}
 
 	/** Registers a new user through user/create with password "secret1" and signs the app in. */
-	private static String signUp(String tag) throws IOException {
+	private static String signUp(String tag) {
 		String email = tag + System.nanoTime() + "@mail.example";
 		JsonObject answer = post("user/create", "email", email, "pwd", MD5Util.MD5("secret1"));
 		WaiGuoApplication.token = answer.getAsJsonObject("result").get("token").getAsString();
 		return email;
 	}
 
-	private static int login(String email, String password) throws IOException {
+	private static int login(String email, String password) {
 		return post("user/login", "email", email, "pwd", MD5Util.MD5(password)).get("errorCode").getAsInt();
 	}
 
 	private static String field(String key) {
-		try {
-			return post("user/getUserinfo", "token", WaiGuoApplication.token).getAsJsonObject("result").get(key)
-					.getAsString();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return post("user/getUserinfo", "token", WaiGuoApplication.token).getAsJsonObject("result").get(key)
+				.getAsString();
 	}
 
-	private static JsonObject post(String path, String... keyValues) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-		c.setDoOutput(true);
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return JsonParser.parseString(s.next()).getAsJsonObject();
-		}
-	}
 }

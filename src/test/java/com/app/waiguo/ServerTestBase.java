@@ -15,6 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -66,5 +76,26 @@ public abstract class ServerTestBase {
 
 	protected static android.content.Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Posts form params to the stand-in server, as the app does, and returns its answer. */
+	protected static JsonObject post(String path, String... keyValues) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < keyValues.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+						.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.toString().getBytes("UTF-8"));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -43,43 +43,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 /** Jobs 7–9: languages I speak, languages I learn with targets, profile setup. */
 public class SettingUpTest extends ServerTestBase {
 
 	private static int users;
 
-	/** Posts form params to the stand-in server and returns its JSON answer. */
-	private static String post(String path, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/" + path).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return body;
-	}
-
 	/** A new account signed in on the device, with the given setup posts already made; returns its token. */
 	private static String newUser(String goodat, String targets) throws Exception {
 		String email = "setup" + (++users) + "_" + System.nanoTime() + "@example.com";
 		String token = post("user/create", "email", email, "pwd", MD5Util.MD5("secret1"))
-				.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+				.getAsJsonObject("result").get("token").getAsString();
 		if (goodat != null) {
 			post("goodat/add", "token", token, "goodat", goodat);
 		}
@@ -198,7 +177,7 @@ public class SettingUpTest extends ServerTestBase {
 	}
 
 	private static String profile(String token) throws Exception {
-		return post("user/getUserinfo", "token", token);
+		return post("user/getUserinfo", "token", token).toString();
 	}
 
 	// ---- one test a job ----
@@ -212,7 +191,7 @@ public class SettingUpTest extends ServerTestBase {
 		assertEquals("Proficient", text(row(good, 1), R.id.text_select_type));
 		good.findViewById(R.id.finish_button).performClick();
 		follow(good, LearnLanguageActivity.class);
-		assertTrue(post("user/select", "token", token).contains("\"goodat\":[{\"lang_id\":2,\"lang_level\":3,"));
+		assertTrue(post("user/select", "token", token).toString().contains("\"goodat\":[{\"lang_id\":2,\"lang_level\":3,"));
 	}
 
 	@Test
@@ -228,7 +207,7 @@ public class SettingUpTest extends ServerTestBase {
 		assertEquals("Travel", text(row(learn, 2), R.id.text_select_type));
 		learn.findViewById(R.id.finish_button).performClick();
 		follow(learn, SettingsUserInfoActivity.class);
-		assertTrue(post("user/select", "token", token).contains("\"learning\":[{\"lang_id\":3,\"targetInfo\":{\"id\":12,\"name\":\"Travel\"}}]"));
+		assertTrue(post("user/select", "token", token).toString().contains("\"learning\":[{\"lang_id\":3,\"targetInfo\":{\"id\":12,\"name\":\"Travel\"}}]"));
 	}
 
 	/** The device's geocoder, answering Berlin for any place. */
@@ -296,7 +275,7 @@ public class SettingUpTest extends ServerTestBase {
 		level(good, 2, R.id.radio_proficiency);
 		good.findViewById(R.id.finish_button).performClick();
 		follow(good, LearnLanguageActivity.class);
-		String select = post("user/select", "token", token);
+		String select = post("user/select", "token", token).toString();
 		assertTrue(select, select.contains("{\"lang_id\":1,\"lang_level\":4,"));
 		assertTrue(select, select.contains("{\"lang_id\":2,\"lang_level\":1,"));
 		assertTrue(select, select.contains("{\"lang_id\":3,\"lang_level\":2,"));
@@ -342,7 +321,7 @@ public class SettingUpTest extends ServerTestBase {
 		assertEquals("Work…", text(row(learn, 4), R.id.text_select_type));
 		learn.findViewById(R.id.finish_button).performClick();
 		follow(learn, SettingsUserInfoActivity.class);
-		String select = post("user/select", "token", token);
+		String select = post("user/select", "token", token).toString();
 		assertTrue(select, select.contains("{\"lang_id\":5,\"targetInfo\":{\"id\":23,\"name\":\"Work\"}}"));
 		assertTrue(select, select.contains("\"name\":\"Anime\"}}"));
 	}
@@ -368,7 +347,7 @@ public class SettingUpTest extends ServerTestBase {
 		waitFor(learn::isFinishing);
 		shadowOf(good).receiveResult(learnIntent, shadowOf(learn).getResultCode(), shadowOf(learn).getResultIntent());
 		assertTrue("back to my centre", good.isFinishing());
-		String select = post("user/select", "token", token);
+		String select = post("user/select", "token", token).toString();
 		assertTrue(select, select.contains("{\"lang_id\":3,\"targetInfo\":{\"id\":11,"));
 		assertTrue(select, select.contains("{\"lang_id\":3,\"targetInfo\":{\"id\":14,"));
 		assertTrue(select, select.contains("{\"lang_id\":6,\"targetInfo\":{\"id\":26,"));
