@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -328,12 +329,16 @@ public class PeopleTest extends ServerTestBase {
 
 	/** The activity a row of My centre starts. */
 	private static Intent fromCentre(int position) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		main.findViewById(R.id.news_layout).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ListView rows = (ListView) main.findViewById(R.id.listView);
 		rows.performItemClick(null, position, position);
-		return nextStarted(main);
+		Intent next = nextStarted(main);
+		// The opened screen covers the main screen, which stops as it would on a device.
+		controller.pause().stop();
+		return next;
 	}
 
 	private static String text(android.app.Activity activity, int id) {
