@@ -431,6 +431,7 @@ public final class R {
         public static final int school=0x7f0800c2;
         public static final int school_layout=0x7f0800c1;
         public static final int search_button=0x7f080076;
+        public static final int search_layout=0x7f080107;
         public static final int select_be_good_at_language=0x7f08007c;
         public static final int select_gender=0x7f08008c;
         public static final int select_icon=0x7f0800c6;

@@ -26,10 +26,13 @@ import com.app.waiguo.activity.ResetPasswordActivity;
 import com.app.waiguo.activity.SettingsUserInfoActivity;
 import com.app.waiguo.activity.SystemLanguageActivity;
 import com.app.waiguo.activity.WelcomeActivity;
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.MD5Util;
 import com.app.waiguo.util.PreferenceUtil;
 import com.app.waiguo.util.Util;
+import com.app.waiguo.wxapi.WXEntryActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,11 +55,14 @@ public class GettingInTest extends ServerTestBase {
 	public void chosenLanguageIsStoredThenLoginHintAndLaterLaunchesSkipThePicker() throws Exception {
 		SystemLanguageActivity picker = launch(nextStarted(welcome()));
 		GridView grid = (GridView) picker.findViewById(R.id.gridView);
-		grid.getChildAt(1).performClick();
+		grid.getChildAt(6).performClick();
 		picker.findViewById(R.id.button).performClick();
-		assertOpens(LoginHintActivity.class, nextStarted(picker));
-		assertEquals("en", PreferenceUtil.getString("language", null));
-		assertEquals("en", context().getResources().getConfiguration().locale.getLanguage());
+		Intent next = nextStarted(picker);
+		assertOpens(LoginHintActivity.class, next);
+		assertEquals("de", PreferenceUtil.getString("language", null));
+		LoginHintActivity hint = launch(next);
+		assertEquals("Anmelden", ((TextView) hint.findViewById(R.id.login_button)).getText().toString());
+		assertEquals("Registrieren", ((TextView) hint.findViewById(R.id.register_button)).getText().toString());
 		assertOpens(LoginHintActivity.class, nextStarted(welcome()));
 	}
 
@@ -221,7 +227,7 @@ public class GettingInTest extends ServerTestBase {
 	}
 
 	@Test
-	public void weChatSignInToastsWithoutTheAppAndHandsTheRequestOnWithIt() throws Exception {
+	public void weChatSignInToastsWithoutTheAppAndLogsInThroughWeChatsAnswer() throws Exception {
 		LoginHintActivity hint = launch(new Intent(context(), LoginHintActivity.class));
 		hint.findViewById(R.id.weixin_button).performClick();
 		assertEquals(hint.getString(R.string.weixin_login_failure), latestToast());
@@ -231,6 +237,23 @@ public class GettingInTest extends ServerTestBase {
 		Intent toWeChat = nextStarted(hint);
 		assertEquals("com.tencent.mm", toWeChat.getPackage());
 		assertEquals("snsapi_userinfo", toWeChat.getStringExtra("scope"));
+
+		String code = "c" + System.nanoTime();
+		WXEntryActivity entry = answerWeChat(code);
+		assertOpens(GoodLanguageActivity.class, nextStarted(entry));
+		assertTrue(entry.isFinishing());
+		String token = Util.getToken(context());
+		JsonObject info = post("user/getUserinfo", "token", token).getAsJsonObject("result");
+		assertEquals("wechat", info.get("login_type").getAsString());
+		assertEquals("WeChat " + code, info.get("wechat_name").getAsString());
+		hint.onResume();
+		assertTrue(hint.isFinishing());
+
+		Util.saveToken(context(), "", "");
+		nextStarted(answerWeChat(code));
+		assertEquals(token, Util.getToken(context()));
+		assertTrue(answerWeChat(null).isFinishing());
+		WaiGuoApplication.isWXLogin = false; // as logging out does
 	}
 
 	/** Stores the token of a new account that has made the two given posts (path, key, value each). */
@@ -245,6 +268,12 @@ public class GettingInTest extends ServerTestBase {
 
 	private static WelcomeActivity welcome() {
 		return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+	}
+
+	/** Starts WXEntryActivity as WeChat does with its answer: signed in with the code, or cancelled. */
+	private static WXEntryActivity answerWeChat(String code) throws Exception {
+		return launch(new Intent(context(), WXEntryActivity.class).putExtra("errCode", code == null ? -2 : 0)
+				.putExtra("code", code));
 	}
 
 	private static void assertOpens(Class<?> expected, Intent intent) {

@@ -225,17 +225,25 @@ public class MainScreenTest extends ServerTestBase {
 	}
 
 	@Test
-	public void moreOpensLanguageSettingAndAboutUs() throws Exception {
+	public void moreOpensAboutUsAndALanguageChangeClosesTheOldScreens() throws Exception {
 		String[] me = user("More");
 		MainActivity main = launchLoggedIn(me);
-		MoreActivity more = launch(more(main, me));
+		Intent moreIntent = more(main, me);
+		MoreActivity more = launch(moreIntent);
+		more.findViewById(R.id.layout1).performClick();
+		AboutUsActivity about = launch(nextStarted(more));
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
 		more.findViewById(R.id.language_setting).performClick();
 		Intent language = nextStarted(more);
 		assertEquals(SystemLanguageActivity.class.getName(), language.getComponent().getClassName());
 		assertTrue(language.getBooleanExtra("isFromAbout", false));
-		more.findViewById(R.id.layout1).performClick();
-		AboutUsActivity about = launch(nextStarted(more));
-		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
+		SystemLanguageActivity picker = launch(language);
+		picker.findViewById(R.id.button).performClick();
+		assertEquals(WelcomeActivity.class.getName(), nextStarted(picker).getComponent().getClassName());
+		shadowOf(more).receiveResult(language, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(more.isFinishing());
+		shadowOf(main).receiveResult(moreIntent, shadowOf(more).getResultCode(), null);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -185,12 +186,15 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
-	public void nearbyFilterAsksForTheChosenPeople() throws Exception {
+	public void nearbyFilterReplacesTheListWithTheChosenPeople() throws Exception {
 		signIn(ann());
-		user("Bob", 1, 45.76, "|5_2");
-		user("Dee", 2, 45.77, "|5_2");
+		user("Bob", 1, 48.90, "|5_2");
+		user("Dee", 2, 48.99, "|5_2");
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
-		waitFor(() -> nearby.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+		ListView list = list(nearby);
+		waitFor(() -> names(list).size() == 1);
+		more(list);
+		assertEquals(Arrays.asList("Bob", "Dee"), names(list));
 		nearby.findViewById(R.id.title_right).performClick();
 		Intent filter = nextStarted(nearby);
 		assertTrue(filter.getBooleanExtra("isNearby", false));
@@ -199,24 +203,23 @@ public class PeopleTest extends ServerTestBase {
 		search.findViewById(R.id.search_button).performClick();
 		assertTrue(search.isFinishing());
 		shadowOf(nearby).receiveResult(filter, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		ListView list = list(nearby);
-		waitFor(() -> !names(list).isEmpty());
+		waitFor(() -> names(list).equals(Arrays.asList("Dee")));
 		assertEquals(Arrays.asList("Dee"), names(list));
 	}
 
 	@Test
-	public void nearbyPagingWidensTheRadiusAndAppends() throws Exception {
+	public void nearbyPagingWidensTheRadiusPastAnEmptyRingAndAppends() throws Exception {
 		signIn(ann());
 		user("Bob", 1, 48.90, "|5_2");
 		user("Cal", 1, 48.99, "|5_2");
-		user("Dee", 1, 49.08, "|5_2");
+		user("Dee", 1, 49.17, "|5_2"); // 35 km: nobody between 20 and 30 km
 		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
 		ListView list = list(nearby);
 		waitFor(() -> names(list).size() == 1);
 		more(list);
-		waitFor(() -> names(list).size() == 2);
+		assertEquals(Arrays.asList("Bob", "Cal"), names(list));
 		more(list);
-		waitFor(() -> names(list).size() == 3);
+		more(list);
 		assertEquals(Arrays.asList("Bob", "Cal", "Dee"), names(list));
 	}
 
@@ -273,11 +276,15 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aKeywordIsSearchedAloneWithoutTheOtherFilters() throws Exception {
+	public void searchOpensFromTheMainScreenAndAKeywordIsSearchedAlone() throws Exception {
 		signIn(ann());
 		user("Bob", 1, 48.86, "|5_2");
 		user("Dee", 2, 48.87, "|5_2");
-		SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.search_layout).performClick();
+		Intent started = nextStarted(main);
+		assertFalse(started.getBooleanExtra("isNearby", false));
+		SearchFriendActivity search = launch(started);
 		pick(search, R.id.item6, 1);
 		((TextView) search.findViewById(R.id.editText)).setText("bo");
 		search.findViewById(R.id.search_button).performClick();
@@ -381,8 +388,11 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	/** Taps the list's "more" footer. */
+	/** Taps "more" and waits for its answer. */
 	private static void more(ListView list) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.performClick();
+		waitFor(() -> footer.findViewById(R.id.pulldown_footer_loading).getVisibility() == View.GONE);
 	}
 
 	private static ListView list(android.app.Activity activity) {
@@ -413,6 +423,7 @@ public class PeopleTest extends ServerTestBase {
 	private static void signIn(String[] user) {
 		WaiGuoApplication.token = user[0];
 		WaiGuoApplication.uid = Integer.parseInt(user[1]);
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("language", "en").commit();
 	}
 
 	private static String[] ann() {

@@ -32,10 +32,12 @@ import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.NationalityEntity;
 import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.MD5Util;
+import com.app.waiguo.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 22–23: edit my profile; my account (email, phone, password, QQ and WeChat binding). */
@@ -222,9 +224,12 @@ public class ProfileAccountTest extends ServerTestBase {
 	}
 
 	@Test
-	public void weChatBindingIsHandedOnAndUnbindingFlipsTheLabel() throws Exception {
+	public void weChatBindingGoesThroughWeChatsAnswerAndUnbindingFlipsTheLabel() throws Exception {
 		signUp("wx");
-		MyAccountActivity account = openAccount();
+		ActivityController<MyAccountActivity> screen = Robolectric
+				.buildActivity(MyAccountActivity.class, new Intent(context(), MyAccountActivity.class)).setup();
+		MyAccountActivity account = screen.get();
+		waitFor(() -> !text(account, R.id.email).isEmpty());
 		account.findViewById(R.id.weixin_bind).performClick();
 		assertEquals(string(R.string.weixin_login_failure), latestToast());
 		PackageInfo weChat = new PackageInfo();
@@ -232,15 +237,21 @@ public class ProfileAccountTest extends ServerTestBase {
 		shadowOf(context().getPackageManager()).installPackage(weChat);
 		account.findViewById(R.id.weixin_bind).performClick();
 		assertEquals("com.tencent.mm", shadowOf(account).getNextStartedActivity().getPackage());
+		screen.pause().stop();
 
-		post("user/updateUserinfo", "token", WaiGuoApplication.token, "wechatToken", "wx1", "wechat_name", "Wei");
-		account = openAccount();
+		String code = "b" + System.nanoTime();
+		WXEntryActivity entry = launch(new Intent(context(), WXEntryActivity.class).putExtra("errCode", 0)
+				.putExtra("code", code));
+		waitFor(entry::isFinishing);
+		screen.restart().resume();
 		TextView bind = account.findViewById(R.id.weixin_bind);
+		waitFor(() -> ("WeChat " + code).equals(text(account, R.id.weixin_account)));
+		assertEquals("WeChat " + code, text(account, R.id.weixin_account));
 		assertEquals(string(R.string.unbind), bind.getText().toString());
-		assertEquals("Wei", text(account, R.id.weixin_account));
 		bind.performClick();
 		waitFor(() -> string(R.string.binding).equals(bind.getText().toString()));
 		assertEquals(string(R.string.binding), bind.getText().toString());
+		assertEquals("", text(account, R.id.weixin_account));
 	}
 
 	// Helpers

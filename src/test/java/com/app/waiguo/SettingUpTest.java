@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
@@ -66,6 +67,7 @@ public class SettingUpTest extends ServerTestBase {
 			post("learning/add", "token", token, "targets", targets);
 		}
 		Util.saveToken(context(), token, email);
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("language", "en").commit();
 		WaiGuoApplication.token = token;
 		return token;
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: accounts, sign-in, setup steps, mailed codes and profiles.
  * Error codes are the ones the app tests: login -2 wrong password, -3 unknown email; sendMail -2
- * unknown email; a QQ account or email already bound elsewhere -10, a phone number -11.
+ * unknown email; a QQ or WeChat account or email already bound elsewhere -10, a phone number -11.
  */
 package com.app.waiguo.server;
 
@@ -58,16 +58,17 @@ class AccountApi {
 			a.pwd = Store.str(p.get("pwd"));
 			return login(a);
 		} else if (path.equals("thirdLogin")) {
-			String openId = Store.str(p.get("qqToken"));
+			boolean wechat = p.containsKey("wechatToken");
+			String openId = Store.str(p.get(wechat ? "wechatToken" : "qqToken"));
 			if (openId.isEmpty()) {
 				return Store.err(-1);
 			}
-			Account a = s.byField("qqToken", openId, null);
+			Account a = s.byField(wechat ? "wechatToken" : "qqToken", openId, null);
 			if (a == null) {
 				a = s.newAccount();
-				a.loginType = "qq";
-				a.p.put("qqToken", openId);
-				a.p.put("qq_name", Store.str(p.get("name")));
+				a.loginType = wechat ? "wechat" : "qq";
+				a.p.put(wechat ? "wechatToken" : "qqToken", openId);
+				a.p.put(wechat ? "wechat_name" : "qq_name", Store.str(p.get("name")));
 				a.p.put("name", Store.str(p.get("name")));
 			}
 			return login(a);
@@ -131,9 +132,11 @@ class AccountApi {
 	}
 
 	private static Object update(Store s, Map<String, String> p, Account me) {
-		String qqToken = p.get("qqToken");
-		if (qqToken != null && !qqToken.equals("0") && s.byField("qqToken", qqToken, me) != null) {
-			return Store.err(-10);
+		for (String key : Arrays.asList("qqToken", "wechatToken")) {
+			String openId = p.get(key);
+			if (openId != null && !openId.equals("0") && s.byField(key, openId, me) != null) {
+				return Store.err(-10);
+			}
 		}
 		String email = p.get("email");
 		if (email != null) {

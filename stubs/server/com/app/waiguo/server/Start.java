@@ -1,3 +1,6 @@
+/*
+ * Stand-in start for the app's host: runs the app under Robolectric against the stand-in server.
+ */
 package com.app.waiguo.server;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -2,7 +2,7 @@
  * Stand-in for the app's backend: a small HTTP server on a free port of 127.0.0.1 (the JDK's
  * com.sun.net.httpserver) answering every endpoint the app calls from an in-memory store. Only the
  * path of a request matters; POST bodies are form-encoded, uploads multipart/form-data. Uploaded
- * files are served back under /files/.
+ * files are served back under /files/; flag and language icons under /icons/ are placeholders.
  */
 package com.app.waiguo.server;
 
@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.imageio.ImageIO;
 
 public class StubServer implements HttpHandler {
 	/** Paths answered without a known token. */
@@ -111,6 +115,10 @@ public class StubServer implements HttpHandler {
 				send(exchange, file == null ? 404 : 200, contentType(path), file == null ? new byte[0] : file);
 				return;
 			}
+			if (path.startsWith("icons/")) {
+				send(exchange, 200, "image/png", icon(path.substring(6)));
+				return;
+			}
 			Map<String, String> params = new HashMap<String, String>();
 			parseForm(exchange.getRequestURI().getRawQuery(), params);
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -123,6 +131,8 @@ public class StubServer implements HttpHandler {
 			Object answer;
 			if (path.equals("api/trans/vip/translate")) {
 				answer = Translation.answer(params);
+			} else if (path.startsWith("sns/")) {
+				answer = WeChatSignIn.answer(path, params);
 			} else {
 				synchronized (this) {
 					answer = answer(path, params, upload);
@@ -163,6 +173,23 @@ public class StubServer implements HttpHandler {
 			answer = ChatApi.answer(store, path, p, me);
 		}
 		return answer;
+	}
+
+	/** A placeholder icon: one solid disc whose colour follows from the icon's name. */
+	private static byte[] icon(String name) throws IOException {
+		int size = 32;
+		float hue = ((name.hashCode() * 0x9E3779B9) >>> 8) / (float) (1 << 24);
+		int colour = Color.HSBtoRGB(hue, 0.7f, 0.85f);
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < size; y++) {
+			for (int x = 0; x < size; x++) {
+				double dx = x - size / 2 + 0.5, dy = y - size / 2 + 0.5;
+				image.setRGB(x, y, dx * dx + dy * dy <= size * size / 4 ? colour : 0);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	private static String extension(String fileName) {

@@ -16,8 +16,9 @@ import com.app.waiguo.fragment.MyMessageFragment;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Main screen: a bottom bar with messages, nearby people and my centre. Messages and my centre
- * are fragments shown in R.id.content; nearby is its own screen and is started on top.
+ * Main screen: a bottom bar with messages, nearby people, my centre and search. Messages and my
+ * centre are fragments shown in R.id.content; nearby and search are their own screens, started on
+ * top.
  */
 public class MainActivity extends BaseActivity implements OnClickListener {
 
@@ -36,6 +37,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		findViewById(R.id.message_layout).setOnClickListener(this);
 		findViewById(R.id.contacts_layout).setOnClickListener(this);
 		findViewById(R.id.news_layout).setOnClickListener(this);
+		findViewById(R.id.search_layout).setOnClickListener(this);
 		setTabSelection(0);
 	}
 
@@ -62,6 +64,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 			break;
 		case R.id.news_layout:
 			setTabSelection(2);
+			break;
+		case R.id.search_layout:
+			startActivity(new Intent(this, SearchFriendActivity.class));
 			break;
 		default:
 			break;

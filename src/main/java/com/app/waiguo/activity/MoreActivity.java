@@ -13,8 +13,8 @@ import com.app.waiguo.util.Util;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * More: app language, about us and log out. Logging out returns result 101, which closes the
- * main screen (MyCenterFragment.onActivityResult).
+ * More: app language, about us and log out. Logging out, or choosing a language, returns result
+ * 101, which closes the main screen (MyCenterFragment.onActivityResult).
  */
 public class MoreActivity extends BaseActivity implements OnClickListener {
 
@@ -52,7 +52,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		case R.id.language_setting:
 			Intent intent = new Intent(this, SystemLanguageActivity.class);
 			intent.putExtra("isFromAbout", true);
-			startActivity(intent);
+			startActivityForResult(intent, 0);
 			break;
 		case R.id.layout1:
 			startActivity(new Intent(this, AboutUsActivity.class));
@@ -60,11 +60,23 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		case R.id.exit_button:
 			Util.saveToken(getApplicationContext(), "", "");
 			WaiGuoApplication.token = null;
+			WaiGuoApplication.isWXLogin = false;
 			setResult(101);
 			finish();
 			break;
 		default:
 			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The picker answers with the chosen language once it has started a new welcome screen in
+		// it: this screen and the old main screen close, as on logging out.
+		if (data != null) {
+			setResult(101);
+			finish();
 		}
 	}
 }

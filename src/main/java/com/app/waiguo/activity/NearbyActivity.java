@@ -47,7 +47,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 	private ListView mListView;
 	private RecommendFriendAdapter mAdapter;
 	/**
-	 * Next page to request. It starts at 1 and only advances after a non-empty result.
+	 * Next page to request. It starts at 1 and advances after each answer, empty or not.
 	 */
 	private int page = 1;
 	private ArrayList<FriendEntity> friendEntities = new ArrayList<FriendEntity>();
@@ -152,23 +152,14 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 					FriendResponse.class);
 			int errorCode1 = friendResponse.getErrorCode();
 			if (errorCode1 == 0) {
-				ArrayList<FriendEntity> tempList = friendResponse.getResult();
-				// An empty result leaves the list and page unchanged, so the next load-more asks
-				// for the same radius.
-				if (!tempList.isEmpty()) {
-					// Page 1 replaces the list and later pages append. Search results take the
-					// same path, so they are appended once page has passed 1.
-					if (page > 1) {
-						friendEntities.addAll(tempList);
-						// Only tempList is emptied. friendEntities keeps its own references to the
-						// entries.
-						tempList.clear();
-					} else {
-						friendEntities.clear();
-						friendEntities.addAll(tempList);
-					}
-					page++;
+				// Page 1 (a refresh or the filter's answer) replaces the list and later pages
+				// append. Each answer advances the page, so the next load-more asks for a wider
+				// radius even after an empty ring.
+				if (page == 1) {
+					friendEntities.clear();
 				}
+				friendEntities.addAll(friendResponse.getResult());
+				page++;
 				// The adapter holds friendEntities itself, so the list must be changed in place
 				// and never reassigned for notifyDataSetChanged to show new rows.
 				if (mAdapter == null) {
@@ -239,6 +230,8 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 		levelId = data.getStringExtra("levelId");
 		livein = data.getStringExtra("livein");
 		country = data.getStringExtra("country");
+		// The filter's answer replaces the list.
+		page = 1;
 		RequestQueue mQueue = Volley.newRequestQueue(mContext);
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.friends-app.example/user/nearbysearch", this, this) {

@@ -1,9 +1,10 @@
-// Stand-in for the WeChat SDK: the sign-in (authorisation) request.
+// Stand-in for the WeChat SDK: the sign-in (authorisation) request, and WeChat's answer to it.
 package com.tencent.mm.sdk.modelmsg;
 
 import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class SendAuth {
 
@@ -17,5 +18,10 @@ public class SendAuth {
 			bundle.putString("scope", scope);
 			bundle.putString("state", state);
 		}
+	}
+
+	/** The answer: errCode ERR_OK with the sign-in code, or an error (cancelled, refused). */
+	public static class Resp extends BaseResp {
+		public String code;
 	}
 }

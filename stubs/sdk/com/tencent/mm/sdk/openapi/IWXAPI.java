@@ -1,6 +1,8 @@
 // Stand-in for the WeChat SDK: the API object the app talks to WeChat through.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -10,4 +12,6 @@ public interface IWXAPI {
 	boolean isWXAppInstalled();
 
 	boolean sendReq(BaseReq req);
+
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the WeChat SDK: isWXAppInstalled asks the package manager for WeChat's package, and
 // sendReq hands the request to WeChat (an Intent to that package with the request's fields as
-// extras).
+// extras). WeChat answers by starting the app's WXEntryActivity with extras errCode (an int) and,
+// for a sign-in, code; handleIntent turns them into the SendAuth.Resp it hands on.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ActivityNotFoundException;
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
 	public static final String WX_PACKAGE = "com.tencent.mm";
@@ -51,6 +53,18 @@ public class WXAPIFactory {
 				} catch (ActivityNotFoundException e) {
 					return false;
 				}
+			}
+
+			@Override
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+				if (intent == null || !intent.hasExtra("errCode")) {
+					return false;
+				}
+				SendAuth.Resp resp = new SendAuth.Resp();
+				resp.errCode = intent.getIntExtra("errCode", -1);
+				resp.code = intent.getStringExtra("code");
+				handler.onResp(resp);
+				return true;
 			}
 		};
 	}
