@@ -58,17 +58,18 @@ class AccountApi {
 			a.pwd = Store.str(p.get("pwd"));
 			return login(a);
 		} else if (path.equals("thirdLogin")) {
-			boolean wechat = p.containsKey("wechatToken");
-			String openId = Store.str(p.get(wechat ? "wechatToken" : "qqToken"));
+			// The login type names the fields: qqToken and qq_name, or wechatToken and wechat_name.
+			String kind = p.containsKey("wechatToken") ? "wechat" : "qq";
+			String openId = Store.str(p.get(kind + "Token"));
 			if (openId.isEmpty()) {
 				return Store.err(-1);
 			}
-			Account a = s.byField(wechat ? "wechatToken" : "qqToken", openId, null);
+			Account a = s.byField(kind + "Token", openId, null);
 			if (a == null) {
 				a = s.newAccount();
-				a.loginType = wechat ? "wechat" : "qq";
-				a.p.put(wechat ? "wechatToken" : "qqToken", openId);
-				a.p.put(wechat ? "wechat_name" : "qq_name", Store.str(p.get("name")));
+				a.loginType = kind;
+				a.p.put(kind + "Token", openId);
+				a.p.put(kind + "_name", Store.str(p.get("name")));
 				a.p.put("name", Store.str(p.get("name")));
 			}
 			return login(a);

@@ -103,15 +103,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			break;
 		case 2:
 			final String nickname = gson.fromJson(arg0, WXUserInfo.class).getNickname();
-			requestType = WaiGuoApplication.isWXBind ? 3 : 4;
-			String url = WaiGuoApplication.isWXBind ? "http://api.sample-app.example/user/updateUserinfo"
+			final boolean bind = WaiGuoApplication.isWXBind;
+			requestType = bind ? 3 : 4;
+			String url = bind ? "http://api.sample-app.example/user/updateUserinfo"
 					: "http://api.sample-app.example/thirdLogin";
 			mQueue.add(new StringRequest(Method.POST, url, this, this) {
 
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String, String>();
-					if (WaiGuoApplication.isWXBind) {
+					if (bind) {
 						map.put("token", WaiGuoApplication.token);
 						map.put("wechat_name", nickname);
 					} else {
