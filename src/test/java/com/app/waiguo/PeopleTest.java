@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.app.waiguo.activity.ChatActivity;
 import com.app.waiguo.activity.HomePageActivity;
 import com.app.waiguo.activity.LatelyBrowseActivity;
@@ -116,6 +117,17 @@ public class PeopleTest extends ServerTestBase {
 		Intent chat = nextStarted(again);
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(bob[1], chat.getStringExtra("friendId"));
+	}
+
+	/** Opening a page again starts no more request threads: the app keeps one request queue. */
+	@Test
+	public void reopeningAPageStartsNoNewRequestThreads() throws Exception {
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		signIn(ann());
+		page(bob[1]);
+		long threads = requestThreads();
+		page(bob[1]);
+		assertEquals(threads, requestThreads());
 	}
 
 	@Test
@@ -324,6 +336,10 @@ public class PeopleTest extends ServerTestBase {
 	// ---- helpers
 
 	/** Someone's page as a row of a list opens it, once the friendship button is known. */
+	private static long requestThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
 	private static HomePageActivity page(String uid) throws ClassNotFoundException {
 		Intent intent = new Intent(context(), HomePageActivity.class).putExtra("uid", uid).putExtra("isMySelf", false);
 		HomePageActivity page = launch(intent);

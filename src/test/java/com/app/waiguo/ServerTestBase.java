@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.app.waiguo.server.ServerSetting;
+import com.app.waiguo.server.StubServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,12 @@ public abstract class ServerTestBase {
 	@BeforeClass
 	public static void pointAppAtServer() {
 		ServerSetting.install();
+	}
+
+	/** A test that made the server fail some paths leaves it answering them again. */
+	@After
+	public void serverAnswersAgain() {
+		StubServer.start().fail();
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

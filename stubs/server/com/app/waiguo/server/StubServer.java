@@ -22,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -38,6 +40,7 @@ public class StubServer implements HttpHandler {
 	private final HttpServer http;
 	private final Gson gson = new Gson();
 	private Store store = new Store();
+	private final Set<String> failing = new HashSet<String>();
 
 	private StubServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -88,6 +91,12 @@ public class StubServer implements HttpHandler {
 		store = new Store();
 	}
 
+	/** Answers these paths with a server error (500), as a failing server or network would; none clears it. */
+	public synchronized void fail(String... paths) {
+		failing.clear();
+		failing.addAll(Arrays.asList(paths));
+	}
+
 	/** The last code mailed to this address by sendMail, or null. */
 	public synchronized String lastMailCode(String email) {
 		return store.mailCodes.get(email.toLowerCase());
@@ -107,6 +116,12 @@ public class StubServer implements HttpHandler {
 		try {
 			String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 			byte[] body = readAll(exchange.getRequestBody());
+			synchronized (this) {
+				if (failing.contains(path)) {
+					send(exchange, 500, "text/plain", new byte[0]);
+					return;
+				}
+			}
 			if (path.startsWith("files/")) {
 				byte[] file;
 				synchronized (this) {

@@ -7,7 +7,6 @@ import android.view.Window;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.util.BitmapCache;
@@ -25,7 +24,7 @@ public class BrowsePictureActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_browse_picture);
 		NetworkImageView imageView = (NetworkImageView) findViewById(R.id.imageView);
-		ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapCache());
+		ImageLoader imageLoader = new ImageLoader(WaiGuoApplication.getInstance().getRequestQueue(), new BitmapCache());
 		imageView.setImageUrl(getIntent().getStringExtra("imagePath"), imageLoader);
 		imageView.setOnClickListener(new OnClickListener() {
 

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.ChatMessageAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -147,7 +146,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		title = getIntent().getStringExtra("name");
 		initView();
 		requestType=1;
-		mQueue=Volley.newRequestQueue(mContext);
+		mQueue=WaiGuoApplication.getInstance().getRequestQueue();
 		 getData(page,0,0);
 		load_button.setOnClickListener(new View.OnClickListener() {
 			
@@ -186,7 +185,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void getData(final int page,final int upId,final int downId) {
 		requestType=1;
 		if(isNotification){
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/notice/get",
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/notice/get",
 			        this, this){
 			            @Override
 			            protected Map<String, String> getParams() throws AuthFailureError {
@@ -199,7 +198,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			       };
 			mQueue.add(stringRequest);
 		}else{
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/chat/get",
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/get",
 			        this, this){
 			            @Override
 			            protected Map<String, String> getParams() throws AuthFailureError {
@@ -349,7 +348,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			delete_friend_view.setVisibility(View.GONE);
 			if(status!=-2){
 				requestType=3;
-				StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/friend/black",
+				StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/friend/black",
 				        this, this){
 				            @Override
 				            protected Map<String, String> getParams() throws AuthFailureError {
@@ -444,7 +443,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private void sendMsg(final String msg,final int voiceTime,final int msgType) {
 		requestType=2;
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/chat/send",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/send",
 		        this, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
@@ -605,7 +604,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				+ "|");
 
         params.addBodyParameter("sign",sign);
-        uploadMethod(params, "http://api.chatapp.example/image/upload",time,type);
+        uploadMethod(params, "https://api.chatapp.example/image/upload",time,type);
     }
 	
 	public void uploadMethod(final RequestParams params, final String uploadHost,final int time,final int type) {
@@ -694,7 +693,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				isUp = false;
 				if(userInfo==null){
 					requestType=0;
-					StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/chat/updatereadtime",
+					StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/updatereadtime",
 					        this, this){
 					            @Override
 					            protected Map<String, String> getParams() throws AuthFailureError {
@@ -816,7 +815,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private void getFriendStatus() {
 		requestType=5;
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/friend/status",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/friend/status",
 		        this, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
@@ -832,8 +831,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	private void getUserInfo() {
 		requestType=4;
-		RequestQueue mQueue = Volley.newRequestQueue(mContext);
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.chatapp.example/user/i",
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/user/i",
 		        this, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {

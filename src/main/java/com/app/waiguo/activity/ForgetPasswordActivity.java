@@ -22,7 +22,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.BaseResponse;
@@ -145,8 +144,8 @@ public class ForgetPasswordActivity extends BaseActivity implements
 					return;
 				}
 				requestType = 2;
-				RequestQueue mQueue = Volley.newRequestQueue(this);
-				StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.langapp.example/sendMail",
+				RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
+				StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.langapp.example/sendMail",
 						this,this){
 
 					@Override
@@ -185,8 +184,8 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			 code_error_hint.setVisibility(View.GONE);
 			 editText_code.setText("");
 			 requestType = 1;
-			 RequestQueue mQueue = Volley.newRequestQueue(this);
-			 StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://api.langapp.example/checkCode", this, this){
+			 RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
+			 StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.langapp.example/checkCode", this, this){
 
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {

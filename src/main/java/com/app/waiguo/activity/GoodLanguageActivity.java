@@ -18,7 +18,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.GoodLanguageAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -108,9 +107,9 @@ public class GoodLanguageActivity extends BaseActivity implements
 
 	private void loadData() {
 		type = 1;
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.langapp.example/config/languages",
+				"https://api.langapp.example/config/languages",
 				this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {  
@@ -126,7 +125,7 @@ public class GoodLanguageActivity extends BaseActivity implements
 	private void getUserSelect() {
 		type = 3;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.langapp.example/user/select", this,
+				"https://api.langapp.example/user/select", this,
 				this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -293,10 +292,10 @@ public class GoodLanguageActivity extends BaseActivity implements
 		} else {
 			if (!hashMap.isEmpty()) {
 				type = 2;
-				RequestQueue mQueue = Volley.newRequestQueue(this);
+				RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 				StringRequest stringRequest = new StringRequest(
 						Request.Method.POST,
-						"http://api.langapp.example/goodat/add",
+						"https://api.langapp.example/goodat/add",
 						this, this) {
 					@Override
 					protected Map<String, String> getParams()

@@ -28,7 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.BaseResponse;
@@ -135,11 +134,11 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			isMySelf = true;
 		
 		type = VISITS;
-		mQueue = Volley.newRequestQueue(context);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		initView();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.langapp.example/user/homepage", this, this) {
+				"https://api.langapp.example/user/homepage", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -534,7 +533,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 				if (!isMySelf) {
 					type = 3;
 					StringRequest statusRequest = new StringRequest(
-							Method.POST, "http://api.langapp.example/friend/status", this, this) {
+							Method.POST, "https://api.langapp.example/friend/status", this, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
@@ -587,7 +586,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			if (!isMySelf) {
 				type = 0;
 				StringRequest friendsRequest = new StringRequest(Method.POST,
-						"http://api.langapp.example/friend/addrecent", this, this) {
+						"https://api.langapp.example/friend/addrecent", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -632,7 +631,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			case 9:// agree
 				type = 4;
 				StringRequest friendsRequest = new StringRequest(Method.POST,
-						"http://api.langapp.example/friend/unblack", this, this) {
+						"https://api.langapp.example/friend/unblack", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -649,7 +648,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			default:// 申请为好友 0
 				type = 2;
 				StringRequest set = new StringRequest(Method.POST,
-						"http://api.langapp.example/friend/set", this, this) {
+						"https://api.langapp.example/friend/set", this, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -676,7 +675,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 								type = 5;
 								StringRequest friendStatusRequest = new StringRequest(
 										Method.POST,
-										"http://api.langapp.example/user/updateUserinfo",
+										"https://api.langapp.example/user/updateUserinfo",
 										HomePageActivity.this,
 										HomePageActivity.this) {
 									@Override

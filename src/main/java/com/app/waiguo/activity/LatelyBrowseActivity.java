@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.LatelyBrowseAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -57,9 +56,9 @@ public class LatelyBrowseActivity extends BaseActivity implements
 	}
 
 	private void loadData() {
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.service.example/friend/recent", this, this) {
+				"https://api.service.example/friend/recent", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();

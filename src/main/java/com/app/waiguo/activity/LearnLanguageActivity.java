@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.LearnLanguageAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -125,8 +124,8 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 
 	private void loadData() {
 		type = 1 ; 
-		RequestQueue mQueue = Volley.newRequestQueue(LearnLanguageActivity.this);
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.service.example/config/languages",this, LearnLanguageActivity.this) {
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
+		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.service.example/config/languages",this, LearnLanguageActivity.this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -339,10 +338,9 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 			} else { // 设置中"完成"操作
 				if (!hashMap.isEmpty() && !hashMap.containsValue(null)) {
 					type = 2 ; 
-					RequestQueue mQueue = Volley
-							.newRequestQueue(LearnLanguageActivity.this);
+					RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 					StringRequest stringRequest = new StringRequest(
-							Method.POST, "http://api.service.example/learning/add",
+							Method.POST, "https://api.service.example/learning/add",
 							this, this) {
 						@Override
 						protected Map<String, String> getParams()
@@ -419,9 +417,9 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 	
 	private void getUserSelect(){
 		      type = 3 ; 
-              RequestQueue mQueue = Volley.newRequestQueue(LearnLanguageActivity.this);
+              RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			  StringRequest stringRequest = new StringRequest(
-						Method.POST, "http://api.service.example/user/select",
+						Method.POST, "https://api.service.example/user/select",
 						LearnLanguageActivity.this,LearnLanguageActivity.this) {
 					@Override
 					protected Map<String, String> getParams()

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.AddTargetResponse;
@@ -89,7 +88,7 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 		itemMargins = (int) Util.dip2px(context, 10);
 		lineMargins = (int) Util.dip2px(context, 10);
 		type = 1;
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/get", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -265,7 +264,7 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 
 	private void addTarget(final String string) {
 		type = 2;
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/add", this, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {

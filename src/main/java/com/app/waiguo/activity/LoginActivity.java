@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.LoginEntity;
@@ -123,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 			mEmail = email;
 			mPassword = password;
-			RequestQueue mQueue = Volley.newRequestQueue(this);
+			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/user/login", this, this) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {

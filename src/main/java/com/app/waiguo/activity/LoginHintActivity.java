@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.LoginResponse;
@@ -111,8 +110,8 @@ public class LoginHintActivity extends BaseActivity implements View.OnClickListe
 			case 2:
 				final QQUserInfo qqUserinfo = gson.fromJson(obj.toString(),
 						QQUserInfo.class);
-				RequestQueue mQueue = Volley.newRequestQueue(LoginHintActivity.this);
-				StringRequest stringRequest = new StringRequest(Method.POST,"http://api.sample-app.example/thirdLogin",LoginHintActivity.this,LoginHintActivity.this){
+				RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
+				StringRequest stringRequest = new StringRequest(Method.POST,"https://api.sample-app.example/thirdLogin",LoginHintActivity.this,LoginHintActivity.this){
 
 					@Override
 					protected Map<String, String> getParams()

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.BaseResponse;
@@ -119,7 +118,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void bind(final String token, final String qq_name) {
 		requestType = 2;
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.sample-app.example/user/updateUserinfo", this, this) {
+				"https://api.sample-app.example/user/updateUserinfo", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -138,7 +137,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void unBind(final String tokenName, final String name) {
 		requestType = 3;
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.sample-app.example/user/updateUserinfo", this, this) {
+				"https://api.sample-app.example/user/updateUserinfo", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -167,9 +166,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 	private void getUserInfo() {
 		requestType = 1;
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://api.sample-app.example/user/getUserinfo", this, this) {
+				"https://api.sample-app.example/user/getUserinfo", this, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -403,7 +402,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 	private void update(final String key, final String value, int type) {
 		requestType = type;
-		StringRequest stringRequest = new StringRequest(Method.POST, "http://api.sample-app.example/user/updateUserinfo",
+		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.sample-app.example/user/updateUserinfo",
 				MyAccountActivity.this, MyAccountActivity.this) {
 
 			@Override

@@ -26,7 +26,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.MyFriendEntity;
@@ -78,7 +77,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 		context = this;
 		// This queue and BitmapCache serve every avatar and icon load in the adapter. loadData
 		// builds its own queue for the list request.
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		initView();
 		setListViewOnChildClickListener();
@@ -122,7 +121,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void loadData() {
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.friends-app.example/friend/get", this, this) {
 			@Override

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.RecommendFriendAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -97,7 +96,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 		// type is set only here and selects the parsing branch in onResponse. Responses to the
 		// search in getData are parsed with whatever value it holds.
 		type = 1;
-		RequestQueue mQueue = Volley.newRequestQueue(mContext);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.friends-app.example/user/nearby", this, this) {
 			@Override
@@ -232,7 +231,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 		country = data.getStringExtra("country");
 		// The filter's answer replaces the list.
 		page = 1;
-		RequestQueue mQueue = Volley.newRequestQueue(mContext);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.friends-app.example/user/nearbysearch", this, this) {
 			@Override

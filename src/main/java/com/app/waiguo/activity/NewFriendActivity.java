@@ -22,7 +22,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.NewFriendAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -97,7 +96,7 @@ public class NewFriendActivity extends BaseActivity implements
 			newFriendEntity = result.get(index);
 			final int friend_id = newFriendEntity.getUid();
 			requestType = 2;
-			RequestQueue mQueue = Volley.newRequestQueue(this);
+			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest stringRequest = new StringRequest(Method.POST,
 					"https://api.app.example/friend/unblack", this, this) {
 				@Override
@@ -128,7 +127,7 @@ public class NewFriendActivity extends BaseActivity implements
 	private void loadData() {
 		MobclickAgent.onResume(this);
 		requestType = 1;
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://api.app.example/friend/newfriends", NewFriendActivity.this, this) {
 			@Override

@@ -19,7 +19,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.LoginResponse;
@@ -121,7 +120,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 			if (isPosting) {
 			} else {
 				isPosting = true;
-				RequestQueue mQueue = Volley.newRequestQueue(this);
+				RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 				StringRequest stringRequest = new StringRequest(Method.POST,
 						"https://api.app.example/user/create", this, this) {
 					@Override

@@ -18,7 +18,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.LoginResponse;
@@ -119,7 +118,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		boolean cheack = cheack(temp_password, temp_repleat);
 		if (cheack) {
 
-			RequestQueue mQueue = Volley.newRequestQueue(this);
+			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest stringRequest = new StringRequest(Method.POST,
 					"https://api.app.example/user/changepassword", this, this) {
 				@Override

@@ -22,7 +22,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.RecommendFriendAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -105,7 +104,7 @@ public class SearchFriendResultActivity extends BaseActivity implements OnClickL
 	private void loadData(final int page) {
 		// Tells onResponse to parse the body as a FriendResponse.
 		requestType = 1;
-		RequestQueue mQueue = Volley.newRequestQueue(SearchFriendResultActivity.this);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app.example/friend/search", this, this) {
 
 			@Override

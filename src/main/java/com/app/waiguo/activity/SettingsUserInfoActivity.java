@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.PopWindowAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -614,7 +613,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
     	final String country = nationality.getText().toString().trim();
     	// selectEntity is set only by the nationality result, so it must be non-null here.
     	final int country_id = selectEntity.getId();
-    	RequestQueue mQueue = Volley.newRequestQueue(this);
+    	RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
     	StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.app-backend.example/user/updateUserinfo",this, this){
     		@Override
     		protected Map<String, String> getParams() throws AuthFailureError {

@@ -47,7 +47,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.adapter.PopWindowAdapter;
 import com.app.waiguo.application.WaiGuoApplication;
@@ -171,7 +170,7 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 		mYear = c.get(Calendar.YEAR);  
 		mMonth = c.get(Calendar.MONTH);  
 		mDay = c.get(Calendar.DAY_OF_MONTH);
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 
 		// initView assigns context, so it must run before getCountryRegions below uses it.

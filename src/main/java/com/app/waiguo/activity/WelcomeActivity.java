@@ -14,7 +14,6 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.StepEntity;
@@ -55,7 +54,7 @@ public class WelcomeActivity extends BaseActivity implements Listener<String>, E
 	private void initData() {
 		final String token = Util.getToken(getApplicationContext());
 		final int uid = Util.getUid(getApplicationContext());
-		RequestQueue mQueue = Volley.newRequestQueue(WelcomeActivity.this);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 
 		if (!TextUtils.isEmpty(token)) {
 			// Stored on the application before the request, so later screens can read them.

@@ -33,7 +33,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.activity.BrowsePictureActivity;
 import com.app.waiguo.activity.ChatActivity;
@@ -88,7 +87,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		context = _context;
 		this.list = list;
 		mInflater = LayoutInflater.from(context);
-		mQueue = Volley.newRequestQueue(context);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		// 获取用户点击翻译国家
 		to = PreferenceUtil.getString("language", "zh");
@@ -591,7 +590,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 private void updateVoiceTime(final int msgId) {
 		
 		// The request goes on a new queue, which also replaces the field used by translate().
-		mQueue = Volley.newRequestQueue(context);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/updatevoicetime",
 				new Response.Listener<String>() {
 					@Override

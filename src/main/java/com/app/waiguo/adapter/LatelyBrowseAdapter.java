@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.FriendEntity;
 import com.app.waiguo.util.BitmapCache;
 import com.app.waiguo.util.Util;
@@ -36,7 +36,7 @@ public class LatelyBrowseAdapter extends BaseAdapter {
 			mInflater = LayoutInflater.from(context);
 			// Every instance builds its own Volley request queue and a BitmapCache-backed
 			// ImageLoader, used for both avatars and flags.
-			RequestQueue mQueue = Volley.newRequestQueue(context);
+			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 			this.context = context;
 		}

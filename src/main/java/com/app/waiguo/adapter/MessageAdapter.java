@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.MessageEntity;
@@ -37,7 +36,7 @@ public class MessageAdapter extends BaseAdapter {
 			this.mLanguages = cleverLanguages;
 			mInflater = LayoutInflater.from(context);
 			this.context = context;
-			RequestQueue mQueue = Volley.newRequestQueue(context);
+			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		}
 		

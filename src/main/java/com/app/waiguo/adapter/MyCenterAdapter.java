@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.data.MyCenter;
 import com.app.waiguo.data.MyCenterEntity;
 import com.app.waiguo.data.Userinfo;
@@ -40,7 +40,7 @@ public class MyCenterAdapter extends BaseAdapter {
 		this.mCenterEntities = list;
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 	}
 

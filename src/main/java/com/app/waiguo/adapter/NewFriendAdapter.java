@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.activity.NewFriendActivity;
 import com.app.waiguo.data.NewFriendEntity;
 import com.app.waiguo.util.BitmapCache;
@@ -43,7 +43,7 @@ public class NewFriendAdapter extends BaseAdapter {
 		
 		// Each adapter instance builds its own Volley queue and BitmapCache, so cached avatars and
 		// flags are not shared with other adapters.
-		RequestQueue mQueue = Volley.newRequestQueue(context);  
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();  
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 	}
 

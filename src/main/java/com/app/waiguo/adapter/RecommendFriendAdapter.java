@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.activity.HomePageActivity;
 import com.app.waiguo.data.FriendEntity;
 import com.app.waiguo.data.GoodLanguage;
@@ -47,7 +47,7 @@ public class RecommendFriendAdapter extends BaseAdapter {
 		
 		// Each adapter instance builds its own Volley queue and BitmapCache, so cached images are
 		// not shared with other adapters.
-		RequestQueue mQueue = Volley.newRequestQueue(context);  
+		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();  
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
         this.context = context;
 	}

@@ -3,6 +3,9 @@ package com.app.waiguo.application;
 import android.app.Activity;
 import android.app.Application;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -12,6 +15,7 @@ import java.util.List;
 public class WaiGuoApplication extends Application {
 	private static WaiGuoApplication instance;
 	private List<Activity> activityList = new LinkedList<Activity>();
+	private RequestQueue requestQueue;
 
 	public static String token;
 	public static int uid;
@@ -28,6 +32,14 @@ public class WaiGuoApplication extends Application {
 
 	public static WaiGuoApplication getInstance() {
 		return instance;
+	}
+
+	/** The app's one request queue, so that its dispatcher threads are started once and not per request. */
+	public RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		return requestQueue;
 	}
 
 	public void addActivity(Activity activity) {

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.activity.GoodLanguageActivity;
 import com.app.waiguo.activity.HomePageActivity;
@@ -93,8 +92,8 @@ public class MyCenterFragment extends Fragment implements AdapterView.OnItemClic
 	}
 	
 	private void request(){
-		 RequestQueue mQueue = Volley.newRequestQueue(context);
-		 StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.talkapp.example/user/i",this ,this){
+		 RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
+		 StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.talkapp.example/user/i",this ,this){
 			 @Override
 	    		protected Map<String, String> getParams() throws AuthFailureError {
 	    			Map<String,String> map = new HashMap<String,String>();

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.activity.ChatActivity;
 import com.app.waiguo.activity.LatelyBrowseActivity;
@@ -149,9 +148,9 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 		isLoading = true;
 		page = 1;
 		type = 1;
-		mQueue = Volley.newRequestQueue(mContext);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.talkapp.example/msg/friendrequest", this, this){
+				"https://api.talkapp.example/msg/friendrequest", this, this){
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map=new HashMap<String,String>();
@@ -225,9 +224,9 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			messageEntity.setType(100);
 			tempList.add(messageEntity);
 			type = 2;
-			mQueue = Volley.newRequestQueue(mContext);
+			mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest stringRequest1 = new StringRequest(Request.Method.POST,
-					"http://api.talkapp.example/msg/visit", this, this){
+					"https://api.talkapp.example/msg/visit", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String,String> map=new HashMap<String,String>();
@@ -250,9 +249,9 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			messageEntity1.setType(101);
 			tempList.add(messageEntity1);
 			type = 3;
-			mQueue = Volley.newRequestQueue(mContext);
+			mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest visitRequest = new StringRequest(Request.Method.POST,
-					"http://api.talkapp.example/msg/official", this, this){
+					"https://api.talkapp.example/msg/official", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String,String> map=new HashMap<String,String>();
@@ -270,9 +269,9 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 				tempList.addAll(result);
 			}
 			type = 4;
-			mQueue = Volley.newRequestQueue(mContext);
+			mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
-					"http://api.talkapp.example/msg/chat", this, this){
+					"https://api.talkapp.example/msg/chat", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String,String> map=new HashMap<String,String>();
@@ -352,7 +351,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 	
 	private void getHistory(){
 		type=5;
-		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,"http://api.talkapp.example/chat/history", this, this){
+		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,"https://api.talkapp.example/chat/history", this, this){
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map=new HashMap<String,String>();

@@ -171,7 +171,7 @@ public class MyCustomDialog extends Dialog implements View.OnClickListener {
 		params.addBodyParameter("sign", sign);
 
 		HttpUtils http = new HttpUtils(10000);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.langapp.example/image/upload", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://api.langapp.example/image/upload", params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.app.waiguo.R;
 import com.app.waiguo.activity.BaseActivity;
 import com.app.waiguo.activity.GoodLanguageActivity;
@@ -51,7 +50,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
 		if (!api.handleIntent(getIntent(), this)) {
 			finish();
@@ -105,8 +104,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			final String nickname = gson.fromJson(arg0, WXUserInfo.class).getNickname();
 			final boolean bind = WaiGuoApplication.isWXBind;
 			requestType = bind ? 3 : 4;
-			String url = bind ? "http://api.sample-app.example/user/updateUserinfo"
-					: "http://api.sample-app.example/thirdLogin";
+			String url = bind ? "https://api.sample-app.example/user/updateUserinfo"
+					: "https://api.sample-app.example/thirdLogin";
 			mQueue.add(new StringRequest(Method.POST, url, this, this) {
 
 				@Override
