@@ -36,6 +36,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -155,6 +156,8 @@ public class GettingInTest extends ServerTestBase {
 		assertOpens(SettingsUserInfoActivity.class, nextStarted(welcome()));
 		Util.saveToken(context(), "no-such-token", "");
 		assertOpens(LoginHintActivity.class, nextStarted(welcome()));
+		StubServer.start().fail("step");
+		assertOpens(LoginHintActivity.class, nextStarted(welcome()));
 	}
 
 	@Test
@@ -180,6 +183,40 @@ public class GettingInTest extends ServerTestBase {
 		reset.findViewById(R.id.register_button).performClick();
 		assertOpens(MainActivity.class, nextStarted(reset));
 		assertEquals(0, post("user/login", "email", email, "pwd", MD5Util.MD5("newpass1")).get("errorCode").getAsInt());
+	}
+
+	@Test
+	public void codeCountdownGoesOnAfterTheUserWasAwayReadingTheMail() throws Exception {
+		String email = email();
+		createAccount(email, "secret1");
+		ActivityController<ForgetPasswordActivity> controller = Robolectric.buildActivity(ForgetPasswordActivity.class).setup();
+		ForgetPasswordActivity forget = controller.get();
+		((EditText) forget.findViewById(R.id.editText_email)).setText(email);
+		forget.findViewById(R.id.get_code).performClick();
+		waitFor(() -> forget.findViewById(R.id.code_hint).getVisibility() == View.VISIBLE);
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(forget.getString(R.string.afresh_code), ((TextView) forget.findViewById(R.id.get_code)).getText().toString());
+	}
+
+	@Test
+	public void passwordResetTellsOfAStaleCodeAndOfAFailedRequest() throws Exception {
+		String email = email();
+		createAccount(email, "secret1");
+		ResetPasswordActivity reset = launch(new Intent(context(), ResetPasswordActivity.class).putExtra("email", email)
+				.putExtra("code", "000000"));
+		((EditText) reset.findViewById(R.id.editText_password)).setText("newpass1");
+		((EditText) reset.findViewById(R.id.editText_repleat)).setText("newpass1");
+		reset.findViewById(R.id.register_button).performClick();
+		waitFor(() -> reset.getString(R.string.code_erro).equals(latestToast()));
+		assertEquals(reset.getString(R.string.code_erro), latestToast());
+		StubServer.start().fail("user/changepassword");
+		reset.findViewById(R.id.register_button).performClick();
+		waitFor(() -> reset.getString(R.string.loading_fail).equals(latestToast()));
+		assertEquals(reset.getString(R.string.loading_fail), latestToast());
+		assertNull(shadowOf(reset).getNextStartedActivity());
 	}
 
 	@Test

@@ -109,6 +109,9 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		super.onResume();
 		MobclickAgent.onResume(this);
 		isPasue = false;
+		if (countDown > 0 && !handler.hasMessages(0)) {
+			handler.sendEmptyMessageDelayed(0, 1000);
+		}
 	}
 
 	@Override
@@ -146,7 +149,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 				requestType = 2;
 				RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 				StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.langapp.example/sendMail",
-						this,this){
+						response -> { requestType = 2; onResponse(response); },this){
 
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
@@ -185,7 +188,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			 editText_code.setText("");
 			 requestType = 1;
 			 RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
-			 StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.langapp.example/checkCode", this, this){
+			 StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://api.langapp.example/checkCode", response -> { requestType = 1; onResponse(response); }, this){
 
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {

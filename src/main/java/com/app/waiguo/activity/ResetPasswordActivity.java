@@ -161,7 +161,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-
+		Util.showToast(context, getString(R.string.loading_fail));
 	}
 
 	@Override
@@ -188,6 +188,8 @@ public class ResetPasswordActivity extends BaseActivity implements
 				finish();
 			}
 
+		} else {
+			Util.showToast(context, getString(R.string.code_erro));
 		}
 	}
 }

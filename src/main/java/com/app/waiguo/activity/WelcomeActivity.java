@@ -121,7 +121,9 @@ public class WelcomeActivity extends BaseActivity implements Listener<String>, E
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-
+		// As a non-zero errorCode does: the login hint.
+		intent = new Intent(this, LoginHintActivity.class);
+		handler.sendEmptyMessageDelayed(0, delayMillis);
 	}
 
 	@Override
