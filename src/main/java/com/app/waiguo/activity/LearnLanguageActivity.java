@@ -303,7 +303,8 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
        				temp.add(learningVo2.getTargetInfo()) ; 
        				int id4 = learningVo2.getTargetInfo().getId();
        				b.append(String.valueOf(id4)).append(",");
-       				i = j ; 
+       				learVos.remove(j--) ; // taken; entries of other languages between stay for the outer loop
+       				size-- ; 
 				}
 			}
        		learning1.setObjectives(temp) ; 
@@ -341,7 +342,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 					RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 					StringRequest stringRequest = new StringRequest(
 							Method.POST, "https://api.service.example/learning/add",
-							this, this) {
+							response -> { type = 2 ; onResponse(response) ; }, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
@@ -420,7 +421,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
               RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			  StringRequest stringRequest = new StringRequest(
 						Method.POST, "https://api.service.example/user/select",
-						LearnLanguageActivity.this,LearnLanguageActivity.this) {
+						response -> { type = 3 ; onResponse(response) ; },LearnLanguageActivity.this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {

@@ -133,12 +133,17 @@ public class LearnLanguageAdapter extends BaseAdapter {
 			holder.image_select_type.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// This only acts when maxSize is 3. It marks the row selected before the
-					// activity opens the type picker, and context must be a LearnLanguageActivity.
+					// This only acts when maxSize is 3. It selects the row as a tap on it does (refused
+					// past maxSize) before the activity opens the type picker, and context must be a
+					// LearnLanguageActivity.
 					if(maxSize == 3){
-						hashMap.put(position, 0);
-						notifyDataSetChanged();
-						((LearnLanguageActivity)context).startLanguageType(position);
+						if(!hashMap.containsKey(position)){
+							selectIndex(position,selectLanguage.getId());
+						}
+						if(hashMap.containsKey(position)){
+							notifyDataSetChanged();
+							((LearnLanguageActivity)context).startLanguageType(position);
+						}
 					}
 				}
 			});
