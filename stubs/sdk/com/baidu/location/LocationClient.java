@@ -1,7 +1,8 @@
 // Stand-in for the location SDK: after start, requestLocation takes Android's newest last known
 // fix (any provider) and, when the option asks for an address, the Geocoder's country and city
 // (left null when there is no Geocoder or no address), and hands them to the registered listeners
-// on the main thread. Nothing is delivered without a fix.
+// on the main thread. Nothing is delivered without a fix or to a listener unregistered by then;
+// after stop, requestLocation does nothing.
 package com.baidu.location;
 
 import android.content.Context;
@@ -33,8 +34,16 @@ public class LocationClient {
 		listeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void start() {
 		started = true;
+	}
+
+	public void stop() {
+		started = false;
 	}
 
 	public void requestLocation() {

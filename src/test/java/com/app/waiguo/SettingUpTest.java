@@ -33,12 +33,14 @@ import com.app.waiguo.activity.SelectNationalityActivity;
 import com.app.waiguo.activity.SettingsUserInfoActivity;
 import com.app.waiguo.activity.WelcomeActivity;
 import com.app.waiguo.application.WaiGuoApplication;
+import com.app.waiguo.server.StubServer;
 import com.app.waiguo.util.MD5Util;
 import com.app.waiguo.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -329,6 +331,21 @@ public class SettingUpTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aTargetTypedBeforeTheListHasComeWaitsForIt() throws Exception {
+		newUser("|2_3", null);
+		ActivityController<LearnTargetActivity> controller = Robolectric.buildActivity(LearnTargetActivity.class,
+				new Intent(context(), LearnTargetActivity.class).putExtra("id", "5")).create();
+		EditText edit = (EditText) controller.get().findViewById(R.id.editText);
+		edit.setText("Manga");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		LearnTargetActivity t = controller.start().resume().visible().get();
+		target(t, "Work");
+		assertEquals("Manga", edit.getText().toString());
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Manga", target(t, "Manga").getText().toString());
+	}
+
+	@Test
 	public void targetsChosenEarlierStayChosenWhenMoreAreAddedFromMyCentre() throws Exception {
 		String token = newUser("|2_3", "3_11|6_26");
 		Intent fromCentre = new Intent(context(), GoodLanguageActivity.class).putExtra("isFromAbout", true);
@@ -388,6 +405,29 @@ public class SettingUpTest extends ServerTestBase {
 		finish.performClick();
 		follow(set, MainActivity.class);
 		assertTrue(profile(token).contains("\"sex\":1,\"country\":\"China\",\"country_id\":1,"));
+	}
+
+	@Test
+	public void aFailedUploadOrProfilePostHidesTheLoadingAndFinishPostsAgain() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		newUser("|2_3", "3_12");
+		SettingsUserInfoActivity set = launchApp(SettingsUserInfoActivity.class);
+		avatarFromGallery(set);
+		type(set, R.id.editText_name, "Cy");
+		nationality(set, 0);
+		place(set, -1, -1);
+		type(set, R.id.editText_school, "MIT");
+		type(set, R.id.textView_birthday, "Nurse");
+		View loading = set.findViewById(R.id.loading);
+		for (String failing : new String[] { "image/upload", "user/updateUserinfo" }) {
+			StubServer.start().fail(failing);
+			set.findViewById(R.id.finish_button).performClick();
+			waitFor(() -> loading.getVisibility() == View.GONE);
+			assertEquals(failing, View.GONE, loading.getVisibility());
+		}
+		StubServer.start().fail();
+		set.findViewById(R.id.finish_button).performClick();
+		follow(set, MainActivity.class);
 	}
 
 	@Test

@@ -107,7 +107,8 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NONE
 						|| actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
 					String string = editText.getText().toString();
-					if (!TextUtils.isEmpty(string)) {
+					// A new target joins the list, so it waits until the list has come.
+					if (!TextUtils.isEmpty(string) && list != null) {
 						addName = string;
 						addTarget(string);
 					}

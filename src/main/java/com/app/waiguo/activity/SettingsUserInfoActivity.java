@@ -280,6 +280,8 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLocationClient.unRegisterLocationListener(mMyLocationListener);
+		mLocationClient.stop();
 	}
 	
     private int mYear;
@@ -300,7 +302,8 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-
+		loading.setVisibility(View.GONE);
+		isPosting = false;
 	}
 
 	/**
@@ -673,8 +676,8 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
             	Gson gson = new Gson();
-            	// An empty body or a non-zero error code is ignored here, and the loading view
-            	// stays visible.
+            	// An empty body, a non-zero error code or no URL hides the loading view and tells
+            	// of the failure, as a failed upload does.
             	if(!TextUtils.isEmpty(responseInfo.result)){
                 	BaseResponse fromJson = gson.fromJson(responseInfo.result, BaseResponse.class);
                 	int errorCode = fromJson.getErrorCode();
@@ -689,15 +692,20 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
                 				postInfo();
                 			}
                 		}else{
+                			loading.setVisibility(View.GONE);
                 			Util.showToast(context, getString(R.string.image_send_failure));
                 		}
+                		return;
                 	}
                 }
+                loading.setVisibility(View.GONE);
+                Util.showToast(context, getString(R.string.image_send_failure));
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
             	System.out.println("msg--->"+msg);
+            	loading.setVisibility(View.GONE);
             	Util.showToast(context, getString(R.string.image_send_failure));
             }
         });
