@@ -253,7 +253,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		
+		Util.showToast(context, getString(R.string.loading_fail));
 	}
 	
 	@Override
