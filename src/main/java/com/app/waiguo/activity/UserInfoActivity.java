@@ -176,9 +176,10 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 		// initView assigns context, so it must run before getCountryRegions below uses it.
 		initView();
 		
-		// This is set before the request is queued, so its response parses as a UserinfoResponse.
+		// Its listener sets this again as the response arrives, so it parses as a UserinfoResponse.
 		requestType = 1;
-		StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/getUserinfo", this, this){
+		StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/getUserinfo",
+				response -> { requestType = 1; onResponse(response); }, this){
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -201,12 +202,13 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 	}
 	 
 	 /**
-	  * Sends one profile field with the token. requestType is changed here, so any response still
-	  * pending will be parsed as a BaseResponse.
+	  * Sends one profile field with the token. Its listener sets requestType to requestCode as the
+	  * response arrives, so the response is parsed by its own type.
 	  */
 	 private void update(final String key,final String value,int requestCode){
 		 this.requestType = requestCode;
-		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo", this, this){
+		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo",
+				 response -> { requestType = requestCode; onResponse(response); }, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String, String>();
@@ -312,9 +314,8 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 
 	
 	/**
-	 * All Volley requests on this screen share this listener. The parser is picked from
-	 * requestType as it stands when the response arrives, not when the request was sent: 1 parses
-	 * a UserinfoResponse and any other value a BaseResponse.
+	 * All Volley requests on this screen hand their responses to this listener, each after setting
+	 * requestType to its own type: 1 parses a UserinfoResponse and any other value a BaseResponse.
 	 */
 	@Override
 	public void onResponse(String response)
@@ -441,11 +442,11 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{ 
 		// 拍照后裁剪图片  
-		if (requestCode == CODE_CAMERA_REQUEST && Util.hasSdcard())  
+		if (requestCode == CODE_CAMERA_REQUEST && resultCode == RESULT_OK && Util.hasSdcard())  
 		{  
 			// This runs before the data check below. With EXTRA_OUTPUT set, the camera result
 			// usually carries no data Intent, so the photo is read back from the fixed file
-			// instead. It does not look at resultCode.
+			// instead, once the camera reports a photo taken.
 			File tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);  
 			cropRawPhoto(Uri.fromFile(tempFile)); 
 		}  
@@ -539,7 +540,8 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 	  */
 	 private void  updateNationality(final String key,final String value,final String key2,final String value2,int requestCode){
 		 this.requestType = requestCode;
-		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo", this, this){
+		 StringRequest request = new StringRequest(Method.POST, "https://api.app.example/user/updateUserinfo",
+				 response -> { requestType = requestCode; onResponse(response); }, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> map = new HashMap<String, String>();
