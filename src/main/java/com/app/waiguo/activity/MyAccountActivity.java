@@ -118,7 +118,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void bind(final String token, final String qq_name) {
 		requestType = 2;
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.sample-app.example/user/updateUserinfo", this, this) {
+				"https://api.sample-app.example/user/updateUserinfo",
+				response -> { requestType = 2; onResponse(response); }, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -137,7 +138,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void unBind(final String tokenName, final String name) {
 		requestType = 3;
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.sample-app.example/user/updateUserinfo", this, this) {
+				"https://api.sample-app.example/user/updateUserinfo",
+				response -> { requestType = 3; onResponse(response); }, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -168,7 +170,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		requestType = 1;
 		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.sample-app.example/user/getUserinfo", this, this) {
+				"https://api.sample-app.example/user/getUserinfo",
+				response -> { requestType = 1; onResponse(response); }, this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -375,7 +378,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (mTencent != null) {
+		if (mTencent != null && requestCode == com.tencent.tauth.Tencent.REQUEST_LOGIN) {
 			com.tencent.tauth.Tencent.onActivityResultData(requestCode,
 					resultCode, data, listener);
 		} else {
@@ -403,7 +406,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	private void update(final String key, final String value, int type) {
 		requestType = type;
 		StringRequest stringRequest = new StringRequest(Method.POST, "https://api.sample-app.example/user/updateUserinfo",
-				MyAccountActivity.this, MyAccountActivity.this) {
+				response -> { requestType = type; onResponse(response); }, MyAccountActivity.this) {
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
