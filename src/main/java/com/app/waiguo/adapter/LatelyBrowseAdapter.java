@@ -34,8 +34,8 @@ public class LatelyBrowseAdapter extends BaseAdapter {
 		public LatelyBrowseAdapter(List<FriendEntity> friendEntities,Context context){
 			this.mFriendEntities = friendEntities;
 			mInflater = LayoutInflater.from(context);
-			// Every instance builds its own Volley request queue and a BitmapCache-backed
-			// ImageLoader, used for both avatars and flags.
+			// Every instance builds a BitmapCache-backed ImageLoader on the app's request queue,
+			// used for both avatars and flags.
 			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 			this.context = context;
@@ -85,9 +85,11 @@ public class LatelyBrowseAdapter extends BaseAdapter {
 			holder.name.setText(entity.getName());
 			holder.user_desc.setText(entity.getSaying());
 			String icon = entity.getAvatar();
-			// An empty avatar URL leaves head_icon as it is.
+			// An empty avatar URL clears what a recycled row showed.
 			if(!TextUtils.isEmpty(icon)){
 				holder.head_icon.setImageUrl(icon, mImageLoader);
+			}else{
+				holder.head_icon.setImageUrl(null, mImageLoader);
 			}
 			String updated_at = entity.getUpdated_at();
 			String formatTime = Util.formatTime(context,updated_at);
@@ -106,6 +108,8 @@ public class LatelyBrowseAdapter extends BaseAdapter {
 				// The zeros mean no default and no error drawable.
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.country_icon, 0, 0);
 				mImageLoader.get(countryIcon, listener);
+			}else{
+				holder.country_icon.setImageDrawable(null);
 			}
 			return convertView;
 		}
