@@ -34,6 +34,7 @@ import com.app.waiguo.data.MyCenterEntity;
 import com.app.waiguo.data.MyCenterResponse;
 import com.app.waiguo.util.Util;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,8 +183,13 @@ public class MyCenterFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onResponse(String response) {
 		Gson gson = new Gson();
-		MyCenterResponse centerResponse= gson.fromJson(response, MyCenterResponse.class);
-		if(centerResponse.getErrorCode()==0){
+		MyCenterResponse centerResponse;
+		try {
+			centerResponse= gson.fromJson(response, MyCenterResponse.class);
+		} catch (JsonSyntaxException e) {
+			return;
+		}
+		if(centerResponse != null && centerResponse.getErrorCode()==0){
 			result=centerResponse.getResult();
 			adapter.changeData(result);
 		}
