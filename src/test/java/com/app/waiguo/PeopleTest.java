@@ -3,11 +3,15 @@ package com.app.waiguo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -48,9 +52,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 14–19: nearby, search, someone's home page, my friends, new friends, recent visitors. */
 public class PeopleTest extends ServerTestBase {
@@ -195,6 +201,31 @@ public class PeopleTest extends ServerTestBase {
 		assertEquals(1, faces.getChildCount());
 		faces.getChildAt(0).performClick();
 		assertEquals(bob[1], nextStarted(mine).getStringExtra("uid"));
+	}
+
+	@Test
+	public void aRecycledVisitorRowKeepsNoFaceOrFlagOfTheVisitorBefore() throws Exception {
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		String[] dee = user("Dee", 2, 48.87, "");
+		post("user/updateUserinfo", "token", bob[0], "avatar", Util.getCountryIcon(context(), "Japan"), "country", "Japan");
+		post("friend/addrecent", "token", bob[0], "vid", me[1]);
+		post("friend/addrecent", "token", dee[0], "vid", me[1]);
+		signIn(me);
+		ListView list = list(launch(fromCentre(4)));
+		waitFor(() -> names(list).size() == 2);
+		List<String> names = names(list);
+		View row = list.getChildAt(list.getHeaderViewsCount() + names.indexOf("Bob"));
+		// the image loader hands over its bitmaps after a short delay
+		BooleanSupplier shown = () -> picture(row, R.id.head_icon) != null && picture(row, R.id.country_icon) != null;
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shown.getAsBoolean();
+		});
+		assertTrue(shown.getAsBoolean());
+		list.getAdapter().getView(list.getHeaderViewsCount() + names.indexOf("Dee"), row, list);
+		assertNull(picture(row, R.id.head_icon));
+		assertNull(picture(row, R.id.country_icon));
 	}
 
 	@Test
@@ -362,6 +393,12 @@ public class PeopleTest extends ServerTestBase {
 		// The opened screen covers the main screen, which stops as it would on a device.
 		controller.pause().stop();
 		return next;
+	}
+
+	/** The bitmap an image view of the row shows, or null. */
+	private static Bitmap picture(View row, int id) {
+		Drawable shown = ((ImageView) row.findViewById(id)).getDrawable();
+		return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
 	}
 
 	private static String text(android.app.Activity activity, int id) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 22–23: edit my profile; my account (email, phone, password, QQ and WeChat binding). */
 public class ProfileAccountTest extends ServerTestBase {
@@ -77,6 +79,22 @@ public class ProfileAccountTest extends ServerTestBase {
 		assertEquals("c1", field("carrer"));
 		assertEquals("e1", field("edu"));
 		assertEquals("s1", field("saying"));
+	}
+
+	@Test
+	public void aFieldEditedBeforeTheProfileArrivesLeavesTheProfileShown() throws Exception {
+		signUp("early");
+		post("user/updateUserinfo", "token", WaiGuoApplication.token, "saying", "s0");
+		// resumed without idling the main looper: the profile's answer is not yet taken in
+		UserInfoActivity screen = Robolectric
+				.buildActivity(UserInfoActivity.class, new Intent(context(), UserInfoActivity.class)).create().start()
+				.resume().get();
+		EditText school = screen.findViewById(R.id.school);
+		school.setText("e1");
+		school.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> "s0".equals(text(screen, R.id.autograph)) && "e1".equals(field("edu")));
+		assertEquals("s0", text(screen, R.id.autograph));
+		assertEquals("e1", field("edu"));
 	}
 
 	@Test
@@ -132,6 +150,12 @@ public class ProfileAccountTest extends ServerTestBase {
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		waitFor(() -> !field("avatar").isEmpty());
 		assertTrue(field("avatar").startsWith("http://files.app.example/files/"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		screen.findViewById(R.id.head_icon).performClick();
+		screen.findViewById(R.id.camera_button).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertEquals(camera, shadowOf(screen).peekNextStartedActivity());
 		UserInfoActivity again = openProfile();
 		assertEquals(chosen.getEnglish(), text(again, R.id.nationality));
 		assertEquals("China•Guangdong•Shenzhen", text(again, R.id.apartment));
@@ -221,6 +245,23 @@ public class ProfileAccountTest extends ServerTestBase {
 		waitFor(() -> string(R.string.binding).equals(bind.getText().toString()));
 		assertEquals(string(R.string.binding), bind.getText().toString());
 		assertEquals("", text(account, R.id.pp_account));
+	}
+
+	@Test
+	public void phoneEditedAfterAQQBindingIsShownAndSent() throws Exception {
+		signUp("qqphone");
+		MyAccountActivity account = openAccount();
+		answerQQ(account, "OPEN" + System.nanoTime());
+		waitFor(() -> string(R.string.unbind).equals(text(account, R.id.qq_bind)));
+		account.findViewById(R.id.phone_number_layout).performClick();
+		Intent edit = nextStarted(account);
+		EditUserInfoActivity editor = launch(edit);
+		((EditText) editor.findViewById(R.id.editText)).setText("5550111");
+		editor.findViewById(R.id.save_button).performClick();
+		returnResult(account, edit, editor);
+		assertEquals("5550111", text(account, R.id.phone_number));
+		waitFor(() -> "5550111".equals(field("mobile")));
+		assertEquals("5550111", field("mobile"));
 	}
 
 	@Test
