@@ -2,6 +2,7 @@ package com.app.waiguo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -141,6 +144,13 @@ public class ChatTest extends ServerTestBase {
 		popup(chat, 0).findViewById(R.id.copy).performClick();
 		ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("guten tag", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		// the translation service answering with an error changes nothing
+		StubServer.start().fail("api/trans/vip/translate");
+		boolean[] refused = answered("api/trans/vip/translate");
+		popup(chat, 0).findViewById(R.id.translate).performClick();
+		waitFor(() -> refused[0]);
+		assertNull(entity(chat, 0).getTranslate());
+		StubServer.start().fail();
 		popup(chat, 0).findViewById(R.id.translate).performClick();
 		waitFor(() -> entity(chat, 0).getTranslate() != null);
 		TextView translation = row(chat, 0).findViewById(R.id.tv_translate);
@@ -151,6 +161,26 @@ public class ChatTest extends ServerTestBase {
 		row(chat, 2).findViewById(R.id.image).performClick();
 		BrowsePictureActivity browse = launch(nextStarted(chat));
 		assertEquals(image, ((NetworkImageView) browse.findViewById(R.id.imageView)).getImageURL());
+	}
+
+	/** A second clip stops the first bubble's animation; the playing clip tapped on its row drawn anew plays on. */
+	@Test
+	public void voiceBubblesPlayOneClipAtATime() throws Exception {
+		User ann = user("Ann"), bob = user("Bob");
+		String one = "http://files.app.example/files/one.amr", two = "http://files.app.example/files/two.amr";
+		send(ann, bob, "2", one);
+		send(ann, bob, "2", two);
+		ChatActivity chat = openChat(bob, ann);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(one), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(two), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// the player treats a call in the wrong state as a device's does
+		shadowOf((MediaPlayer) field(adapter(chat), "mPlayer")).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		View first = row(chat, 0);
+		first.findViewById(R.id.tv_chatcontent).performClick();
+		row(chat, 1).findViewById(R.id.tv_chatcontent).performClick();
+		assertFalse(((AnimationDrawable) first.findViewById(R.id.anim_play).getBackground()).isRunning());
+		row(chat, 1).findViewById(R.id.tv_chatcontent).performClick();
+		assertTrue(((MediaPlayer) field(adapter(chat), "mPlayer")).isPlaying());
 	}
 
 	@Test
@@ -206,6 +236,61 @@ public class ChatTest extends ServerTestBase {
 		waitFor(() -> rows(chat) == 26 && "m26".equals(last(chat).getMsg()));
 		assertEquals("m26", last(chat).getMsg());
 		assertEquals("m25", entity(chat, 24).getMsg());
+	}
+
+	/** A message sent while my profile has not loaded (here it fails) goes; one sent while newer ones load leaves them loading. */
+	@Test
+	public void messagesSentWhileTheChatLoads() throws Exception {
+		User ann = user("Ann"), bob = user("Bob");
+		send(bob, ann, "1", "hi");
+		StubServer.start().fail("user/i");
+		boolean[] profile = answered("user/i"), sent = answered("chat/send");
+		signIn(ann);
+		ChatActivity chat = launch(new Intent(context(), ChatActivity.class).putExtra("friendId", String.valueOf(bob.uid))
+				.putExtra("name", "friend"));
+		waitFor(() -> profile[0]);
+		EditText input = chat.findViewById(R.id.et_sendmessage);
+		input.setText("early");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> sent[0]);
+		footer(chat).performClick();
+		input.setText("later");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> rows(chat) > 1);
+		assertEquals("hi", entity(chat, 0).getMsg());
+		assertEquals("early", entity(chat, 1).getMsg());
+	}
+
+	/** In an empty chat a pull, the keyboard tips and "more" work, and "more" brings what came since. */
+	@Test
+	public void anEmptyChatPullsShowsTheKeyboardTipsAndLoadsMore() throws Exception {
+		User ann = user("Ann"), bob = user("Bob");
+		ChatActivity chat = openChat(ann, bob);
+		boolean[] pulled = answered("chat/get");
+		pullDown(chat);
+		waitFor(() -> pulled[0]);
+		click(chat, R.id.add_image_button);
+		click(chat, R.id.keyboard_setting);
+		assertEquals(1, rows(chat));
+		send(bob, ann, "1", "late");
+		footer(chat).performClick();
+		waitFor(() -> rows(chat) == 1 && "late".equals(last(chat).getMsg()));
+		assertEquals(1, rows(chat));
+		assertEquals("late", last(chat).getMsg());
+	}
+
+	/** After a recording is cancelled the next tap on the recorder starts a new one and sends nothing. */
+	@Test
+	public void aCancelledRecordingIsNotSent() throws Exception {
+		User ann = user("Ann"), bob = user("Bob");
+		ChatActivity chat = openChat(ann, bob);
+		click(chat, R.id.record_button);
+		click(chat, R.id.record_player);
+		click(chat, R.id.record_cancel);
+		click(chat, R.id.record_button);
+		click(chat, R.id.record_player);
+		assertEquals(0, rows(chat));
+		assertEquals(chat.getString(R.string.click_finish), ((TextView) chat.findViewById(R.id.record_hint)).getText().toString());
 	}
 
 	@Test

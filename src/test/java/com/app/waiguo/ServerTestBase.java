@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.server.ServerSetting;
 import com.app.waiguo.server.StubServer;
 
@@ -57,6 +58,14 @@ public abstract class ServerTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A flag the app sets, from now on, once it has handled an answer to a request to this path. */
+	protected static boolean[] answered(final String path) {
+		final boolean[] answered = new boolean[1];
+		WaiGuoApplication.getInstance().getRequestQueue().<Object>addRequestFinishedListener(
+				request -> answered[0] |= request.getUrl().contains("/" + path));
+		return answered;
 	}
 
 	/** Waits (letting delayed messages run) until the activity starts another one, and returns that intent. */

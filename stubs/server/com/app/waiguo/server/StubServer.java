@@ -91,7 +91,10 @@ public class StubServer implements HttpHandler {
 		store = new Store();
 	}
 
-	/** Answers these paths with a server error (500), as a failing server or network would; none clears it. */
+	/**
+	 * Answers these paths with a server error (500), as a failing server or network would, and the
+	 * translation service's path with the error answer that service gives (a 200); none clears it.
+	 */
 	public synchronized void fail(String... paths) {
 		failing.clear();
 		failing.addAll(Arrays.asList(paths));
@@ -117,6 +120,11 @@ public class StubServer implements HttpHandler {
 			String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
 			byte[] body = readAll(exchange.getRequestBody());
 			synchronized (this) {
+				if (failing.contains(path) && path.equals("api/trans/vip/translate")) {
+					send(exchange, 200, "application/json; charset=UTF-8",
+							"{\"error_code\":\"54003\",\"error_msg\":\"Invalid Access Limit\"}".getBytes("UTF-8"));
+					return;
+				}
 				if (failing.contains(path)) {
 					send(exchange, 500, "text/plain", new byte[0]);
 					return;

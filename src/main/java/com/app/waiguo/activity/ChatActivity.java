@@ -186,7 +186,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		requestType=1;
 		if(isNotification){
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/notice/get",
-			        this, this){
+			        response -> { requestType = 1; onResponse(response); }, this){
 			            @Override
 			            protected Map<String, String> getParams() throws AuthFailureError {
 			                Map<String, String> map = new HashMap<String, String>();
@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			mQueue.add(stringRequest);
 		}else{
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/get",
-			        this, this){
+			        response -> { requestType = 1; onResponse(response); }, this){
 			            @Override
 			            protected Map<String, String> getParams() throws AuthFailureError {
 			                Map<String, String> map = new HashMap<String, String>();
@@ -333,7 +333,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		case R.id.keyboard_setting:
 			ChatEntity temp = new ChatEntity();
 			list.add(temp);
-			mAdapter.notifyDataSetChanged();
+			if (mAdapter == null) {
+				mAdapter = new ChatMessageAdapter(mContext, list);
+				mListView.setAdapter(mAdapter);
+			} else {
+				mAdapter.notifyDataSetChanged();
+			}
 			mListView.setSelection(130);
 			add_image_layout.setVisibility(View.GONE);
 			break;
@@ -349,7 +354,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			if(status!=-2){
 				requestType=3;
 				StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/friend/black",
-				        this, this){
+				        response -> { requestType = 3; onResponse(response); }, this){
 				            @Override
 				            protected Map<String, String> getParams() throws AuthFailureError {
 				                Map<String, String> map = new HashMap<String, String>();
@@ -381,6 +386,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		case R.id.record_cancel:
 			record_layout.setVisibility(View.GONE);
 			btn_bottom.setVisibility(View.VISIBLE);
+			isPlayer = false;
+			record_player.setImageResource(R.drawable.record_icon);
+			record_hint.setText(getString(R.string.record_hint));
 			if(recorder!=null){
 				 recorder.stop();
 			     recorder.release();
@@ -444,7 +452,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void sendMsg(final String msg,final int voiceTime,final int msgType) {
 		requestType=2;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/send",
-		        this, this){
+		        response -> { requestType = 2; onResponse(response); }, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
 		                Map<String, String> map = new HashMap<String, String>();
@@ -541,6 +549,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         	if(animationDrawable!=null){
         		animationDrawable.stop();	
         	}
+        	boolean recorded = recorder != null;
         	if(recorder!=null){
 	            recorder.stop();
 	            recorder.release();
@@ -554,9 +563,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if(time>60){
             	time=60;
             }
-            sendSucceed(time, VOICE, null);
-            File file=new File(recordPatch);
-            uploadFile(file, time, 2);
+            if(recorded){
+            	sendSucceed(time, VOICE, null);
+            	File file=new File(recordPatch);
+            	uploadFile(file, time, 2);
+            }
         }
 	}
 	private void initializeAudio() {  
@@ -579,8 +590,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             recorder.start();      
         } catch (IllegalStateException e) {   
             e.printStackTrace();  
+            recorder.release();
+            recorder = null;
         } catch (IOException e) {      
             e.printStackTrace();  
+            recorder.release();
+            recorder = null;
         }  
        
     } 
@@ -635,10 +650,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                    	 if(chatEntity!=null){
                     	 chatEntity.setSucceed(false);
                     	 chatEntity.setFailureState(2);
                     	 chatEntity.setLoading(false);
                     	 mAdapter.notifyDataSetChanged();
+                    	 }
                          mPullDownView.setHideFooter();
                     }
                 });
@@ -694,7 +711,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				if(userInfo==null){
 					requestType=0;
 					StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/updatereadtime",
-					        this, this){
+					        answer -> { requestType = 0; onResponse(answer); }, this){
 					            @Override
 					            protected Map<String, String> getParams() throws AuthFailureError {
 					                Map<String, String> map = new HashMap<String, String>();
@@ -712,7 +729,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			ChatRequestResponse chatRequestResponse = gson.fromJson(response, ChatRequestResponse.class);
 			
 			int errorCode = chatRequestResponse.getErrorCode();
-			if(errorCode==0){
+			if(chatEntity==null){
+				// sent before my profile loaded, so no row was added for it
+			}else if(errorCode==0){
 				ChatEntity result = chatRequestResponse.getResult();
 				int id = result.getId();
 				String msg = result.getMsg();
@@ -775,6 +794,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					ChatEntity chatEntity = list.get(0);
 					int id = chatEntity.getId();
 					getData(0,id,0);
+				}else{
+					getData(0,0,0);
 				}
 			}
 		}		
@@ -794,10 +815,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					ChatEntity chatEntity = list.get(list.size()-1);
 					if (chatEntity.getUserInfo()==null){
 						list.remove(list.size()-1);
-						chatEntity = list.get(list.size()-1);
+						chatEntity = list.isEmpty() ? chatEntity : list.get(list.size()-1);
 					}
 					int id = chatEntity.getId();
 					getData(0,0,id);
+				}else{
+					getData(0,0,0);
 				}
 			}
 		}
@@ -816,7 +839,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void getFriendStatus() {
 		requestType=5;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/friend/status",
-		        this, this){
+		        response -> { requestType = 5; onResponse(response); }, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
 		                Map<String, String> map = new HashMap<String, String>();
@@ -833,7 +856,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		requestType=4;
 		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/user/i",
-		        this, this){
+		        response -> { requestType = 4; onResponse(response); }, this){
 		            @Override
 		            protected Map<String, String> getParams() throws AuthFailureError {
 		                Map<String, String> map = new HashMap<String, String>();

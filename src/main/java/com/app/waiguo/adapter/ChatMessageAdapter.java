@@ -320,7 +320,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 						public void onClick(View view) {
 							 // animDrawable and current_anim_play always refer to the most
 							 // recently tapped voice bubble, which is the one the completion
-							 // listener resets.
+							 // listener resets. The bubble tapped before stops animating.
+							 if (animDrawable != null && animDrawable != anim_play.getBackground()) {
+								 animDrawable.stop();
+							 }
 							 animDrawable = (AnimationDrawable)anim_play.getBackground();
 							 //首先记录上次播放，然后停止和开始
 								current_anim_play=anim_play;
@@ -497,6 +500,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 					 final ImageView anim_play=leftViewHolder.anim_play;
 					 leftViewHolder.tvContent.setOnClickListener(new OnClickListener() {
 						public void onClick(View view) {
+							 if (animDrawable != null && animDrawable != anim_play.getBackground()) {
+								 animDrawable.stop();
+							 }
 							 animDrawable = (AnimationDrawable)anim_play.getBackground();  
 							//首先记录上次播放，然后停止和开始
 							 current_anim_play=anim_play;
@@ -674,10 +680,11 @@ private void playRecord(String recordPatch) {
 
         if (mPlayer.isPlaying()) {
             mPlayer.stop();
+            isFinish = true;
         }
 
         // A paused player holding the same path skips reset and prepare, so start() resumes where
-        // it paused. A finished clip or a different path reloads from the beginning.
+        // it paused. A finished or stopped clip or a different path reloads from the beginning.
         if (isFinish || !TextUtils.equals(this.recordPatch, recordPatch)) {
             mPlayer.reset();//重置为初始状态
             mPlayer.setDataSource(recordPatch);
@@ -789,7 +796,10 @@ private void translate(final String src, final String from, final String to,fina
 					Gson gson = new Gson();
 					TranslateResponse translateResponse = gson.fromJson(response, TranslateResponse.class);
 					// Only the first translation result is used. A reply without trans_result
-					// entries throws inside this callback.
+					// entries (an error reply) changes nothing.
+					if (translateResponse.getTrans_result() == null || translateResponse.getTrans_result().isEmpty()) {
+						return;
+					}
 					TranslateEntity translateEntity = translateResponse.getTrans_result().get(0);
 					String dst = translateEntity.getDst();
 					entity.setTranslate(dst);
