@@ -2,14 +2,17 @@ package com.app.waiguo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.app.waiguo.activity.MoreActivity;
 import com.app.waiguo.activity.NearbyActivity;
 import com.app.waiguo.activity.SystemLanguageActivity;
 import com.app.waiguo.activity.WelcomeActivity;
+import com.app.waiguo.application.WaiGuoApplication;
 import com.app.waiguo.pulldown.PullDownView;
 import com.app.waiguo.server.StubServer;
 import com.google.gson.JsonObject;
@@ -103,6 +107,12 @@ public class MainScreenTest extends ServerTestBase {
 		ListView list = messageList(main);
 		waitFor(() -> rowText(list, 3, R.id.name).equals("Ann"));
 		assertEquals("hello", rowText(list, 3, R.id.user_desc));
+		// Ann has no avatar: her row, drawn in a laid-out row of new friends, keeps no icon of theirs
+		View reused = list.getAdapter().getView(1, null, list);
+		reused.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+		reused.layout(0, 0, 480, reused.getMeasuredHeight());
+		list.getAdapter().getView(3, reused, list);
+		assertNull(((BitmapDrawable) ((ImageView) reused.findViewById(R.id.head_icon)).getDrawable()).getBitmap());
 		View row = list.getAdapter().getView(3, null, list);
 		list.performItemClick(row, 3, 3);
 		Intent chat = nextStarted(main);
@@ -170,6 +180,53 @@ public class MainScreenTest extends ServerTestBase {
 		}
 		waitFor(() -> list.getAdapter().getCount() == 14);
 		assertEquals(14, list.getAdapter().getCount());
+	}
+
+	/** A load that failed half-way leaves nothing behind: a pull loads the rows again, each once. */
+	@Test
+	public void aPullAfterAFailedLoadLoadsEachRowOnce() throws Exception {
+		String[] me = user("Me");
+		post("chat/send", "token", user("Ann")[0], "toUid", me[1], "msg", "hello", "msgType", "1");
+		StubServer.start().fail("msg/visit");
+		MainActivity main = launchLoggedIn(me);
+		waitFor(() -> main.findViewById(R.id.loading_failure).getVisibility() == View.VISIBLE);
+		StubServer.start().fail();
+		PullDownView pull = main.findViewById(R.id.pullDownView);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 400 },
+				{ MotionEvent.ACTION_UP, 400 } }) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+		}
+		ListView list = pull.getListView();
+		waitFor(() -> list.getAdapter() != null && rowText(list, list.getAdapter().getCount() - 2, R.id.name).equals("Ann"));
+		assertEquals("New friends", rowText(list, 1, R.id.name));
+		assertEquals("Recent visitors", rowText(list, 2, R.id.name));
+		assertEquals("Ann", rowText(list, list.getAdapter().getCount() - 2, R.id.name));
+	}
+
+	/** A message change (as a resume sends) while the list loads starts no second load beside it. */
+	@Test
+	public void aMessageChangeWhileTheListLoadsStartsNoSecondLoad() throws Exception {
+		String[] me = user("Me");
+		post("chat/send", "token", user("Ann")[0], "toUid", me[1], "msg", "hello", "msgType", "1");
+		StubServer.start().addNotice("Notice " + UUID.randomUUID());
+		MainActivity main = launchLoggedIn(me);
+		main.sendBroadcast(new Intent("ACTION_MESSAGE_CHANGED"));
+		ListView list = messageList(main);
+		waitFor(() -> rowText(list, 4, R.id.name).equals("Ann"));
+		// header row, new friends, visitors, notice, Ann, footer
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("Ann", rowText(list, 4, R.id.name));
+	}
+
+	/** An answer that comes after the main screen has closed is dropped. */
+	@Test
+	public void anAnswerAfterTheMainScreenClosedIsDropped() throws Exception {
+		WaiGuoApplication.token = user("Gone")[0];
+		boolean[] answered = answered("msg/friendrequest");
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		waitFor(() -> answered[0]);
+		assertTrue(answered[0]);
 	}
 
 	/** The text of a view in a row, "" while the row or the view is not shown. */

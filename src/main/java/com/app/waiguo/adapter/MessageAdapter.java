@@ -104,8 +104,8 @@ public class MessageAdapter extends BaseAdapter {
 					icon = userInfo2.getAvatar();
 				}
 			}
-			// Types 100 and 101 show fixed drawables. An empty URL makes NetworkImageView drop any
-			// earlier request and show its default image.
+			// Types 100 and 101 show fixed drawables, other rows none. An empty URL makes
+			// NetworkImageView drop any earlier request and show its default image.
 			switch (type) {
 			case 100:
 				holder.head_icon.setDefaultImageResId(R.drawable.friend_icon);
@@ -116,8 +116,11 @@ public class MessageAdapter extends BaseAdapter {
 				holder.head_icon.setImageUrl("", mImageLoader);
 				break;
 			default:
+				holder.head_icon.setDefaultImageResId(0);
 				if(!TextUtils.isEmpty(icon)){
 					holder.head_icon.setImageUrl(icon, mImageLoader);
+				}else{
+					holder.head_icon.setImageUrl("", mImageLoader);
 				}
 				break;
 			}
@@ -155,17 +158,21 @@ public class MessageAdapter extends BaseAdapter {
 					String msg = mLanguage.getLatestMsg();
 					if(!TextUtils.isEmpty(msg)){
 						holder.user_desc.setText(msg);
+					}else{
+						holder.user_desc.setText("");
 					}
 					break;
 				}
 			}else{
 				// Without a msgType, content wins and the latest message is the fallback. If both
-				// are empty, user_desc is not set.
+				// are empty, user_desc is cleared.
 				String content = mLanguage.getContent();
 				if(TextUtils.isEmpty(content)){
 					String msg = mLanguage.getLatestMsg();
 					if(!TextUtils.isEmpty(msg)){
 						holder.user_desc.setText(msg);
+					}else{
+						holder.user_desc.setText("");
 					}
 				}else{
 					holder.user_desc.setText(content);

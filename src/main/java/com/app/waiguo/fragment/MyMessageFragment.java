@@ -204,12 +204,17 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 		progressBar.setVisibility(View.GONE);
 		progressbar.setVisibility(View.GONE);
 		loading_failure.setVisibility(View.VISIBLE);
-		
-		
+		tempList.clear();
+		mPullDownView.notifyDidMore();
+		mPullDownView.RefreshComplete();
+		isLoading = false;
 	}
 
 	@Override
 	public void onResponse(String response) {
+		if (!isAdded()) {
+			return;
+		}
 		Gson gson = new Gson();
 		switch (type) {
 		case 1:
@@ -344,7 +349,9 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadData();
+			if(!isLoading){
+				loadData();
+			}
 		}
 
 	}
