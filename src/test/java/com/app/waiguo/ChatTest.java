@@ -238,12 +238,15 @@ public class ChatTest extends ServerTestBase {
 		assertEquals("m25", entity(chat, 24).getMsg());
 	}
 
-	/** A message sent while my profile has not loaded (here it fails) goes; one sent while newer ones load leaves them loading. */
+	/**
+	 * A message sent while my profile has not loaded (here it fails) goes; one sent while newer ones load
+	 * leaves them loading; a voice clip whose upload fails then is only reported.
+	 */
 	@Test
 	public void messagesSentWhileTheChatLoads() throws Exception {
 		User ann = user("Ann"), bob = user("Bob");
 		send(bob, ann, "1", "hi");
-		StubServer.start().fail("user/i");
+		StubServer.start().fail("user/i", "image/upload");
 		boolean[] profile = answered("user/i"), sent = answered("chat/send");
 		signIn(ann);
 		ChatActivity chat = launch(new Intent(context(), ChatActivity.class).putExtra("friendId", String.valueOf(bob.uid))
@@ -259,6 +262,12 @@ public class ChatTest extends ServerTestBase {
 		waitFor(() -> rows(chat) > 1);
 		assertEquals("hi", entity(chat, 0).getMsg());
 		assertEquals("early", entity(chat, 1).getMsg());
+		click(chat, R.id.record_button);
+		click(chat, R.id.record_player);
+		click(chat, R.id.record_player);
+		View more = chat.findViewById(R.id.pulldown_footer_text);
+		waitFor(() -> more.getVisibility() == View.GONE);
+		assertEquals(View.GONE, more.getVisibility());
 	}
 
 	/** In an empty chat a pull, the keyboard tips and "more" work, and "more" brings what came since. */
