@@ -30,6 +30,7 @@ import com.app.waiguo.pulldown.PullDownView;
 import com.app.waiguo.server.StubServer;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -39,6 +40,12 @@ import java.util.UUID;
 
 /** Jobs 10–13: main screen, messages, my centre, more. */
 public class MainScreenTest extends ServerTestBase {
+
+	/** Notices reach every user: each test starts with none, whatever ran before it. */
+	@Before
+	public void cleanStore() {
+		StubServer.start().reset();
+	}
 
 	/** A user with setup done: {token, uid}. */
 	private static String[] user(String name) throws Exception {

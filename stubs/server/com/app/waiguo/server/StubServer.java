@@ -93,7 +93,7 @@ public class StubServer implements HttpHandler {
 
 	/**
 	 * Answers these paths with a server error (500), as a failing server or network would, and the
-	 * translation service's path with the error answer that service gives (a 200); none clears it.
+	 * translation service's path with an answer (a 200) that holds no result; none clears it.
 	 */
 	public synchronized void fail(String... paths) {
 		failing.clear();
@@ -122,7 +122,7 @@ public class StubServer implements HttpHandler {
 			synchronized (this) {
 				if (failing.contains(path) && path.equals("api/trans/vip/translate")) {
 					send(exchange, 200, "application/json; charset=UTF-8",
-							"{\"error_code\":\"54003\",\"error_msg\":\"Invalid Access Limit\"}".getBytes("UTF-8"));
+							"{}".getBytes("UTF-8"));
 					return;
 				}
 				if (failing.contains(path)) {
