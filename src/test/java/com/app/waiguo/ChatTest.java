@@ -270,11 +270,16 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
-	/** In an empty chat a pull, the keyboard tips and "more" work, and "more" brings what came since. */
+	/** In an empty chat a pull (also after a failed one), the keyboard tips and "more" work, and "more" brings what came since. */
 	@Test
 	public void anEmptyChatPullsShowsTheKeyboardTipsAndLoadsMore() throws Exception {
 		User ann = user("Ann"), bob = user("Bob");
 		ChatActivity chat = openChat(ann, bob);
+		StubServer.start().fail("chat/get");
+		boolean[] refused = answered("chat/get");
+		pullDown(chat);
+		waitFor(() -> refused[0]);
+		StubServer.start().fail();
 		boolean[] pulled = answered("chat/get");
 		pullDown(chat);
 		waitFor(() -> pulled[0]);

@@ -448,6 +448,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	public void onErrorResponse(VolleyError error) {
 		progressBar.setVisibility(View.GONE);
 		loading_failure.setVisibility(View.VISIBLE);
+		mPullDownView.notifyDidMore();
+		mPullDownView.RefreshComplete();
+		isLoading = false;
 	}
 	private void sendMsg(final String msg,final int voiceTime,final int msgType) {
 		requestType=2;
