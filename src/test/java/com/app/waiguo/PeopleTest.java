@@ -3,6 +3,7 @@ package com.app.waiguo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,29 @@ public class PeopleTest extends ServerTestBase {
 		Intent chat = nextStarted(again);
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(bob[1], chat.getStringExtra("friendId"));
+	}
+
+	/** The page has three rows for learned languages; a fourth language leaves the rest of the page filled. */
+	@Test
+	public void homePageOfSomeoneLearningFourLanguagesIsFilled() throws Exception {
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		post("learning/add", "token", bob[0], "targets", "2_1|3_1|4_1|6_1");
+		signIn(ann());
+		HomePageActivity page = page(bob[1]);
+		assertEquals(Util.getLanguageName(page, 4),
+				((TextView) ((LinearLayout) page.findViewById(R.id.learn_layout3)).getChildAt(0)).getText().toString());
+		assertEquals(Util.getLanguageName(page, 5), text(page, R.id.text_good1));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.add_button).getVisibility());
+	}
+
+	@Test
+	public void aHomePageThatDidNotLoadTakesTheVoiceTapWithoutCrashing() throws Exception {
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		signIn(ann());
+		StubServer.start().fail("user/homepage");
+		HomePageActivity page = launch(new Intent(context(), HomePageActivity.class).putExtra("uid", bob[1]));
+		page.findViewById(R.id.record_play_icon).performClick();
+		assertNull(latestToast());
 	}
 
 	/** Opening a page again starts no more request threads: the app keeps one request queue. */

@@ -299,7 +299,8 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 
 						objectives.add(learning2.getInfo());
 
-						i = j;
+						learningLang.remove(j--);
+						size--;
 					}
 				}
 				temp.setObjectives(objectives);
@@ -309,6 +310,9 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 
 			// 计算后
 			int size3 = learnings.size();
+			if (size3 > learnViews.length) {
+				size3 = learnViews.length;
+			}
 
 			for (int i = 0; i < size3; i++) {
 
@@ -621,6 +625,8 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.add_button:
+			if (homePageEntity == null)
+				break;
 			switch (status) {
 			case 1:
 				intent = new Intent(context, ChatActivity.class);
@@ -667,6 +673,8 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			break;
 
 		case R.id.record_play_icon:// 播放录音
+			if (homePageEntity == null)
+				break;
 			if (isMySelf) {// 上传
 				MyCustomDialog dialog = new MyCustomDialog(this,
 						new OnCustomDialogListener() {
