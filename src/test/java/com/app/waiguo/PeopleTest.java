@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -179,6 +181,29 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aRecycledFriendRowShowsNoFaceOrFlagOfTheFriendBefore() throws Exception {
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		post("user/updateUserinfo", "token", bob[0], "avatar", "http://files.app.example/icons/bob.png", "country_id", "4");
+		String[] dee = user("Dee", 2, 48.87, "");
+		befriend(me, bob);
+		befriend(me, dee);
+		signIn(me);
+		MyFriendActivity friends = Robolectric.buildActivity(MyFriendActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) friends.findViewById(R.id.expandable_list_view);
+		waitFor(() -> list.getExpandableListAdapter() != null);
+		list.expandGroup(4);
+		View row = shownRow(list, 5);
+		ImageView face = (ImageView) row.findViewById(R.id.head_icon);
+		ImageView flag = (ImageView) row.findViewById(R.id.sex);
+		waitForPictures(face, flag);
+		list.getExpandableListAdapter().getChildView(8, 0, false, row, list);
+		assertEquals("Dee", text(row, R.id.name));
+		assertFalse(hasPicture(face));
+		assertFalse(hasPicture(flag));
+	}
+
+	@Test
 	public void newFriendsListsRequestsAndAcceptsThem() throws Exception {
 		String[] me = ann();
 		String[] bob = user("Bob", 1, 48.86, "|5_2");
@@ -196,6 +221,31 @@ public class PeopleTest extends ServerTestBase {
 		assertEquals(1, post("friend/status", "token", me[0], "uid", bob[1]).getAsJsonObject("result").get("status").getAsInt());
 		tap(list, 0);
 		assertEquals(bob[1], nextStarted(requests).getStringExtra("uid"));
+	}
+
+	@Test
+	public void aRecycledNewFriendRowShowsItsOwnRequest() throws Exception {
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		post("user/updateUserinfo", "token", bob[0], "avatar", "http://files.app.example/icons/bob.png", "country_id", "4");
+		String[] cal = user("Cal", 1, 48.87, "|5_2");
+		post("friend/set", "token", bob[0], "friendId", me[1], "msg", "hi");
+		befriend(cal, me);
+		signIn(me);
+		NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+		ListView list = (ListView) requests.findViewById(R.id.listView);
+		waitFor(() -> names(list).size() == 2);
+		assertEquals(Arrays.asList("Cal", "Bob"), names(list));
+		View row = shownRow(list, 1);
+		ImageView face = (ImageView) row.findViewById(R.id.head_icon);
+		ImageView flag = (ImageView) row.findViewById(R.id.country);
+		waitForPictures(face, flag);
+		// Cal's request, already accepted, in the row that showed Bob's
+		list.getAdapter().getView(0, row, list);
+		assertEquals(requests.getString(R.string.already_add), text(row, R.id.ok_button));
+		assertFalse(row.findViewById(R.id.ok_button).performClick());
+		assertFalse(hasPicture(face));
+		assertFalse(hasPicture(flag));
 	}
 
 	@Test
@@ -257,6 +307,30 @@ public class PeopleTest extends ServerTestBase {
 		more(list);
 		more(list);
 		assertEquals(Arrays.asList("Bob", "Cal", "Dee"), names(list));
+	}
+
+	@Test
+	public void aRecycledNearbyRowShowsItsOwnPersonAndEveryLabel() throws Exception {
+		signIn(ann());
+		String[] bob = user("Bob", 1, 48.86, "|5_2|1_3");
+		post("user/updateUserinfo", "token", bob[0], "avatar", "http://files.app.example/icons/bob.png", "country", "Japan");
+		user("Cal", 1, 48.87, "|5_2");
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		ListView list = list(nearby);
+		waitFor(() -> names(list).size() == 2);
+		View row = shownRow(list, 1);
+		ImageView face = (ImageView) row.findViewById(R.id.head_icon);
+		ImageView flag = (ImageView) row.findViewById(R.id.country_icon);
+		waitForPictures(face, flag);
+		LinearLayout labels = (LinearLayout) row.findViewById(R.id.linear_layout);
+		assertEquals(3, labels.getChildCount());
+		for (int i = 0; i < labels.getChildCount(); i++) {
+			assertTrue(labels.getChildAt(i).getWidth() > 0);
+		}
+		list.getAdapter().getView(2, row, list);
+		assertEquals("Cal", text(row, R.id.name));
+		assertFalse(hasPicture(face));
+		assertFalse(hasPicture(flag));
 	}
 
 	@Test
@@ -433,6 +507,28 @@ public class PeopleTest extends ServerTestBase {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
 		waitFor(() -> footer.findViewById(R.id.pulldown_footer_loading).getVisibility() == View.GONE);
+	}
+
+	/** The row the list itself lays out at that position; binding another item into it recycles it. */
+	private static View shownRow(ListView list, int position) {
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getChildCount() > position;
+		});
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Waits, letting the image loader's batched answers in, until both show a picture. */
+	private static void waitForPictures(ImageView face, ImageView flag) {
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return hasPicture(face) && hasPicture(flag);
+		});
+		assertTrue(hasPicture(face) && hasPicture(flag));
+	}
+
+	private static boolean hasPicture(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
 	}
 
 	private static ListView list(android.app.Activity activity) {

@@ -182,6 +182,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 		TextView user_desc;
 		ImageView sex;
 		TextView city;
+		ImageLoader.ImageContainer countryRequest;
 	}
 
 	@Override
@@ -334,11 +335,15 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			// A saying equal to the text "null" is not shown.
 			if (!TextUtils.equals(saying, "null")) {
 				holder.user_desc.setText(saying);
+			} else {
+				holder.user_desc.setText("");
 			}
 			holder.city.setText(city);
-			// An empty avatar starts no image request for head_icon.
+			// An empty avatar starts no image request for head_icon and clears it.
 			if (!TextUtils.isEmpty(avatar)) {
 				holder.head_icon.setImageUrl(avatar, mImageLoader);
+			} else {
+				holder.head_icon.setImageUrl(null, mImageLoader);
 			}
 			int country_id = myFriendEntity.getCountry_id();
 			String countryIcon = Util.getCountryIcon(context, country_id);
@@ -347,11 +352,16 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			if (TextUtils.isEmpty(countryIcon)) {
 				countryIcon = Util.getCountryIcon(context, myFriendEntity.getCount());
 			}
+			// The flag still loading for the row's previous friend is dropped, and the old flag cleared.
+			if (holder.countryRequest != null) {
+				holder.countryRequest.cancelRequest();
+			}
+			holder.sex.setImageDrawable(null);
 			if (TextUtils.isEmpty(countryIcon) == false) {
 				// Zero resource ids mean no placeholder or error image is set on sex.
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						holder.sex, 0,0);
-				mImageLoader.get(countryIcon, listener);
+				holder.countryRequest = mImageLoader.get(countryIcon, listener);
 			}
 			return convertView;
 		};

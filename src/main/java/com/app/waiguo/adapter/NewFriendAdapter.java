@@ -115,14 +115,21 @@ public class NewFriendAdapter extends BaseAdapter {
 		
 		if(!TextUtils.isEmpty(icon)){
 			holder.head_icon.setImageUrl(icon, mImageLoader);
+		} else {
+			holder.head_icon.setImageUrl(null, mImageLoader);
 		}
 		
+		// The flag still loading for the row's previous request is dropped, and the old flag cleared.
+		if(holder.countryRequest != null){
+			holder.countryRequest.cancelRequest();
+		}
+		holder.country.setImageDrawable(null);
 		if(!TextUtils.isEmpty(countryIcon)){			
-			// Default and error resources are 0, so the flag view is left unchanged until the
-			// bitmap arrives.
+			// Default and error resources are 0, so the flag view stays empty until the bitmap
+			// arrives.
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 					holder.country, 0, 0);
-			mImageLoader.get(countryIcon, listener);  
+			holder.countryRequest = mImageLoader.get(countryIcon, listener);
 		}
 
 		int status = entity.getStatus();
@@ -136,6 +143,7 @@ public class NewFriendAdapter extends BaseAdapter {
 			}
 			holder.ok_button.setBackgroundDrawable(null);
 			holder.ok_button.setText(context.getString(R.string.already_add));	
+			holder.ok_button.setOnClickListener(null);
 		} else {
 			ColorStateList csl = context.getResources().getColorStateList(R.color.white);  
 			if(csl!=null){
@@ -171,6 +179,7 @@ public class NewFriendAdapter extends BaseAdapter {
 		public TextView name;
 
 		public ImageView country;
+		public ImageLoader.ImageContainer countryRequest;
 		public TextView user_desc;
 		public TextView ok_button;
 		

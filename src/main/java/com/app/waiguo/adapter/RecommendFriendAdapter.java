@@ -147,15 +147,22 @@ public class RecommendFriendAdapter extends BaseAdapter {
 
 		if(!TextUtils.isEmpty(avatar)){
 			holder.head_icon.setImageUrl(avatar, mImageLoader);
+		} else {
+			holder.head_icon.setImageUrl(null, mImageLoader);
 		}
 		
 		String country =friendEntity.getCountry();
 		// Flags are looked up by country name only here; no country id is consulted.
 		String countryIcon = Util.getCountryIcon(context, country);
+		// The flag still loading for the row's previous user is dropped, and the old flag cleared.
+		if(holder.countryRequest != null){
+			holder.countryRequest.cancelRequest();
+		}
+		holder.country_icon.setImageDrawable(null);
 		if(!TextUtils.isEmpty(countryIcon)){			
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 					holder.country_icon, 0, 0);
-			mImageLoader.get(countryIcon, listener);  
+			holder.countryRequest = mImageLoader.get(countryIcon, listener);
 		}
 		
 		// Labels are rebuilt on every bind from the current entity.
@@ -263,7 +270,7 @@ public class RecommendFriendAdapter extends BaseAdapter {
 			// vertical padding is 0.
 			int padding = Util.dip2px(context, 8);
 	    	LinearLayout.LayoutParams params =new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.FILL_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.FILL_PARENT);
 	    	params.rightMargin =padding;
 	    	params.gravity = Gravity.CENTER;
@@ -286,6 +293,7 @@ public class RecommendFriendAdapter extends BaseAdapter {
 		public TextView name;
 
 		public ImageView country_icon;
+		public ImageLoader.ImageContainer countryRequest;
 		
 		public ImageView city_icon;
 		
