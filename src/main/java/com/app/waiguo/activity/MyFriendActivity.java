@@ -233,13 +233,13 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			// optInt yields 0 when errorCode is missing, so such a response is treated as success.
 			int errorCode = object.optInt("errorCode");
 			JSONObject optJSONObject = object.optJSONObject("result");
-			if (errorCode == 0) {
+			if (errorCode == 0 && optJSONObject != null) {
 				// Builds one group entry and one child list per key, in key order. Group i carries
 				// the size of list i as its count.
 				for (int i = 0; i < keys.length; i++) {
 					JSONArray optJSONArray = optJSONObject.optJSONArray(keys[i]);
 					ArrayList<MyFriendEntity> list = new ArrayList<MyFriendEntity>();
-					for (int j = 0; j < optJSONArray.length(); j++) {
+					for (int j = 0; optJSONArray != null && j < optJSONArray.length(); j++) {
 						JSONObject optJSONObject2 = optJSONArray
 								.optJSONObject(j);
 						MyFriendEntity myFriendEntity = new MyFriendEntity(
