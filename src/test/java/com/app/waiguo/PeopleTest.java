@@ -310,6 +310,17 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aNearbyLoadMoreThatFailsEndsItsLoading() throws Exception {
+		signIn(ann());
+		user("Bob", 1, 48.90, "|5_2");
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		ListView list = list(nearby);
+		waitFor(() -> names(list).size() == 1);
+		StubServer.start().fail("user/nearby");
+		assertEquals(View.GONE, more(list).findViewById(R.id.pulldown_footer_loading).getVisibility());
+	}
+
+	@Test
 	public void aRecycledNearbyRowShowsItsOwnPersonAndEveryLabel() throws Exception {
 		signIn(ann());
 		String[] bob = user("Bob", 1, 48.86, "|5_2|1_3");
@@ -402,6 +413,26 @@ public class PeopleTest extends ServerTestBase {
 		ListView list = list(results);
 		waitFor(() -> !names(list).isEmpty());
 		assertEquals(Arrays.asList("Bob"), names(list));
+	}
+
+	@Test
+	public void searchEndsItsLoadingWhenARetryFindsNobodyAndWhenMoreFails() throws Exception {
+		signIn(ann());
+		StubServer.start().fail("friend/search");
+		SearchFriendResultActivity results = launch(
+				new Intent(context(), SearchFriendResultActivity.class).putExtra("inputValue", "bo"));
+		View failure = results.findViewById(R.id.loading_failure);
+		waitFor(failure::isShown);
+		StubServer.start().fail();
+		results.findViewById(R.id.load_button).performClick();
+		waitFor(() -> results.findViewById(R.id.no_data).isShown());
+		assertFalse(failure.isShown());
+		user("Bob", 1, 48.86, "|5_2");
+		ListView list = list(results);
+		more(list);
+		assertEquals(Arrays.asList("Bob"), names(list));
+		StubServer.start().fail("friend/search");
+		assertEquals(View.GONE, more(list).findViewById(R.id.pulldown_footer_loading).getVisibility());
 	}
 
 	@Test
@@ -502,11 +533,12 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	/** Taps the list's "more" footer. */
-	/** Taps "more" and waits for its answer. */
-	private static void more(ListView list) {
+	/** Taps "more" and waits for its answer; returns the footer. */
+	private static View more(ListView list) {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
 		waitFor(() -> footer.findViewById(R.id.pulldown_footer_loading).getVisibility() == View.GONE);
+		return footer;
 	}
 
 	/** The row the list itself lays out at that position; binding another item into it recycles it. */

@@ -134,6 +134,8 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		mPullDownView.notifyDidMore();
+		mPullDownView.RefreshComplete();
 		progressBar.setVisibility(View.GONE);
 		loading_failure.setVisibility(View.VISIBLE);
 	}
@@ -142,9 +144,11 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 	public void onResponse(String response) {
 		Gson gson = new Gson();
 		// Both pull-down states are finished on every response, since the same callback serves
-		// refresh and load-more.
+		// refresh and load-more; so is a retry from the failure view.
 		mPullDownView.notifyDidMore();
 		mPullDownView.RefreshComplete();
+		progressBar.setVisibility(View.GONE);
+		loading_failure.setVisibility(View.GONE);
 		switch (type) {
 		case 1:
 			FriendResponse friendResponse = gson.fromJson(response,

@@ -191,9 +191,11 @@ public class SearchFriendResultActivity extends BaseActivity implements OnClickL
 		try {
 			Gson gson = new Gson();
 			// Both pull-down indicators are closed first, so they stop even when the body fails to
-			// parse or reports an error.
+			// parse or reports an error; so is a retry from the failure view.
 			mPullDownView.notifyDidMore();
 			mPullDownView.RefreshComplete();
+			progressBar.setVisibility(View.GONE);
+			loading_failure.setVisibility(View.GONE);
 			switch (requestType) {
 			case 1:
 				FriendResponse friendResponse = gson.fromJson(response, FriendResponse.class);
@@ -247,6 +249,8 @@ public class SearchFriendResultActivity extends BaseActivity implements OnClickL
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		mPullDownView.notifyDidMore();
+		mPullDownView.RefreshComplete();
 		progressBar.setVisibility(View.GONE);
 		// load_button inside this view retries from page 1.
 		loading_failure.setVisibility(View.VISIBLE);
