@@ -98,7 +98,7 @@ public class NewFriendActivity extends BaseActivity implements
 			requestType = 2;
 			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 			StringRequest stringRequest = new StringRequest(Method.POST,
-					"https://api.app.example/friend/unblack", this, this) {
+					"https://api.app.example/friend/unblack", r -> { requestType = 2; onResponse(r); }, this) {
 				@Override
 				protected Map<String, String> getParams()
 						throws AuthFailureError {
@@ -129,7 +129,7 @@ public class NewFriendActivity extends BaseActivity implements
 		requestType = 1;
 		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.app.example/friend/newfriends", NewFriendActivity.this, this) {
+				"https://api.app.example/friend/newfriends", r -> { requestType = 1; onResponse(r); }, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -172,6 +172,8 @@ public class NewFriendActivity extends BaseActivity implements
 			Gson gson = new Gson();
 			switch (requestType) {
 			case 1:
+				progressBar.setVisibility(View.GONE);
+				loading_failure.setVisibility(View.GONE);
 				NewFriendResponse newFriendResponse = gson.fromJson(response,
 						NewFriendResponse.class);
 				if (newFriendResponse.getErrorCode() == 0) {
@@ -199,7 +201,7 @@ public class NewFriendActivity extends BaseActivity implements
 					Util.showToast(context, add_succeed);
 					requestType = 1;
 					StringRequest stringRequest = new StringRequest(
-							Method.POST, "https://api.app.example/friend/newfriends", this, this) {
+							Method.POST, "https://api.app.example/friend/newfriends", r -> { requestType = 1; onResponse(r); }, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
