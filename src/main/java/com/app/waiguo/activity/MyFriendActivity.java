@@ -75,8 +75,8 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_friend);
 		context = this;
-		// This queue and BitmapCache serve every avatar and icon load in the adapter. loadData
-		// builds its own queue for the list request.
+		// This BitmapCache serves every avatar and icon load in the adapter; they and the list
+		// request share the app's request queue.
 		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		initView();

@@ -41,8 +41,8 @@ public class NewFriendAdapter extends BaseAdapter {
 		this.mInflater = LayoutInflater.from(context);
 		this.context = context;
 		
-		// Each adapter instance builds its own Volley queue and BitmapCache, so cached avatars and
-		// flags are not shared with other adapters.
+		// Each adapter instance builds its own BitmapCache on the app's request queue, so cached
+		// avatars and flags are not shared with other adapters.
 		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();  
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 	}

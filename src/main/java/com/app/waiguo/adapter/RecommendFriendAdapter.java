@@ -45,8 +45,8 @@ public class RecommendFriendAdapter extends BaseAdapter {
 		this.mFriendEntities = cleverLanguages;
 		this.mInflater = LayoutInflater.from(context);
 		
-		// Each adapter instance builds its own Volley queue and BitmapCache, so cached images are
-		// not shared with other adapters.
+		// Each adapter instance builds its own BitmapCache on the app's request queue, so cached
+		// images are not shared with other adapters.
 		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();  
         mImageLoader = new ImageLoader(mQueue, new BitmapCache());
         this.context = context;
