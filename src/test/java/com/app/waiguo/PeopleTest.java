@@ -125,6 +125,29 @@ public class PeopleTest extends ServerTestBase {
 		assertEquals(bob[1], chat.getStringExtra("friendId"));
 	}
 
+	/** The page has three rows for learned languages; a fourth language leaves the rest of the page filled. */
+	@Test
+	public void homePageOfSomeoneLearningFourLanguagesIsFilled() throws Exception {
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		post("learning/add", "token", bob[0], "targets", "2_1|3_1|4_1|6_1");
+		signIn(ann());
+		HomePageActivity page = page(bob[1]);
+		assertEquals(Util.getLanguageName(page, 4),
+				((TextView) ((LinearLayout) page.findViewById(R.id.learn_layout3)).getChildAt(0)).getText().toString());
+		assertEquals(Util.getLanguageName(page, 5), text(page, R.id.text_good1));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.add_button).getVisibility());
+	}
+
+	@Test
+	public void aHomePageThatDidNotLoadTakesTheVoiceTapWithoutCrashing() throws Exception {
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		signIn(ann());
+		StubServer.start().fail("user/homepage");
+		HomePageActivity page = launch(new Intent(context(), HomePageActivity.class).putExtra("uid", bob[1]));
+		page.findViewById(R.id.record_play_icon).performClick();
+		assertNull(latestToast());
+	}
+
 	/** Opening a page again starts no more request threads: the app keeps one request queue. */
 	@Test
 	public void reopeningAPageStartsNoNewRequestThreads() throws Exception {
@@ -161,6 +184,29 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aRecycledFriendRowShowsNoFaceOrFlagOfTheFriendBefore() throws Exception {
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		post("user/updateUserinfo", "token", bob[0], "avatar", "http://files.app.example/icons/bob.png", "country_id", "4");
+		String[] dee = user("Dee", 2, 48.87, "");
+		befriend(me, bob);
+		befriend(me, dee);
+		signIn(me);
+		MyFriendActivity friends = Robolectric.buildActivity(MyFriendActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) friends.findViewById(R.id.expandable_list_view);
+		waitFor(() -> list.getExpandableListAdapter() != null);
+		list.expandGroup(4);
+		View row = shownRow(list, 5);
+		ImageView face = (ImageView) row.findViewById(R.id.head_icon);
+		ImageView flag = (ImageView) row.findViewById(R.id.sex);
+		waitForPictures(face, flag);
+		list.getExpandableListAdapter().getChildView(8, 0, false, row, list);
+		assertEquals("Dee", text(row, R.id.name));
+		assertFalse(hasPicture(face));
+		assertFalse(hasPicture(flag));
+	}
+
+	@Test
 	public void newFriendsListsRequestsAndAcceptsThem() throws Exception {
 		String[] me = ann();
 		String[] bob = user("Bob", 1, 48.86, "|5_2");
@@ -178,6 +224,31 @@ public class PeopleTest extends ServerTestBase {
 		assertEquals(1, post("friend/status", "token", me[0], "uid", bob[1]).getAsJsonObject("result").get("status").getAsInt());
 		tap(list, 0);
 		assertEquals(bob[1], nextStarted(requests).getStringExtra("uid"));
+	}
+
+	@Test
+	public void aRecycledNewFriendRowShowsItsOwnRequest() throws Exception {
+		String[] me = ann();
+		String[] bob = user("Bob", 1, 48.86, "|5_2");
+		post("user/updateUserinfo", "token", bob[0], "avatar", "http://files.app.example/icons/bob.png", "country_id", "4");
+		String[] cal = user("Cal", 1, 48.87, "|5_2");
+		post("friend/set", "token", bob[0], "friendId", me[1], "msg", "hi");
+		befriend(cal, me);
+		signIn(me);
+		NewFriendActivity requests = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+		ListView list = (ListView) requests.findViewById(R.id.listView);
+		waitFor(() -> names(list).size() == 2);
+		assertEquals(Arrays.asList("Cal", "Bob"), names(list));
+		View row = shownRow(list, 1);
+		ImageView face = (ImageView) row.findViewById(R.id.head_icon);
+		ImageView flag = (ImageView) row.findViewById(R.id.country);
+		waitForPictures(face, flag);
+		// Cal's request, already accepted, in the row that showed Bob's
+		list.getAdapter().getView(0, row, list);
+		assertEquals(requests.getString(R.string.already_add), text(row, R.id.ok_button));
+		assertFalse(row.findViewById(R.id.ok_button).performClick());
+		assertFalse(hasPicture(face));
+		assertFalse(hasPicture(flag));
 	}
 
 	@Test
@@ -267,6 +338,41 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aNearbyLoadMoreThatFailsEndsItsLoading() throws Exception {
+		signIn(ann());
+		user("Bob", 1, 48.90, "|5_2");
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		ListView list = list(nearby);
+		waitFor(() -> names(list).size() == 1);
+		StubServer.start().fail("user/nearby");
+		assertEquals(View.GONE, more(list).findViewById(R.id.pulldown_footer_loading).getVisibility());
+	}
+
+	@Test
+	public void aRecycledNearbyRowShowsItsOwnPersonAndEveryLabel() throws Exception {
+		signIn(ann());
+		String[] bob = user("Bob", 1, 48.86, "|5_2|1_3");
+		post("user/updateUserinfo", "token", bob[0], "avatar", "http://files.app.example/icons/bob.png", "country", "Japan");
+		user("Cal", 1, 48.87, "|5_2");
+		NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+		ListView list = list(nearby);
+		waitFor(() -> names(list).size() == 2);
+		View row = shownRow(list, 1);
+		ImageView face = (ImageView) row.findViewById(R.id.head_icon);
+		ImageView flag = (ImageView) row.findViewById(R.id.country_icon);
+		waitForPictures(face, flag);
+		LinearLayout labels = (LinearLayout) row.findViewById(R.id.linear_layout);
+		assertEquals(3, labels.getChildCount());
+		for (int i = 0; i < labels.getChildCount(); i++) {
+			assertTrue(labels.getChildAt(i).getWidth() > 0);
+		}
+		list.getAdapter().getView(2, row, list);
+		assertEquals("Cal", text(row, R.id.name));
+		assertFalse(hasPicture(face));
+		assertFalse(hasPicture(flag));
+	}
+
+	@Test
 	public void searchFindsPeopleByTheChosenFiltersAndOpensTheirPage() throws Exception {
 		signIn(ann());
 		String[] bob = user("Bob", 1, 48.86, "|5_2");
@@ -335,6 +441,26 @@ public class PeopleTest extends ServerTestBase {
 		ListView list = list(results);
 		waitFor(() -> !names(list).isEmpty());
 		assertEquals(Arrays.asList("Bob"), names(list));
+	}
+
+	@Test
+	public void searchEndsItsLoadingWhenARetryFindsNobodyAndWhenMoreFails() throws Exception {
+		signIn(ann());
+		StubServer.start().fail("friend/search");
+		SearchFriendResultActivity results = launch(
+				new Intent(context(), SearchFriendResultActivity.class).putExtra("inputValue", "bo"));
+		View failure = results.findViewById(R.id.loading_failure);
+		waitFor(failure::isShown);
+		StubServer.start().fail();
+		results.findViewById(R.id.load_button).performClick();
+		waitFor(() -> results.findViewById(R.id.no_data).isShown());
+		assertFalse(failure.isShown());
+		user("Bob", 1, 48.86, "|5_2");
+		ListView list = list(results);
+		more(list);
+		assertEquals(Arrays.asList("Bob"), names(list));
+		StubServer.start().fail("friend/search");
+		assertEquals(View.GONE, more(list).findViewById(R.id.pulldown_footer_loading).getVisibility());
 	}
 
 	@Test
@@ -441,11 +567,34 @@ public class PeopleTest extends ServerTestBase {
 	}
 
 	/** Taps the list's "more" footer. */
-	/** Taps "more" and waits for its answer. */
-	private static void more(ListView list) {
+	/** Taps "more" and waits for its answer; returns the footer. */
+	private static View more(ListView list) {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
 		waitFor(() -> footer.findViewById(R.id.pulldown_footer_loading).getVisibility() == View.GONE);
+		return footer;
+	}
+
+	/** The row the list itself lays out at that position; binding another item into it recycles it. */
+	private static View shownRow(ListView list, int position) {
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getChildCount() > position;
+		});
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Waits, letting the image loader's batched answers in, until both show a picture. */
+	private static void waitForPictures(ImageView face, ImageView flag) {
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return hasPicture(face) && hasPicture(flag);
+		});
+		assertTrue(hasPicture(face) && hasPicture(flag));
+	}
+
+	private static boolean hasPicture(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
 	}
 
 	private static ListView list(android.app.Activity activity) {

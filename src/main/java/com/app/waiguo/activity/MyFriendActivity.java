@@ -75,8 +75,8 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_friend);
 		context = this;
-		// This queue and BitmapCache serve every avatar and icon load in the adapter. loadData
-		// builds its own queue for the list request.
+		// This BitmapCache serves every avatar and icon load in the adapter; they and the list
+		// request share the app's request queue.
 		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		initView();
@@ -182,6 +182,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 		TextView user_desc;
 		ImageView sex;
 		TextView city;
+		ImageLoader.ImageContainer countryRequest;
 	}
 
 	@Override
@@ -232,13 +233,13 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			// optInt yields 0 when errorCode is missing, so such a response is treated as success.
 			int errorCode = object.optInt("errorCode");
 			JSONObject optJSONObject = object.optJSONObject("result");
-			if (errorCode == 0) {
+			if (errorCode == 0 && optJSONObject != null) {
 				// Builds one group entry and one child list per key, in key order. Group i carries
 				// the size of list i as its count.
 				for (int i = 0; i < keys.length; i++) {
 					JSONArray optJSONArray = optJSONObject.optJSONArray(keys[i]);
 					ArrayList<MyFriendEntity> list = new ArrayList<MyFriendEntity>();
-					for (int j = 0; j < optJSONArray.length(); j++) {
+					for (int j = 0; optJSONArray != null && j < optJSONArray.length(); j++) {
 						JSONObject optJSONObject2 = optJSONArray
 								.optJSONObject(j);
 						MyFriendEntity myFriendEntity = new MyFriendEntity(
@@ -334,11 +335,15 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			// A saying equal to the text "null" is not shown.
 			if (!TextUtils.equals(saying, "null")) {
 				holder.user_desc.setText(saying);
+			} else {
+				holder.user_desc.setText("");
 			}
 			holder.city.setText(city);
-			// An empty avatar starts no image request for head_icon.
+			// An empty avatar starts no image request for head_icon and clears it.
 			if (!TextUtils.isEmpty(avatar)) {
 				holder.head_icon.setImageUrl(avatar, mImageLoader);
+			} else {
+				holder.head_icon.setImageUrl(null, mImageLoader);
 			}
 			int country_id = myFriendEntity.getCountry_id();
 			String countryIcon = Util.getCountryIcon(context, country_id);
@@ -347,11 +352,16 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			if (TextUtils.isEmpty(countryIcon)) {
 				countryIcon = Util.getCountryIcon(context, myFriendEntity.getCount());
 			}
+			// The flag still loading for the row's previous friend is dropped, and the old flag cleared.
+			if (holder.countryRequest != null) {
+				holder.countryRequest.cancelRequest();
+			}
+			holder.sex.setImageDrawable(null);
 			if (TextUtils.isEmpty(countryIcon) == false) {
 				// Zero resource ids mean no placeholder or error image is set on sex.
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						holder.sex, 0,0);
-				mImageLoader.get(countryIcon, listener);
+				holder.countryRequest = mImageLoader.get(countryIcon, listener);
 			}
 			return convertView;
 		};
