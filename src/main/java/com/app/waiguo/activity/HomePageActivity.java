@@ -138,7 +138,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		initView();
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"https://api.langapp.example/user/homepage", this, this) {
+				"https://api.langapp.example/user/homepage", response -> { type = VISITS; onResponse(response); }, this) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
@@ -537,7 +537,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 				if (!isMySelf) {
 					type = 3;
 					StringRequest statusRequest = new StringRequest(
-							Method.POST, "https://api.langapp.example/friend/status", this, this) {
+							Method.POST, "https://api.langapp.example/friend/status", answer -> { type = 3; onResponse(answer); }, this) {
 						@Override
 						protected Map<String, String> getParams()
 								throws AuthFailureError {
@@ -590,7 +590,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			if (!isMySelf) {
 				type = 0;
 				StringRequest friendsRequest = new StringRequest(Method.POST,
-						"https://api.langapp.example/friend/addrecent", this, this) {
+						"https://api.langapp.example/friend/addrecent", answer -> { type = 0; onResponse(answer); }, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -637,7 +637,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			case 9:// agree
 				type = 4;
 				StringRequest friendsRequest = new StringRequest(Method.POST,
-						"https://api.langapp.example/friend/unblack", this, this) {
+						"https://api.langapp.example/friend/unblack", response -> { type = 4; onResponse(response); }, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -654,7 +654,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 			default:// 申请为好友 0
 				type = 2;
 				StringRequest set = new StringRequest(Method.POST,
-						"https://api.langapp.example/friend/set", this, this) {
+						"https://api.langapp.example/friend/set", response -> { type = 2; onResponse(response); }, this) {
 					@Override
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
@@ -684,7 +684,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 								StringRequest friendStatusRequest = new StringRequest(
 										Method.POST,
 										"https://api.langapp.example/user/updateUserinfo",
-										HomePageActivity.this,
+										response -> { type = 5; onResponse(response); },
 										HomePageActivity.this) {
 									@Override
 									protected Map<String, String> getParams()
