@@ -285,7 +285,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					String contString = mEditTextContent.getText().toString();
 					if (!TextUtils.isEmpty(contString)) {
 						sendSucceed(0, TEXT, null);
-						sendMsg(contString,0,1);
+						sendMsg(contString,0,TEXT);
 					}
 				}
 				return false;
@@ -463,7 +463,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		                map.put("toUid", friendId);
 		                map.put("msg", msg);
 		                map.put("msgType", String.valueOf(msgType));
-		                if(msgType==2){
+		                if(msgType==VOICE){
 		                	map.put("voiceTime", String.valueOf(voiceTime));
 		                }
 		                Util.putMap(map);
@@ -525,14 +525,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			String imagePath = cursor.getString(column_index);
 			sendSucceed(0, IMAGE, imagePath);
 	        tempFile = new File(imagePath);
-	        uploadFile(tempFile, 0, 3);
+	        uploadFile(tempFile, 0, IMAGE);
 			}
 			break;
 
 		case CODE_CAMERA_REQUEST:
 			if (tempFile != null){
 				sendSucceed(0, IMAGE, tempFile.getPath());
-				uploadFile(tempFile, 0, 3);
+				uploadFile(tempFile, 0, IMAGE);
 			}
 				
 			break;
@@ -569,7 +569,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if(recorded){
             	sendSucceed(time, VOICE, null);
             	File file=new File(recordPatch);
-            	uploadFile(file, time, 2);
+            	uploadFile(file, time, VOICE);
             }
         }
 	}
@@ -612,7 +612,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         params.addBodyParameter("token",WaiGuoApplication.token); 
         params.addBodyParameter("file",file);
 
-        if(type==2){
+        if(type==VOICE){
         	params.addBodyParameter("time", String.valueOf(time));  
         }
         String secretKey = MD5Util.MD5("SIGN_SECRET_PLACEHOLDER");

@@ -452,8 +452,8 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 		}  
 		if (data != null)  
 		{  
-			// 0 is RESULT_CANCELED; any other result is handled by the switch.
-			if(resultCode == 0)  
+			// Any other result is handled by the switch.
+			if(resultCode == RESULT_CANCELED)  
 				return;  
 			String text = data.getStringExtra("text");
 			switch (requestCode)

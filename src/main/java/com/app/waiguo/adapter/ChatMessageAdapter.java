@@ -282,7 +282,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			int type = entity.getType();
 			// Type codes are 1 for text, 2 for voice and 3 for image. For image rows, msg holds
 			// the image address.
-			if (type==3) {   //the image
+			if (type==ChatActivity.IMAGE) {   //the image
 				 final String imagePath=entity.getMsg();
 				 rightViewHolder.image.setOnClickListener(new OnClickListener() {			
 						@Override
@@ -313,7 +313,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				 rightViewHolder.tv_translate.setVisibility(View.GONE);
 				 rightViewHolder.anim_play.setVisibility(View.GONE);
 			}else {
-				 if (type==2) {   //the voice
+				 if (type==ChatActivity.VOICE) {   //the voice
 					 rightViewHolder.anim_play.setVisibility(View.VISIBLE);
 					 final ImageView anim_play=rightViewHolder.anim_play;
 					 rightViewHolder.tvContent.setOnClickListener(new OnClickListener() {
@@ -378,7 +378,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					 rightViewHolder.tv_translate.setVisibility(View.GONE);
 					 
 					} else 
-						if(type==1){
+						if(type==ChatActivity.TEXT){
 						 //the text setCompoundDrawables
 						 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 		                        LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -405,7 +405,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				 rightViewHolder.image.setVisibility(View.INVISIBLE);
 			}
 			
-				if (type==2) {   //the voice
+				if (type==ChatActivity.VOICE) {   //the voice
 					if (msgType==IMsgViewType.IMVT_COM_MSG) {
 						rightViewHolder.unread.setVisibility(View.INVISIBLE);
 					} else if(entity.getRead_status()==0){
@@ -475,7 +475,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		    }
 		
 			final int type = entity.getType();
-			if (type==3) {   //the image
+			if (type==ChatActivity.IMAGE) {   //the image
 				final String imagePath=entity.getMsg();
 				 leftViewHolder.image.setOnClickListener(new OnClickListener() {			
 						@Override
@@ -495,7 +495,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				leftViewHolder.tv_translate.setVisibility(View.GONE);
 				leftViewHolder.anim_play.setVisibility(View.GONE);
 			}else {
-				 if (type==2) {   //the voice
+				 if (type==ChatActivity.VOICE) {   //the voice
 					 leftViewHolder.anim_play.setVisibility(View.VISIBLE);
 					 final ImageView anim_play=leftViewHolder.anim_play;
 					 leftViewHolder.tvContent.setOnClickListener(new OnClickListener() {
@@ -544,7 +544,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					 leftViewHolder.line.setVisibility(View.GONE);
 					 leftViewHolder.tv_translate.setVisibility(View.GONE);
 					} else 
-						if(type==1){
+						if(type==ChatActivity.TEXT){
 						 //the text
 						 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 		                        LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -572,7 +572,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				 leftViewHolder.image.setVisibility(View.INVISIBLE);
 			}
 
-				if (type==2) {   //the voice
+				if (type==ChatActivity.VOICE) {   //the voice
 					if (msgType==IMsgViewType.IMVT_COM_MSG) {
 						leftViewHolder.unread.setVisibility(View.INVISIBLE);
 					}else if (entity.getRead_status()==0) {

@@ -151,13 +151,12 @@ public class MyCenterAdapter extends BaseAdapter {
 			params.height = Util.dip2px(context,60);
 			
 			params.leftMargin = Util.dip2px(context,10);
-			// -1 is RelativeLayout.TRUE.
-			params.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+			params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 			
 			// Places the text block right of head_icon, which must sit in the same RelativeLayout.
 			params2.addRule(RelativeLayout.RIGHT_OF,R.id.head_icon);
 			params2.leftMargin = Util.dip2px(context,10);
-			params2.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+			params2.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 			
 			holder.head_icon.setLayoutParams(params);
 			holder.layout.setLayoutParams(params2);
