@@ -79,8 +79,8 @@ public class LatelyBrowseActivity extends BaseActivity implements
 		loading_failure = findViewById(R.id.loading_failure) ; 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar) ; 
 		load_button = (Button) findViewById(R.id.load_button) ; 
-		String text = count!=null?new StringBuilder(getString(R.string.lately_browse)).append("(")
-				.append(count).append(")").toString():getString(R.string.lately_browse) ; 
+		String text = count!=null?getString(R.string.lately_browse) + "(" + count + ")"
+				:getString(R.string.lately_browse) ; 
 		title.setText(text) ; 
 		mPullDownView = (PullDownView) findViewById(R.id.pullDownView);
 		mListView = mPullDownView.getListView();

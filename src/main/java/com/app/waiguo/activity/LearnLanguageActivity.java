@@ -96,7 +96,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 		loading_failure = findViewById(R.id.loading_failure) ; 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar) ; 
 		load_button = (Button) findViewById(R.id.load_button) ; 
-		if(isFromSearch!= true){
+		if(!isFromSearch){
 			title_right.setVisibility(View.VISIBLE) ; 
 		}else{
 			finish_button.setVisibility(View.GONE); 

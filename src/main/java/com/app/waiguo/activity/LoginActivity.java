@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.forget_password:
 			Intent intent = new Intent(this, ForgetPasswordActivity.class);
-			intent.putExtra("title", new StringBuilder().append(getString(R.string.retrieve_password)).append("(1/2)").toString());
+			intent.putExtra("title", getString(R.string.retrieve_password) + "(1/2)");
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.login_button:

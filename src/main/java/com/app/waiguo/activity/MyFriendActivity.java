@@ -95,8 +95,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 		// With a count extra of "12", the title becomes the my_friend string followed by "(12)".
 		// Without the extra, only the string is shown.
 		if (count != null) {
-			titleString = new StringBuilder(getString(R.string.my_friend))
-					.append("(").append(count).append(")").toString();
+			titleString = getString(R.string.my_friend) + "(" + count + ")";
 		} else {
 			titleString = getString(R.string.my_friend);
 		}
@@ -357,7 +356,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 				holder.countryRequest.cancelRequest();
 			}
 			holder.sex.setImageDrawable(null);
-			if (TextUtils.isEmpty(countryIcon) == false) {
+			if (!TextUtils.isEmpty(countryIcon)) {
 				// Zero resource ids mean no placeholder or error image is set on sex.
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						holder.sex, 0,0);
@@ -409,7 +408,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			// For a group of 5 friends the count text is "(5)".
 			count.setText("(" + entity.getCount() + ")");
 			String languageIcon = Util.getLanguageIcon(context, id);
-			if (TextUtils.isEmpty(languageIcon) == false) {
+			if (!TextUtils.isEmpty(languageIcon)) {
 				ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 						lang_icon, 0, 0);
 				mImageLoader.get(languageIcon, listener);
