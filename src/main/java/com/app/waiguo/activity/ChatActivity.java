@@ -586,7 +586,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         recorder.setMaxDuration(60000);  
         recorder.setOnInfoListener(new MediaRecorder.OnInfoListener(){
 			@Override
-			public void onInfo(MediaRecorder arg0, int arg1, int arg2) {
+			public void onInfo(MediaRecorder mr, int what, int extra) {
 			}});
         try {      
             recorder.prepare();      

@@ -72,7 +72,7 @@ public class LoginHintActivity extends BaseActivity implements View.OnClickListe
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(LoginHintActivity.this,SystemLanguageActivity.class);
 				startActivityForResult(intent, 0);
 			}
@@ -130,7 +130,7 @@ public class LoginHintActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 
 		}
 
@@ -219,14 +219,14 @@ public class LoginHintActivity extends BaseActivity implements View.OnClickListe
 		} 
 	}
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		
 	}
 
 	@Override
-	public void onResponse(String arg0) {
+	public void onResponse(String json) {
 		Gson gson = new Gson();
-		LoginResponse response = gson.fromJson(arg0, LoginResponse.class);
+		LoginResponse response = gson.fromJson(json, LoginResponse.class);
 		int errorCode = response.getErrorCode();
 		if (errorCode == 0) {
 			WaiGuoApplication.token = response.getResult().getToken();

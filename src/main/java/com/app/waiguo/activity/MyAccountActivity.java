@@ -248,17 +248,17 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 
 	}
 
 	@Override
-	public void onResponse(String arg0) {
+	public void onResponse(String json) {
 		Gson gson = new Gson();
 
 		switch (requestType) {
 		case 1:
-			UserinfoResponse response = gson.fromJson(arg0,
+			UserinfoResponse response = gson.fromJson(json,
 					UserinfoResponse.class);
 			int errorCode = response.getErrorCode();
 			if (errorCode == 0) {
@@ -266,7 +266,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case 2:
-			UserinfoResponse userinfoResponse = gson.fromJson(arg0,
+			UserinfoResponse userinfoResponse = gson.fromJson(json,
 					UserinfoResponse.class);
 			int code = userinfoResponse.getErrorCode();
 			if (code == 0) {
@@ -279,7 +279,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case 3:
-			BaseResponse baseResponse = gson.fromJson(arg0, BaseResponse.class);
+			BaseResponse baseResponse = gson.fromJson(json, BaseResponse.class);
 			int errorCode2 = baseResponse.getErrorCode();
 			if (errorCode2 == 0) {
 				Util.showToast(getApplicationContext(),
@@ -288,7 +288,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case 4:
-			BaseResponse response2 = gson.fromJson(arg0, BaseResponse.class);
+			BaseResponse response2 = gson.fromJson(json, BaseResponse.class);
 			int code2 = response2.getErrorCode();
 			switch (code2) {
 				case 0:
@@ -454,7 +454,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 
 		}
 

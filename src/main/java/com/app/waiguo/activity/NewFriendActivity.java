@@ -226,8 +226,8 @@ public class NewFriendActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		NewFriendEntity newFriendEntity = result.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		NewFriendEntity newFriendEntity = result.get(position);
 		int friendId = newFriendEntity.getUid();
 		Intent intent = new Intent(this, HomePageActivity.class);
 		intent.putExtra("uid", String.valueOf(friendId));

@@ -241,7 +241,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			if (position==0&&!isHideHint) {
 				rightViewHolder.hint_cancel.setOnClickListener(new OnClickListener() {			
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 							isHideHint=true;
 							notifyDataSetChanged();
 					}
@@ -286,7 +286,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				 final String imagePath=entity.getMsg();
 				 rightViewHolder.image.setOnClickListener(new OnClickListener() {			
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent=new Intent(context, BrowsePictureActivity.class);
 							intent.putExtra("imagePath", imagePath);
 							context.startActivity(intent);
@@ -444,7 +444,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			if (position==0&&!isHideHint) {
 				leftViewHolder.hint_cancel.setOnClickListener(new OnClickListener() {			
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 							isHideHint=true;
 							notifyDataSetChanged();
 					}
@@ -479,7 +479,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				final String imagePath=entity.getMsg();
 				 leftViewHolder.image.setOnClickListener(new OnClickListener() {			
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent=new Intent(context, BrowsePictureActivity.class);
 							intent.putExtra("imagePath", imagePath);
 							context.startActivity(intent);

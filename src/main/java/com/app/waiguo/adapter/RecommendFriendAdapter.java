@@ -106,7 +106,7 @@ public class RecommendFriendAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 	        	Intent inent = new Intent(context, HomePageActivity.class);
 	        	// The uid travels as a String, not as a number.
@@ -121,7 +121,7 @@ public class RecommendFriendAdapter extends BaseAdapter {
 		holder.linear_layout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 	        	Intent inent = new Intent(context, HomePageActivity.class);
 	        	inent.putExtra("uid", String.valueOf(friendEntity.getId())); 

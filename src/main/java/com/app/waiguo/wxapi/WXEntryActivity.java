@@ -81,16 +81,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 		finish();
 	}
 
 	@Override
-	public void onResponse(String arg0) {
+	public void onResponse(String json) {
 		Gson gson = new Gson();
 		switch (requestType) {
 		case 1:
-			WXUserInfo token = gson.fromJson(arg0, WXUserInfo.class);
+			WXUserInfo token = gson.fromJson(json, WXUserInfo.class);
 			openid = token.getOpenid();
 			if (openid == null) {
 				finish();
@@ -101,7 +101,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 					+ token.getAccess_token() + "&openid=" + openid, this, this));
 			break;
 		case 2:
-			final String nickname = gson.fromJson(arg0, WXUserInfo.class).getNickname();
+			final String nickname = gson.fromJson(json, WXUserInfo.class).getNickname();
 			final boolean bind = WaiGuoApplication.isWXBind;
 			requestType = bind ? 3 : 4;
 			String url = bind ? "https://api.sample-app.example/user/updateUserinfo"
@@ -125,7 +125,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			});
 			break;
 		case 3:
-			int code = gson.fromJson(arg0, BaseResponse.class).getErrorCode();
+			int code = gson.fromJson(json, BaseResponse.class).getErrorCode();
 			if (code == 0) {
 				Util.showToast(getApplicationContext(), getString(R.string.bind_succeed));
 			} else if (code == -10) {
@@ -134,7 +134,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 			finish();
 			break;
 		case 4:
-			LoginResponse response = gson.fromJson(arg0, LoginResponse.class);
+			LoginResponse response = gson.fromJson(json, LoginResponse.class);
 			if (response.getErrorCode() == 0) {
 				WaiGuoApplication.token = response.getResult().getToken();
 				WaiGuoApplication.uid = response.getResult().getUserid();
