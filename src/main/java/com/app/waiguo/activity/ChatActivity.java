@@ -642,10 +642,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         Gson gson = new Gson();
-                        BaseResponse fromJson = gson.fromJson(responseInfo.result, BaseResponse.class);
-                        int errorCode = fromJson.getErrorCode();
+                        BaseResponse uploadResponse = gson.fromJson(responseInfo.result, BaseResponse.class);
+                        int errorCode = uploadResponse.getErrorCode();
                         if(errorCode==0){
-                        	 BaseResponse.UploadData result = fromJson.getResult();
+                        	 BaseResponse.UploadData result = uploadResponse.getResult();
                              url = result.getUrl();
                              sendMsg(url, time , type);
                         }

@@ -681,7 +681,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 							@Override
 							public void back(final String url) {
 								type = 5;
-								StringRequest friendStatusRequest = new StringRequest(
+								StringRequest voiceRequest = new StringRequest(
 										Method.POST,
 										"https://api.langapp.example/user/updateUserinfo",
 										response -> { type = 5; onResponse(response); },
@@ -697,7 +697,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 										return map;
 									}
 								};
-								mQueue.add(friendStatusRequest);
+								mQueue.add(voiceRequest);
 
 							}
 						}, homePageEntity.getVoice());

@@ -141,9 +141,9 @@ public class LatelyBrowseActivity extends BaseActivity implements
 	@Override
 	public void onResponse(String response) {
 	    Gson gson = new Gson() ; 
-	    FriendResponse baseResponse = gson.fromJson(response, FriendResponse.class) ; 
-	    result = baseResponse.getResult() ; 
-		int errorCode = baseResponse.getErrorCode() ; 
+	    FriendResponse friendResponse = gson.fromJson(response, FriendResponse.class) ; 
+	    result = friendResponse.getResult() ; 
+		int errorCode = friendResponse.getErrorCode() ; 
 		if(errorCode == 0){
 			adapter = new LatelyBrowseAdapter(result,mContext) ; 
 		    mListView.setAdapter(adapter) ; 

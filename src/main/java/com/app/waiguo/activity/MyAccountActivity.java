@@ -391,12 +391,12 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 				update("email", text, 4);
 			}
 			if (data!=null) {
-				String title = data.getStringExtra("text");
+				String text = data.getStringExtra("text");
 				switch (requestCode) {
 				case R.id.phone_number_layout:
 				case R.id.back:
-					phone_number.setText(title);
-					update("mobile", title, 4);
+					phone_number.setText(text);
+					update("mobile", text, 4);
 					break;
 				}
 			}

@@ -231,23 +231,23 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 			JSONObject object = new JSONObject(response);
 			// optInt yields 0 when errorCode is missing, so such a response is treated as success.
 			int errorCode = object.optInt("errorCode");
-			JSONObject optJSONObject = object.optJSONObject("result");
-			if (errorCode == 0 && optJSONObject != null) {
+			JSONObject resultObject = object.optJSONObject("result");
+			if (errorCode == 0 && resultObject != null) {
 				// Builds one group entry and one child list per key, in key order. Group i carries
 				// the size of list i as its count.
 				for (int i = 0; i < keys.length; i++) {
-					JSONArray optJSONArray = optJSONObject.optJSONArray(keys[i]);
+					JSONArray friendArray = resultObject.optJSONArray(keys[i]);
 					ArrayList<MyFriendEntity> list = new ArrayList<MyFriendEntity>();
-					for (int j = 0; optJSONArray != null && j < optJSONArray.length(); j++) {
-						JSONObject optJSONObject2 = optJSONArray
+					for (int j = 0; friendArray != null && j < friendArray.length(); j++) {
+						JSONObject friendObject = friendArray
 								.optJSONObject(j);
 						MyFriendEntity myFriendEntity = new MyFriendEntity(
-								optJSONObject2);
+								friendObject);
 						list.add(myFriendEntity);
 					}
 					// The adapter reads child.get(groupPosition), so getArrayList must give back
 					// one list per key in this same order.
-					myFriendResponse.setArrayList(list);
+					myFriendResponse.addArrayList(list);
 					MyFriendEntity entity = new MyFriendEntity(
 							Integer.valueOf(keys[i]), list.size());
 					group.add(entity);

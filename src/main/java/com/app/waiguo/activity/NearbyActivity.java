@@ -153,8 +153,8 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 		case 1:
 			FriendResponse friendResponse = gson.fromJson(response,
 					FriendResponse.class);
-			int errorCode1 = friendResponse.getErrorCode();
-			if (errorCode1 == 0) {
+			int errorCode = friendResponse.getErrorCode();
+			if (errorCode == 0) {
 				// Page 1 (a refresh or the filter's answer) replaces the list and later pages
 				// append. Each answer advances the page, so the next load-more asks for a wider
 				// radius even after an empty ring.

@@ -270,10 +270,10 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 			    selectEntity = (NationalityEntity) data.getSerializableExtra("data");
 			    // Sent back to SelectNationalityActivity the next time it opens.
 			    selectIndex = data.getIntExtra("selectIndex", 0);
-			    String china = selectEntity.getEnglish();
-			    String english = selectEntity.getChinese();
-			    country = china + english;
-			    select_nationality.setText(china + "("+ english + ")");
+			    String english = selectEntity.getEnglish();
+			    String chinese = selectEntity.getChinese();
+			    country = english + chinese;
+			    select_nationality.setText(english + "("+ chinese + ")");
 			    break;
 		   }
 		}

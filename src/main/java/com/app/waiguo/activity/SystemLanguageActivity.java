@@ -121,12 +121,12 @@ public class SystemLanguageActivity extends BaseActivity implements Listener<Str
 		gridView.setAdapter(adapter);
 		
 		
-		String string = PreferenceUtil.getString("language", null);
+		String savedLanguage = PreferenceUtil.getString("language", null);
 		// Restores the stored code as the selected cell. With no stored language nothing matches,
 		// and the adapter keeps its own default.
 		for(int i=0;i<language.length;i++){
 			String simpleName = getSimpleName(i);
-			if(TextUtils.equals(string, simpleName)){
+			if(TextUtils.equals(savedLanguage, simpleName)){
 				adapter.setSelectIndex(i);
 				break;
 			}

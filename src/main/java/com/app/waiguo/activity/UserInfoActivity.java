@@ -830,19 +830,19 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 			if (extras!=null) {
 				Bitmap photo = extras.getParcelable("data");
 				head_icon.setImageBitmap(photo);
-				FileOutputStream b=null;
+				FileOutputStream out=null;
 				try {
-					b = new FileOutputStream(tempFile);
+					out = new FileOutputStream(tempFile);
 					// PNG ignores the quality argument, so the file holds PNG data despite its
 					// .jpg name. It overwrites the same file the camera writes to.
-					photo.compress(Bitmap.CompressFormat.PNG, 100, b);
+					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 					uploadFile();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} finally {
-					if (b != null) {
+					if (out != null) {
 						try {
-							b.close();
+							out.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

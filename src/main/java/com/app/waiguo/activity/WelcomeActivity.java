@@ -73,8 +73,8 @@ public class WelcomeActivity extends BaseActivity implements Listener<String>, E
 			mQueue.add(stringRequest);
 		} else {
 			// Without a token, a language not yet chosen leads to the language picker first.
-			String string = PreferenceUtil.getString("language", null);
-			if (TextUtils.isEmpty(string)) {
+			String language = PreferenceUtil.getString("language", null);
+			if (TextUtils.isEmpty(language)) {
 				intent = new Intent(this, SystemLanguageActivity.class);
 				handler.sendEmptyMessageDelayed(0, delayMillis);
 			} else {

@@ -45,8 +45,8 @@ public class LearnLanguageAdapter extends BaseAdapter {
 		private int maxSize = 3;
 		private HashMap<Integer, Learning> learnMap;
 		
-		public LearnLanguageAdapter(List<SystemLanguage> cleverLanguages,Context context,int maxSize){
-			this.mLanguages = cleverLanguages;
+		public LearnLanguageAdapter(List<SystemLanguage> languages,Context context,int maxSize){
+			this.mLanguages = languages;
 			mInflater = LayoutInflater.from(context);
 			this.context = context;
 			this.maxSize = maxSize;

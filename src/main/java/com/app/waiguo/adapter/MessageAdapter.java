@@ -27,13 +27,13 @@ import java.util.List;
  */
 public class MessageAdapter extends BaseAdapter {
 		
-		private List<MessageEntity> mLanguages = null;
+		private List<MessageEntity> mMessageEntities = null;
 		private LayoutInflater mInflater = null;
 		private Context context;
 		private ImageLoader mImageLoader;
 		
-		public MessageAdapter(List<MessageEntity> cleverLanguages,Context context){
-			this.mLanguages = cleverLanguages;
+		public MessageAdapter(List<MessageEntity> messageEntities,Context context){
+			this.mMessageEntities = messageEntities;
 			mInflater = LayoutInflater.from(context);
 			this.context = context;
 			RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
@@ -43,12 +43,12 @@ public class MessageAdapter extends BaseAdapter {
 		
 		@Override
 		public int getCount() {
-			return null != mLanguages && !mLanguages.isEmpty() ? mLanguages.size() : 0;
+			return null != mMessageEntities && !mMessageEntities.isEmpty() ? mMessageEntities.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mLanguages.get(position);
+			return mMessageEntities.get(position);
 		}
 
 		@Override
@@ -58,13 +58,13 @@ public class MessageAdapter extends BaseAdapter {
 		
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			MessageEntity mLanguage = mLanguages.get(position);
-			int type = mLanguage.getType();
+			MessageEntity messageEntity = mMessageEntities.get(position);
+			int type = messageEntity.getType();
 			Userinfo userInfo = null;
-			int uid = mLanguage.getUid();
+			int uid = messageEntity.getUid();
 			// Profile data is consulted only when the sender uid differs from the signed-in uid.
 			if(uid != WaiGuoApplication.uid){
-				userInfo = mLanguage.getUserInfo();
+				userInfo = messageEntity.getUserInfo();
 			}
 			ViewHolder holder = null;
 			
@@ -84,24 +84,24 @@ public class MessageAdapter extends BaseAdapter {
 			}
 			
 			// Title order: profile name over message title, then user name if still empty.
-			String title = mLanguage.getTitle();
+			String title = messageEntity.getTitle();
 			if(null != userInfo){
 				title = userInfo.getName();
 			}
 			if(TextUtils.isEmpty(title)){
-				title = mLanguage.getUserName();
+				title = messageEntity.getUserName();
 			}
 			holder.name.setText(title);
 			
 			// Avatar order: message icon, then profile avatar, then friend profile avatar.
-			String icon = mLanguage.getIcon();
+			String icon = messageEntity.getIcon();
 			if(TextUtils.isEmpty(icon) && null != userInfo){
 				icon = userInfo.getAvatar();
 			}
 			if(TextUtils.isEmpty(icon)){
-				Userinfo userInfo2 = mLanguage.getFriendInfo();
-				if(null != userInfo2){
-					icon = userInfo2.getAvatar();
+				Userinfo friendInfo = messageEntity.getFriendInfo();
+				if(null != friendInfo){
+					icon = friendInfo.getAvatar();
 				}
 			}
 			// Types 100 and 101 show fixed drawables, other rows none. An empty URL makes
@@ -124,7 +124,7 @@ public class MessageAdapter extends BaseAdapter {
 				}
 				break;
 			}
-			int count = mLanguage.getCount();
+			int count = messageEntity.getCount();
 			// Zero or negative hides the badge.
 			if(count > 0){
 				holder.count.setText(count + "");
@@ -133,7 +133,7 @@ public class MessageAdapter extends BaseAdapter {
 				holder.count.setVisibility(View.GONE);
 			}
 			
-			String time = mLanguage.getSendtime();
+			String time = messageEntity.getSendtime();
 			
 			if(!TextUtils.isEmpty(time)){
 				String formatTime = formatTime(time);
@@ -144,8 +144,8 @@ public class MessageAdapter extends BaseAdapter {
 			
 			// msgType is parsed as an int and throws if non-numeric. Types 2 and 3 show fixed
 			// labels; others preview the latest message.
-			if(!TextUtils.isEmpty(mLanguage.getMsgType())){
-				int msgType = Integer.valueOf(mLanguage.getMsgType());
+			if(!TextUtils.isEmpty(messageEntity.getMsgType())){
+				int msgType = Integer.valueOf(messageEntity.getMsgType());
 				switch (msgType) {
 				case 2:
 						holder.user_desc.setText(context.getString(R.string.msgType2));
@@ -155,7 +155,7 @@ public class MessageAdapter extends BaseAdapter {
 					break;
 
 				default:
-					String msg = mLanguage.getLatestMsg();
+					String msg = messageEntity.getLatestMsg();
 					if(!TextUtils.isEmpty(msg)){
 						holder.user_desc.setText(msg);
 					}else{
@@ -166,9 +166,9 @@ public class MessageAdapter extends BaseAdapter {
 			}else{
 				// Without a msgType, content wins and the latest message is the fallback. If both
 				// are empty, user_desc is cleared.
-				String content = mLanguage.getContent();
+				String content = messageEntity.getContent();
 				if(TextUtils.isEmpty(content)){
-					String msg = mLanguage.getLatestMsg();
+					String msg = messageEntity.getLatestMsg();
 					if(!TextUtils.isEmpty(msg)){
 						holder.user_desc.setText(msg);
 					}else{

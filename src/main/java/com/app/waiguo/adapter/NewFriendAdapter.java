@@ -30,14 +30,14 @@ import java.util.List;
  */
 public class NewFriendAdapter extends BaseAdapter {
 
-	private List<NewFriendEntity> mLanguages = null;
+	private List<NewFriendEntity> mNewFriends = null;
 
 	private LayoutInflater mInflater = null;
 
 	private Context context;
 	
-	public NewFriendAdapter(List<NewFriendEntity> cleverLanguages, Context context) {
-		this.mLanguages = cleverLanguages;
+	public NewFriendAdapter(List<NewFriendEntity> newFriends, Context context) {
+		this.mNewFriends = newFriends;
 		this.mInflater = LayoutInflater.from(context);
 		this.context = context;
 		
@@ -51,12 +51,12 @@ public class NewFriendAdapter extends BaseAdapter {
 	public int getCount() {
 		// A null list and an empty list both report zero rows, so getView and getItem are not
 		// called while the list is null.
-		return (mLanguages != null && !mLanguages.isEmpty()) ? mLanguages.size() : 0;
+		return (mNewFriends != null && !mNewFriends.isEmpty()) ? mNewFriends.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mLanguages.get(position);
+		return mNewFriends.get(position);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class NewFriendAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		NewFriendEntity entity = mLanguages.get(position);
+		NewFriendEntity entity = mNewFriends.get(position);
 		
 		ViewHolder holder;
 		

@@ -41,8 +41,8 @@ public class RecommendFriendAdapter extends BaseAdapter {
 
 	private Context context;
 	
-	public RecommendFriendAdapter(List<FriendEntity> cleverLanguages, Context context) {
-		this.mFriendEntities = cleverLanguages;
+	public RecommendFriendAdapter(List<FriendEntity> friendEntities, Context context) {
+		this.mFriendEntities = friendEntities;
 		this.mInflater = LayoutInflater.from(context);
 		
 		// Each adapter instance builds its own BitmapCache on the app's request queue, so cached
@@ -108,11 +108,11 @@ public class RecommendFriendAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-	        	Intent inent = new Intent(context, HomePageActivity.class);
+	        	Intent intent = new Intent(context, HomePageActivity.class);
 	        	// The uid travels as a String, not as a number.
-	        	inent.putExtra("uid", String.valueOf(friendEntity.getId())); 
-	        	inent.putExtra("isMySelf", false); 
-	        	context.startActivity(inent); 
+	        	intent.putExtra("uid", String.valueOf(friendEntity.getId())); 
+	        	intent.putExtra("isMySelf", false); 
+	        	context.startActivity(intent); 
 			}
 		});
 		
@@ -123,10 +123,10 @@ public class RecommendFriendAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-	        	Intent inent = new Intent(context, HomePageActivity.class);
-	        	inent.putExtra("uid", String.valueOf(friendEntity.getId())); 
-	        	inent.putExtra("isMySelf", false); 
-	        	context.startActivity(inent); 
+	        	Intent intent = new Intent(context, HomePageActivity.class);
+	        	intent.putExtra("uid", String.valueOf(friendEntity.getId())); 
+	        	intent.putExtra("isMySelf", false); 
+	        	context.startActivity(intent); 
 			}
 		});
 		
@@ -174,19 +174,19 @@ public class RecommendFriendAdapter extends BaseAdapter {
 
 	// Label types: 1 = good at language, 2 = learning language, 3 = education/career
 	private ArrayList<LabelEntity> putLabel(FriendEntity fEntity){
-		ArrayList<GoodLanguage> list = fEntity.getGoodAt();
+		ArrayList<GoodLanguage> goodAt = fEntity.getGoodAt();
 		int size;
 		ArrayList<LabelEntity> labels = new ArrayList<LabelEntity>();
 		// Good-at and learning languages are each capped at three, then one education and one
 		// career label are added, in that order. For example, 5 good-at, 2 learning, an education
 		// set and an empty career give 3 + 2 + 1 = 6 labels.
-		if(list != null && !list.isEmpty()){			
-			size = list.size();
+		if(goodAt != null && !goodAt.isEmpty()){			
+			size = goodAt.size();
 			if(size > 3){
 				size = 3;
 			}
 			for(int i = 0; i < size; i++){
-				GoodLanguage lang = list.get(i);
+				GoodLanguage lang = goodAt.get(i);
 				String lang_name = lang.getLang_name();
 				LabelEntity label = new LabelEntity();
 				label.setName(lang_name);
@@ -195,14 +195,14 @@ public class RecommendFriendAdapter extends BaseAdapter {
 			}
 		} 
 		
-		ArrayList<LearningLang> list2 = fEntity.getLearningLang();
-		if(list2 != null && !list2.isEmpty()){			
-			size = list2.size();
+		ArrayList<LearningLang> learningLangs = fEntity.getLearningLang();
+		if(learningLangs != null && !learningLangs.isEmpty()){			
+			size = learningLangs.size();
 			if(size > 3){
 				size = 3;
 			}
 			for(int i = 0; i < size; i++){
-				LearningLang lang = list2.get(i);
+				LearningLang lang = learningLangs.get(i);
 				String lang_name = lang.getLang_name();
 				LabelEntity label = new LabelEntity();
 				label.setName(lang_name);

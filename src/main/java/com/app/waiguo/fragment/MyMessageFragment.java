@@ -230,7 +230,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			tempList.add(messageEntity);
 			type = 2;
 			mQueue = WaiGuoApplication.getInstance().getRequestQueue();
-			StringRequest stringRequest1 = new StringRequest(Request.Method.POST,
+			StringRequest visitRequest = new StringRequest(Request.Method.POST,
 					"https://api.talkapp.example/msg/visit", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
@@ -240,22 +240,22 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 					return map;
 				}
 			};
-			mQueue.add(stringRequest1);
+			mQueue.add(visitRequest);
 			break;
 		case 2:
 			FriendRequestResponse visitResponse = gson.fromJson(response, FriendRequestResponse.class);
-			MessageEntity messageEntity1 = new MessageEntity();
+			MessageEntity visitEntity = new MessageEntity();
 			if(visitResponse.getErrorCode()==0){
 				int count=visitResponse.getResult().getCount();
-				messageEntity1.setCount(count);
+				visitEntity.setCount(count);
 			}
-			messageEntity1.setUserName(getString(R.string.lately_browse));
-			messageEntity1.setLatestMsg(getString(R.string.lately_browse_hint));
-			messageEntity1.setType(101);
-			tempList.add(messageEntity1);
+			visitEntity.setUserName(getString(R.string.lately_browse));
+			visitEntity.setLatestMsg(getString(R.string.lately_browse_hint));
+			visitEntity.setType(101);
+			tempList.add(visitEntity);
 			type = 3;
 			mQueue = WaiGuoApplication.getInstance().getRequestQueue();
-			StringRequest visitRequest = new StringRequest(Request.Method.POST,
+			StringRequest officialRequest = new StringRequest(Request.Method.POST,
 					"https://api.talkapp.example/msg/official", this, this){
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
@@ -265,7 +265,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 					return map;
 				}
 			};
-			mQueue.add(visitRequest);
+			mQueue.add(officialRequest);
 			break;
 		case 3:
 			MessageResponse msgResponse = gson.fromJson(response,MessageResponse.class);
@@ -288,9 +288,9 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			mQueue.add(stringRequest);
 			break;
 		case 4:
-			MessageResponse fromJson = gson.fromJson(response, MessageResponse.class);				
-			if(fromJson.getErrorCode()==0){
-				 newMsgList = fromJson.getResult();
+			MessageResponse chatResponse = gson.fromJson(response, MessageResponse.class);				
+			if(chatResponse.getErrorCode()==0){
+				 newMsgList = chatResponse.getResult();
 				tempList.addAll(newMsgList);
 			}
 			getHistory();
@@ -302,15 +302,15 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 			if(historyResponse.getErrorCode()==0){
 				ArrayList<MessageEntity> result = historyResponse.getResult();
 				if(newMsgList != null){
-					int lista = result.size()-1;
-					int listb = newMsgList.size();
-					for(int i = lista;i>=0;i--){
+					int lastIndex = result.size()-1;
+					int newCount = newMsgList.size();
+					for(int i = lastIndex;i>=0;i--){
 						MessageEntity msgResult = result.get(i);
-						for(int j = 0;j<listb;j++){
+						for(int j = 0;j<newCount;j++){
 							MessageEntity newResult = newMsgList.get(j);
-							String string = msgResult.getKey();
+							String historyKey = msgResult.getKey();
 							String key = newResult.getKey();
-							if(TextUtils.equals(string, key)){
+							if(TextUtils.equals(historyKey, key)){
 								result.remove(msgResult);
 							}
 						}
@@ -358,7 +358,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 	
 	private void getHistory(){
 		type=5;
-		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,"https://api.talkapp.example/chat/history", this, this){
+		StringRequest historyRequest = new StringRequest(Request.Method.POST,"https://api.talkapp.example/chat/history", this, this){
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map=new HashMap<String,String>();
@@ -368,7 +368,7 @@ public class MyMessageFragment extends Fragment implements View.OnClickListener,
 				return map;
 			}
 		};
-		mQueue.add(stringRequest2);
+		mQueue.add(historyRequest);
 	}
 
 	@Override

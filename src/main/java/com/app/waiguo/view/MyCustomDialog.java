@@ -178,9 +178,9 @@ public class MyCustomDialog extends Dialog implements View.OnClickListener {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						uploading_record.setVisibility(View.GONE);
 						record_player.setEnabled(true);
-						BaseResponse fromJson = new Gson().fromJson(responseInfo.result, BaseResponse.class);
-						if (fromJson.getErrorCode() == 0) {
-							listener.back(fromJson.getResult().getUrl());
+						BaseResponse uploadResponse = new Gson().fromJson(responseInfo.result, BaseResponse.class);
+						if (uploadResponse.getErrorCode() == 0) {
+							listener.back(uploadResponse.getResult().getUrl());
 							dismiss();
 						} else {
 							Util.showToast(context, context.getString(R.string.image_failure));
