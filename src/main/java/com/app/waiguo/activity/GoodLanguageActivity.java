@@ -320,7 +320,7 @@ public class GoodLanguageActivity extends BaseActivity implements
 		Set<Map.Entry<String, String>> entrySet = hashMap.entrySet();
 		Iterator<Map.Entry<String, String>> iterator = entrySet.iterator();
 		while (iterator.hasNext()) {
-			java.util.Map.Entry<String, String> next = iterator.next();
+			Map.Entry<String, String> next = iterator.next();
 			String id = next.getKey();
 			String subId = next.getValue();
 			System.out.println("key= " + next.getKey() + " and value= "

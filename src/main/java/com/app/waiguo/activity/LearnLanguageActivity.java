@@ -250,7 +250,7 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
 				no_data.setVisibility(View.VISIBLE);
 			}
            
-			if(isFromSearch!=true){
+			if(!isFromSearch){
 				getUserSelect() ; //获取用户当前的学习目标,没有从搜索页面进来才能调用
 			}
 		}
@@ -287,30 +287,29 @@ public class LearnLanguageActivity extends BaseActivity implements Response.List
        	  for (int i = 0; i < size ; i++) {
        		Learning learningVo = learVos.get(i) ; 
        		int id = learningVo.getLang_id() ; //用户学习的语言
-       		int temp_id = id ; 
        		Learning learning1 = new Learning() ; 
        		ArrayList<Info> temp = new ArrayList<Info>() ; 
        		learning1.setLang_id(id) ; 
        		temp.clear() ; 
        		temp.add(learningVo.getTargetInfo()) ; 
        		StringBuffer b = new StringBuffer() ; 
-       		int id2 = learningVo.getTargetInfo().getId();
-       		b.append(String.valueOf(id2)).append(",");
+       		int targetId = learningVo.getTargetInfo().getId();
+       		b.append(String.valueOf(targetId)).append(",");
        		for (int j = i+1; j < size; j++) {
        			Learning learningVo2 = learVos.get(j) ; 
-       			int id3 = learningVo2.getLang_id() ; 
-       			if (id == id3) {
+       			int otherLangId = learningVo2.getLang_id() ; 
+       			if (id == otherLangId) {
        				temp.add(learningVo2.getTargetInfo()) ; 
-       				int id4 = learningVo2.getTargetInfo().getId();
-       				b.append(String.valueOf(id4)).append(",");
+       				int otherTargetId = learningVo2.getTargetInfo().getId();
+       				b.append(String.valueOf(otherTargetId)).append(",");
        				learVos.remove(j--) ; // taken; entries of other languages between stay for the outer loop
        				size-- ; 
 				}
 			}
        		learning1.setObjectives(temp) ; 
        		learnMap.put(id, learning1) ; 
-       		String valueOf = b.substring(0,b.length()-1);
-       		hashMap.put(String.valueOf(temp_id),valueOf) ;
+       		String targetIds = b.substring(0,b.length()-1);
+       		hashMap.put(String.valueOf(id),targetIds) ;
        		if(adapter!=null){
        			adapter.notifyDataSetChanged(learnMap);
        		}

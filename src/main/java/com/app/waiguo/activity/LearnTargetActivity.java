@@ -85,8 +85,8 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 		text_right.setVisibility(View.VISIBLE);
 		text_right.setOnClickListener(this);
 		container = (ViewGroup) findViewById(R.id.container);
-		itemMargins = (int) Util.dip2px(context, 10);
-		lineMargins = (int) Util.dip2px(context, 10);
+		itemMargins = Util.dip2px(context, 10);
+		lineMargins = Util.dip2px(context, 10);
 		type = 1;
 		RequestQueue mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.langapp.example/target/get", this, this) {
@@ -250,9 +250,9 @@ public class LearnTargetActivity extends BaseActivity implements Response.Listen
 					selectArrayList.add(learnObjectivesEntity);
 				} else {
 					selectArrayList.remove(learnObjectivesEntity);
-					int id2 = learnObjectivesEntity.getId();
-					if (hashMap.containsKey(id2)) {
-						hashMap.remove(id2);
+					int targetId = learnObjectivesEntity.getId();
+					if (hashMap.containsKey(targetId)) {
+						hashMap.remove(targetId);
 					}
 				}
 				learnObjectivesEntity.setSelect(!select);

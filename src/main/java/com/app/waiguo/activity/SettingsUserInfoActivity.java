@@ -358,11 +358,11 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
 		case R.id.nationality:
 		case R.id.linearLayout4:
 		case R.id.city_location:
-			Intent intent3 = new Intent(this,SelectNationalityActivity.class);
-			intent3.putExtra("selectIndex", selectIndex);
+			Intent intent = new Intent(this,SelectNationalityActivity.class);
+			intent.putExtra("selectIndex", selectIndex);
 			// The view id doubles as the request code. onActivityResult matches the same id, so it
 			// must not equal 160 to 162.
-			startActivityForResult(intent3,R.id.linearLayout4);
+			startActivityForResult(intent,R.id.linearLayout4);
 			break;
 		case R.id.city_ok:
 			city_select.setVisibility(View.VISIBLE);
@@ -649,10 +649,10 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
     	params.addBodyParameter("file", tempFile);
     	// The signature is MD5 of callTime, token and the hashed constant, each followed by "|".
     	// callTime must be the same value sent in the body.
-    	String str = MD5Util.MD5("SIGN_SALT_PLACEHOLDER");
+    	String secretKey = MD5Util.MD5("SIGN_SALT_PLACEHOLDER");
         String currentTime = MD5Util.currentTime();
         params.addBodyParameter("callTime", currentTime);
-        String sign = MD5Util.MD5(currentTime + "|" + WaiGuoApplication.token + "|" + str + "|");
+        String sign = MD5Util.MD5(currentTime + "|" + WaiGuoApplication.token + "|" + secretKey + "|");
         params.addBodyParameter("sign", sign);
     	uploadMethod(params,"https://api.app-backend.example/image/upload");
     }
@@ -793,7 +793,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
 				if(selectCountry != position){
 					countryRegion = countryRegions.get(position);
 					country_name = countryList.get(position);
-					ArrayList<State> states2 = countryRegion.getStates();
+					ArrayList<State> states = countryRegion.getStates();
 					selectCountry = position;
 					// A new country resets state and city to the first entries.
 					selectState = 0;
@@ -809,7 +809,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
 						city_name = "";
 					}
 					// Countries without states clear both names, so save shows the country alone.
-					if(states2!=null&&!states2.isEmpty()){
+					if(states!=null&&!states.isEmpty()){
 						if(!stateList.isEmpty()){
 							state_name = stateList.get(selectState);
 						}
@@ -916,8 +916,8 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
 				// Nameless states contribute their cities to the middle column. isStateNull ends
 				// up reflecting the last state iterated. An empty state list leaves it true.
 				isStateNull = true;
-				ArrayList<City> cities1 = state.getCities();
-				Iterator<City> iterator2 = cities1.iterator();
+				ArrayList<City> cities = state.getCities();
+				Iterator<City> iterator2 = cities.iterator();
 				while(iterator2.hasNext()){
 					City citie = iterator2.next();
 					String citieName = citie.getName();

@@ -58,8 +58,8 @@ public class LearnLanguageAdapter extends BaseAdapter {
 		/**
 		 * learnMap is keyed by language id, and rows whose id appears in it render as selected.
 		 */
-		public void notifyDataSetChanged(HashMap<Integer, Learning> hashMap) {
-			this.learnMap = hashMap;
+		public void notifyDataSetChanged(HashMap<Integer, Learning> learnMap) {
+			this.learnMap = learnMap;
 			super.notifyDataSetChanged();
 		}
 		
@@ -213,7 +213,7 @@ public class LearnLanguageAdapter extends BaseAdapter {
 				// The String argument picks remove(Object), not remove(int index).
 				arrayList.remove(String.valueOf(languageId));
 				if(null != learnMap && learnMap.containsKey(languageId)){
-					learnMap.remove(Integer.valueOf(languageId));
+					learnMap.remove(languageId);
 				}
 				((LearnLanguageActivity)context).selectItem(position);
 			}else{
