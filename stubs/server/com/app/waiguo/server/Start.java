@@ -34,7 +34,7 @@ public class Start {
 			System.out.println("Screen: " + screen.getClass().getSimpleName());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			Intent next = shadowOf(screen).getNextStartedActivity();
-			screen = next == null ? null : (Activity) Robolectric.buildActivity(
+			screen = next == null ? null : Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
 	}

@@ -834,8 +834,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			String content = intent.getStringExtra("content");
 			onMore();
 		}
 	}

@@ -130,7 +130,7 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 		if (getIntent().hasExtra("uid")) {
 			friendUid = getIntent().getStringExtra("uid");
 		}
-		if (WaiGuoApplication.uid == Integer.valueOf(friendUid)) 
+		if (WaiGuoApplication.uid == Integer.parseInt(friendUid)) 
 			isMySelf = true;
 		
 		type = VISITS;

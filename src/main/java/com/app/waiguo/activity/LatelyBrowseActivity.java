@@ -160,7 +160,6 @@ public class LatelyBrowseActivity extends BaseActivity implements
 		if(result == null)return ; 
 	    FriendEntity friendEntity = result.get(position-1) ; 
 	    int uid = friendEntity.getId() ; 
-	    String name = friendEntity.getName() ; 
 	    Intent intent = new Intent(mContext ,HomePageActivity.class) ; 
 	    intent.putExtra("uid", String.valueOf(uid));
 	    intent.putExtra("isMySelf",false) ; 

@@ -368,7 +368,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			public void run() {
 				try {
 					Runtime.getRuntime().exec(
-							"input keyevent" + " " + KeyEvent.KEYCODE_BACK); 
+							"input keyevent " + KeyEvent.KEYCODE_BACK); 
 				} catch (IOException e) {
 				}
 			};
@@ -378,8 +378,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (mTencent != null && requestCode == com.tencent.tauth.Tencent.REQUEST_LOGIN) {
-			com.tencent.tauth.Tencent.onActivityResultData(requestCode,
+		if (mTencent != null && requestCode == Tencent.REQUEST_LOGIN) {
+			Tencent.onActivityResultData(requestCode,
 					resultCode, data, listener);
 		} else {
 			if (resultCode == RESULT_FIRST_USER) {
@@ -466,7 +466,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 	public void login() {
 		if (mTencent == null) {
-			mTencent = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID", this);
+			mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
 		}
 		if (mTencent != null) {
 			type = 1;

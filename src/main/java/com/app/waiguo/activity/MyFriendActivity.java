@@ -249,7 +249,7 @@ public class MyFriendActivity extends BaseActivity implements View.OnClickListen
 					// one list per key in this same order.
 					myFriendResponse.addArrayList(list);
 					MyFriendEntity entity = new MyFriendEntity(
-							Integer.valueOf(keys[i]), list.size());
+							Integer.parseInt(keys[i]), list.size());
 					group.add(entity);
 				}
 				child = myFriendResponse.getArrayList();

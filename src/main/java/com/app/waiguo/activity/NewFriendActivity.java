@@ -77,8 +77,8 @@ public class NewFriendActivity extends BaseActivity implements
 		back.setOnClickListener(this);
 		listView = (ListView) this.findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
-		no_data = (View) findViewById(R.id.no_data);
-		loading_failure = (View) findViewById(R.id.loading_failure);
+		no_data = findViewById(R.id.no_data);
+		loading_failure = findViewById(R.id.loading_failure);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		load_button = (Button) this.findViewById(R.id.load_button);
 		load_button.setOnClickListener(new OnClickListener() {

@@ -27,7 +27,6 @@ import com.app.waiguo.util.Util;
 import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 
-import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,9 +51,6 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 		setContentView(R.layout.activity_register);
 		context = this;
 		initView();
-		long time = System.currentTimeMillis();
-		Timestamp tsTemp = new Timestamp(time);
-		tsTemp.toString();
 	}
 
 	private void initView() {

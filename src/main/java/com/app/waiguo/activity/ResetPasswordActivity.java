@@ -58,9 +58,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		editText_repleat = (EditText) findViewById(R.id.editText_repleat);
 		setting_button = (Button) findViewById(R.id.register_button);
 		setting_button.setOnClickListener(this);
-		String temp = getString(R.string.retrieve_password);
-		temp = temp + "(2/2)";
-		title.setText(temp);
+		title.setText(getString(R.string.retrieve_password) + "(2/2)");
 		Intent intent = getIntent();
 		if (intent != null) {
 			mEmail = intent.getStringExtra("email");
@@ -68,9 +66,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		}
 		change = intent.getBooleanExtra("change", false);
 		if (change) {
-			String temp2 = getString(R.string.setting_password);
-			temp2 = temp2 + "(2/2)";
-			title.setText(temp2);
+			title.setText(getString(R.string.setting_password) + "(2/2)");
 		}
 		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
 

@@ -254,14 +254,14 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 		   case R.id.item1:
 			    learingLangId = data.getStringExtra("learingLangId");
 			    // The returned extra must be a numeric string. A missing or non-numeric value
-			    // makes Integer.valueOf throw.
-			    String languageName = Util.getLanguageName(context, Integer.valueOf(learingLangId));
+			    // makes Integer.parseInt throw.
+			    String languageName = Util.getLanguageName(context, Integer.parseInt(learingLangId));
 			    select_learn_language.setText(languageName);
 			    break;
 		   
 		   case R.id.item2:
 			    goodatLandId = data.getStringExtra("goodatLandId");
-			    String name = Util.getLanguageName(context, Integer.valueOf(goodatLandId));
+			    String name = Util.getLanguageName(context, Integer.parseInt(goodatLandId));
 			    select_be_good_at_language.setText(name);
 			    break;
 		   case R.id.item4:

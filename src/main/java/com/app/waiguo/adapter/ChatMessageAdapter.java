@@ -293,8 +293,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 						}
 					});
 				 
-				int width = Util.dip2px(context, 48);
-				int height = Util.dip2px(context, 80);
 				
 				// When msg has no address, the entity's local image path is shown instead through
 				// setImageURI.
@@ -360,8 +358,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 					 // wider than that space.
 					 int v = (Util.getScreenWidth(context)-dip2px)/60;
 					 // voice_time must be a plain decimal integer. A null or non-numeric value
-					 // makes Integer.valueOf throw here, during layout.
-					 int iTime = Integer.valueOf(voice_time);
+					 // makes Integer.parseInt throw here, during layout.
+					 int iTime = Integer.parseInt(voice_time);
 					 int width=v*iTime;
 					 // Clips under 15 s are widened to 15 steps, so short clips stay tappable.
 					 // With 13 px per step, a 3 s clip is 195 px wide rather than 39.
@@ -485,8 +483,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 							context.startActivity(intent);
 						}
 					});
-				int width = Util.dip2px(context, 48);
-				int height = Util.dip2px(context, 80);
 				
 				leftViewHolder.image.setImageUrl(imagePath, mImageLoader);
 				leftViewHolder.image.setVisibility(View.VISIBLE);
@@ -530,7 +526,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					 int v = (Util.getScreenWidth(context)-dip2px)/60;
 					 // The width rule is the same as for the right bubble. The clip length must
 					 // parse as an integer, with a 15-step minimum.
-					 int iTime = Integer.valueOf(voice_time);
+					 int iTime = Integer.parseInt(voice_time);
 					 int width=v*iTime;
 					 if (iTime<15) {
 						width=v*15;

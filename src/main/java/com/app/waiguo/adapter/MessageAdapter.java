@@ -136,8 +136,7 @@ public class MessageAdapter extends BaseAdapter {
 			String time = messageEntity.getSendtime();
 			
 			if(!TextUtils.isEmpty(time)){
-				String formatTime = formatTime(time);
-				holder.time.setText(formatTime);
+				holder.time.setText(formatTime(time));
 			}else{
 				holder.time.setText("");
 			}
@@ -145,7 +144,7 @@ public class MessageAdapter extends BaseAdapter {
 			// msgType is parsed as an int and throws if non-numeric. Types 2 and 3 show fixed
 			// labels; others preview the latest message.
 			if(!TextUtils.isEmpty(messageEntity.getMsgType())){
-				int msgType = Integer.valueOf(messageEntity.getMsgType());
+				int msgType = Integer.parseInt(messageEntity.getMsgType());
 				switch (msgType) {
 				case 2:
 						holder.user_desc.setText(context.getString(R.string.msgType2));
