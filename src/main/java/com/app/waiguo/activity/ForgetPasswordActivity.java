@@ -71,7 +71,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		editText_email.requestFocus();
 		next_button.setOnClickListener(this);
 		get_code.setOnClickListener(this);
-		editText_code.addTextChangedListener(passwordWatcher);
+		editText_code.addTextChangedListener(codeWatcher);
 		Intent intent = getIntent();
 		if(intent.hasExtra("title")){
 			hasExtra = true;
@@ -283,7 +283,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	};
 	
 	
-	TextWatcher passwordWatcher = new TextWatcher() {
+	TextWatcher codeWatcher = new TextWatcher() {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -324,33 +324,33 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 
 				Learning learning2 = learnings.get(i);
 				int language_id = learning2.getLang_id();
-				String languageNane = Util.getLanguageName(context, language_id);
+				String languageName = Util.getLanguageName(context, language_id);
 				ArrayList<Info> infos = learning2.getObjectives();
 
-				int infos2_size = infos.size();
+				int infosSize = infos.size();
 
-				TextView bean = new TextView(context);
-				bean.setText(languageNane);
-				bean.setBackgroundResource(R.drawable.shape_textview_cart_red);
-				bean.setLayoutParams(params);
-				bean.setPadding(right, 0, right, 0);
-				bean.setTextColor(Color.parseColor("#F36E6F"));
+				TextView languageLabel = new TextView(context);
+				languageLabel.setText(languageName);
+				languageLabel.setBackgroundResource(R.drawable.shape_textview_cart_red);
+				languageLabel.setLayoutParams(params);
+				languageLabel.setPadding(right, 0, right, 0);
+				languageLabel.setTextColor(Color.parseColor("#F36E6F"));
 
 				learnScrollViews[i].setVisibility(View.VISIBLE);
-				learnViews[i].addView(bean);
+				learnViews[i].addView(languageLabel);
 
-				for (int j = 0; j < infos2_size; j++) {
+				for (int j = 0; j < infosSize; j++) {
 
 					Info info = infos.get(j);
 
-					TextView bean2 = new TextView(context);
-					bean2.setText(info.getName());
-					bean2.setBackgroundResource(R.drawable.my_language_frame3);
-					bean2.setLayoutParams(params);
-					bean2.setPadding(right, 0, right, 0);
-					bean2.setTextColor(Color.parseColor("#ffffff"));
+					TextView targetLabel = new TextView(context);
+					targetLabel.setText(info.getName());
+					targetLabel.setBackgroundResource(R.drawable.my_language_frame3);
+					targetLabel.setLayoutParams(params);
+					targetLabel.setPadding(right, 0, right, 0);
+					targetLabel.setTextColor(Color.parseColor("#ffffff"));
 
-					learnViews[i].addView(bean2);
+					learnViews[i].addView(targetLabel);
 
 				}
 			}
@@ -394,17 +394,17 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 						context);
 				LayoutParams layoutParams = new LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				int siez = Util.dip2px(context, 40);
+				int iconSize = Util.dip2px(context, 40);
 				int margin = Util.dip2px(context, 5);
 
-				layoutParams.width = siez;
-				layoutParams.height = siez;
+				layoutParams.width = iconSize;
+				layoutParams.height = iconSize;
 				layoutParams.rightMargin = margin;
 
 				if (!TextUtils.isEmpty(avatar2)) {
 					ImageListener listener = ImageLoader.getImageListener(
 							visit_head_icon, 0, 0);
-					mImageLoader.get(avatar2, listener, siez, siez);
+					mImageLoader.get(avatar2, listener, iconSize, iconSize);
 				}
 				visit_head_icon.setLayoutParams(layoutParams);
 				visits.addView(visit_head_icon);
@@ -430,17 +430,17 @@ public class HomePageActivity extends BaseActivity implements Listener<String>,
 				LayoutParams layoutParams = new LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-				int siez = Util.dip2px(context, 40);
+				int iconSize = Util.dip2px(context, 40);
 				int margin = Util.dip2px(context, 5);
 
-				layoutParams.width = siez;
-				layoutParams.height = siez;
+				layoutParams.width = iconSize;
+				layoutParams.height = iconSize;
 				layoutParams.rightMargin = margin;
 
 				if (!TextUtils.isEmpty(avatar2)) {
 					ImageListener listener = ImageLoader.getImageListener(
 							visit_head_icon, 0, 0);
-					mImageLoader.get(avatar2, listener, siez, siez);
+					mImageLoader.get(avatar2, listener, iconSize, iconSize);
 				}
 				visit_head_icon.setLayoutParams(layoutParams);
 				friends.addView(visit_head_icon);

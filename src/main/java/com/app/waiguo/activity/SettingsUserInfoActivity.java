@@ -714,8 +714,8 @@ public class SettingsUserInfoActivity extends BaseActivity implements Response.L
     private void showAnimation(){
     	// Animates only when the panel is hidden, so repeated taps do not restart it.
     	if(select_image_view.getVisibility() == View.GONE){
-    		Animation shake = AnimationUtils.loadAnimation(this, R.anim.select_image_anim_in);
-    		select_image_view.startAnimation(shake);
+    		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.select_image_anim_in);
+    		select_image_view.startAnimation(slideIn);
     		select_image_view.setVisibility(View.VISIBLE);
     	}
     }

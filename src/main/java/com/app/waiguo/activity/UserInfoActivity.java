@@ -572,10 +572,10 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 		countryRegion = countryRegions.get(selectCountry);
 		notification(list2,list3);
 		LayoutInflater mLayoutInflater = LayoutInflater.from(context);  
-	   	 View paView = mLayoutInflater.inflate(R.layout.setting_pop_window, null);
-	   	 ListView listView1 = (ListView) paView.findViewById(R.id.listView1);
-	   	 ListView listView2 = (ListView) paView.findViewById(R.id.listView2);
-	   	 ListView listView3 = (ListView) paView.findViewById(R.id.listView3);
+	   	 View contentView = mLayoutInflater.inflate(R.layout.setting_pop_window, null);
+	   	 ListView listView1 = (ListView) contentView.findViewById(R.id.listView1);
+	   	 ListView listView2 = (ListView) contentView.findViewById(R.id.listView2);
+	   	 ListView listView3 = (ListView) contentView.findViewById(R.id.listView3);
 	   	 PopWindowAdapter adapter1 = new PopWindowAdapter(list1,context,true);
 	   	 PopWindowAdapter adapter2 = new PopWindowAdapter(list2,context,true);
 	   	 PopWindowAdapter adapter3 = new PopWindowAdapter(list3,context,true);
@@ -589,13 +589,13 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 	   	 listView2.setSelection(selectState);
 	   	 listView3.setSelection(selectCity);
 
-	   	 Button cancel =(Button) paView.findViewById(R.id.cancel);
-	   	 Button save = (Button) paView.findViewById(R.id.save);
+	   	 Button cancel =(Button) contentView.findViewById(R.id.cancel);
+	   	 Button save = (Button) contentView.findViewById(R.id.save);
 	   	 
 	   	 // The popup fills the space below the anchor view minus a 30 dp margin. Example: screen
 	   	 // 1920 px, anchor at y 400, density 3 gives 1920 - 400 - 90 = 1430 px.
 	   	 int height = Util.getScreenHeight(context) - location[1] - Util.dip2px(context, 30);
-	   	 final PopupWindow popupWindow = new PopupWindow(paView,LayoutParams.MATCH_PARENT,height,true);  
+	   	 final PopupWindow popupWindow = new PopupWindow(contentView,LayoutParams.MATCH_PARENT,height,true);  
 	   	popupWindow.setTouchable(true); 
 
 	   	popupWindow.setOutsideTouchable(true); 
@@ -770,8 +770,8 @@ public class UserInfoActivity extends BaseActivity implements Listener<String>, 
 			// The chooser is animated in only when hidden, so repeated taps do not restart the
 			// animation.
 			if (select_image_view.getVisibility() == View.GONE){
-				Animation shake = AnimationUtils.loadAnimation(this, R.anim.select_image_anim_in);
-				select_image_view.startAnimation(shake);
+				Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.select_image_anim_in);
+				select_image_view.startAnimation(slideIn);
 				select_image_view.setVisibility(View.VISIBLE);
 			}
 

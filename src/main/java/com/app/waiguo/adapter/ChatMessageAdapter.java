@@ -591,7 +591,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 private void updateVoiceTime(final int msgId) {
 		
-		// The request goes on a new queue, which also replaces the field used by translate().
+		// The request goes on the app's one queue, the same one translate() uses.
 		mQueue = WaiGuoApplication.getInstance().getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatapp.example/chat/updatevoicetime",
 				new Response.Listener<String>() {
