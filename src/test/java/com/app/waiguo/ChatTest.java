@@ -54,7 +54,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 20–21: chat (text, voice, picture, blacklist, notices) and message actions. */
+/** Chat (text, voice, picture, blacklist, notices) and message actions. */
 public class ChatTest extends ServerTestBase {
 
 	/** A user made on the server: token and uid. */

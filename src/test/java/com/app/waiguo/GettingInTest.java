@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 1–6: launch, app language, register, log in, forgotten password, QQ and WeChat sign-in. */
+/** Launch, app language, register, log in, forgotten password, QQ and WeChat sign-in. */
 public class GettingInTest extends ServerTestBase {
 	private static final AtomicInteger SEQ = new AtomicInteger();
 

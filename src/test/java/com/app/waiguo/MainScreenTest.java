@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 10–13: main screen, messages, my centre, more. */
+/** Main screen, messages, my centre, more. */
 public class MainScreenTest extends ServerTestBase {
 
 	/** Notices reach every user: each test starts with none, whatever ran before it. */

@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 14–19: nearby, search, someone's home page, my friends, new friends, recent visitors. */
+/** Nearby, search, someone's home page, my friends, new friends, recent visitors. */
 public class PeopleTest extends ServerTestBase {
 
 	@Before
@@ -566,7 +566,6 @@ public class PeopleTest extends ServerTestBase {
 		shadowOf(search).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
-	/** Taps the list's "more" footer. */
 	/** Taps "more" and waits for its answer; returns the footer. */
 	private static View more(ListView list) {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);

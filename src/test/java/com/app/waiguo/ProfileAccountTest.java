@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 22–23: edit my profile; my account (email, phone, password, QQ and WeChat binding). */
+/** Edit my profile; my account (email, phone, password, QQ and WeChat binding). */
 public class ProfileAccountTest extends ServerTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Base of the job tests: the stand-in server behind the app's addresses, and waits on the main looper. */
+/** Base of the tests: the stand-in server behind the app's addresses, and waits on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
 

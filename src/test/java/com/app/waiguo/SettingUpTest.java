@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 7–9: languages I speak, languages I learn with targets, profile setup. */
+/** Languages I speak, languages I learn with targets, profile setup. */
 public class SettingUpTest extends ServerTestBase {
 
 	private static int users;
@@ -184,7 +184,7 @@ public class SettingUpTest extends ServerTestBase {
 		return post("user/getUserinfo", "token", token).toString();
 	}
 
-	// ---- one test a job ----
+	// ---- the screens, end to end ----
 
 	@Test
 	public void languagesISpeakAreSentWithTheirLevel() throws Exception {
@@ -262,7 +262,7 @@ public class SettingUpTest extends ServerTestBase {
 		assertEquals(200, picture.getResponseCode());
 	}
 
-	// ---- rules the jobs rest on ----
+	// ---- rules they rest on ----
 
 	@Test
 	public void atMostThreeSpokenLanguagesEachWithItsLevelAndEarlierOnesMarked() throws Exception {
