@@ -165,12 +165,7 @@ public class ProfileAccountTest extends ServerTestBase {
 	public void editedPhoneIsShownAgainAfterReopening() throws Exception {
 		signUp("phone");
 		MyAccountActivity account = openAccount();
-		account.findViewById(R.id.phone_number_layout).performClick();
-		Intent edit = nextStarted(account);
-		EditUserInfoActivity editor = launch(edit);
-		((EditText) editor.findViewById(R.id.editText)).setText("5550100");
-		editor.findViewById(R.id.save_button).performClick();
-		returnResult(account, edit, editor);
+		editPhone(account, "5550100");
 		waitFor(() -> "5550100".equals(field("mobile")));
 		assertEquals("5550100", text(openAccount(), R.id.phone_number));
 	}
@@ -253,12 +248,7 @@ public class ProfileAccountTest extends ServerTestBase {
 		MyAccountActivity account = openAccount();
 		answerQQ(account, "OPEN" + System.nanoTime());
 		waitFor(() -> string(R.string.unbind).equals(text(account, R.id.qq_bind)));
-		account.findViewById(R.id.phone_number_layout).performClick();
-		Intent edit = nextStarted(account);
-		EditUserInfoActivity editor = launch(edit);
-		((EditText) editor.findViewById(R.id.editText)).setText("5550111");
-		editor.findViewById(R.id.save_button).performClick();
-		returnResult(account, edit, editor);
+		editPhone(account, "5550111");
 		assertEquals("5550111", text(account, R.id.phone_number));
 		waitFor(() -> "5550111".equals(field("mobile")));
 		assertEquals("5550111", field("mobile"));
@@ -331,6 +321,16 @@ public class ProfileAccountTest extends ServerTestBase {
 				.buildActivity(MyAccountActivity.class, new Intent(context(), MyAccountActivity.class)).setup().get();
 		waitFor(() -> !text(screen, R.id.email).isEmpty());
 		return screen;
+	}
+
+	/** Edits the phone number from My account and hands the editor's result back. */
+	private static void editPhone(MyAccountActivity account, String number) throws Exception {
+		account.findViewById(R.id.phone_number_layout).performClick();
+		Intent edit = nextStarted(account);
+		EditUserInfoActivity editor = launch(edit);
+		((EditText) editor.findViewById(R.id.editText)).setText(number);
+		editor.findViewById(R.id.save_button).performClick();
+		returnResult(account, edit, editor);
 	}
 
 	private static void returnResult(Activity caller, Intent started, Activity callee) {
